@@ -1,0 +1,40 @@
+package info.telvavo.opensignalsmobile.dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+import info.telvavo.opensignalsmobile.R;
+
+public class LocationServicesDialog {
+    /**
+     * Builds and shows the dialog at once and returns nothing, so the caller never learns which
+     * button was pressed.
+     */
+    public static void showTurnOnLocationDialog(Activity act){
+        final String dialog_button_negative = act.getString(R.string.turn_on_location_bluetooth_button_negative);
+        final String dialog_button_positive = act.getString(R.string.turn_on_location_bluetooth_button_positive);
+        AlertDialog.Builder locationDialog = new AlertDialog.Builder(act);
+        locationDialog.setTitle(act.getString(R.string.turn_on_location_bluetooth_title))
+        .setMessage(act.getString(R.string.turn_on_location_bluetooth_message))
+        .setNegativeButton(dialog_button_negative, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        })
+        .setPositiveButton(dialog_button_positive, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // Opens the system location settings screen. This class never checks whether
+                // location was then turned on.
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                act.startActivity(intent);
+            }
+        });
+
+        locationDialog.create().show();
+    }
+}

@@ -1,0 +1,10 @@
+package info.telvavo.opensignalsmobile.utils.http.utils;
+
+/**
+ * Reordering these constants changes their ordinal() values and natural sort order.
+ */
+public enum Collector {
+    ANDROID_PHONE,
+    ANDROID_TABLET,
+    DESKTOP
+}

@@ -1,0 +1,10 @@
+package info.telvavo.opensignalsmobile.utils.version;
+
+public interface OnAppUpdaterFinished {
+    void onVersionChecked(boolean updateAvailableIsTrue, boolean forceUpdateIsTrue);
+
+    /**
+     * 0 when no check has ever succeeded or the last success was under a day ago.
+     */
+    void onVersionCheckFailed(int daysDifference);
+}
