@@ -1152,6 +1152,8 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         // Start the thread to manage the connection and perform transmissions
         connectedThread = new ConnectedThread(socket, socketType);
         connectedThread.start();
+        // The connection is made, so its time-out watchdog is no longer needed.
+        stopConnectionTimeOutTimerTask();
         setState(States.CONNECTED);
     }
 
@@ -1173,6 +1175,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
             connectedThread = null;
         }
 
+        stopConnectionTimeOutTimerTask();
         // stopThreads always ends in NO_CONNECTION. After disconnect() or finish(), the brief
         // DISCONNECTED state is replaced by this one.
         setState(States.NO_CONNECTION);
@@ -1535,6 +1538,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
                         if (channelsData == null || seq == -1) break;
 
                         testSequenceNumber(seq);
+                        previousSeq = seq;
 
                         if (callback == null) return;
 

@@ -22,7 +22,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 			byte nrSensors = (byte) sourceList.size();
 
 			final int ARGS_LENGTH = nrSensors * 8 + 1;
-			final byte[] ARGS = {};
+			final byte[] ARGS = { 8, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, baseFreqArray[3], baseFreqArray[2], baseFreqArray[1], baseFreqArray[0], nrSensors };
 
 			int offset = 21;
 			byte[] commandProps = new byte[ARGS.length + ARGS_LENGTH];
@@ -62,7 +62,8 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 			byte nrSensors = (byte) sourceList.size();
 
 			final int ARGS_LENGTH = nrSensors * 8 + 1;
-			final byte[] ARGS = {};
+			final byte[] ARGS = { 7, 1, startTimeArray[7], startTimeArray[6], startTimeArray[5], startTimeArray[4], durationTimeArray[7], durationTimeArray[6], durationTimeArray[5], durationTimeArray[4],
+					nRepeatsArray[3], nRepeatsArray[2], repeatPeriodArray[7], repeatPeriodArray[6], repeatPeriodArray[5], repeatPeriodArray[4], baseFreqArray[3], baseFreqArray[2], baseFreqArray[1], baseFreqArray[0], nrSensors };
 
 			int offset = 21;
 			byte[] commandProps = new byte[ARGS.length + ARGS_LENGTH];
@@ -93,7 +94,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	GET_SCHEDULES(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 7, 2 });
 		}
 	},
 	DEL_SCHEDULE(){
@@ -107,7 +108,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	DEL_ALL_SCHEDULES(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 7, 3 });
 		}
 	},
 	END(){
@@ -121,25 +122,25 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	DESCRIPTION(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 3, 2 });
 		}
 	},
 	GET_SENSORS(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 3, 5 });
 		}
 	},
 	BATTERY(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 3, 4 });
 		}
 	},
 	VERSION(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 3, 1 });
 		}
 	},
 	GET_UID(){
@@ -152,7 +153,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	GET_BIOBRUX_STATE(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 3, 6 });
 		}
 	},
 	RESET(){
@@ -165,7 +166,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	GET_TIME(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 2, 3 });
 		}
 	},
 	SET_TIME(){
@@ -183,14 +184,14 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 			byte[] durationTimeArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
 			byte[] nRepeatsArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
 			byte[] sourceList = ByteBuffer.allocate(4).putInt(commandArguments.getNRepeats()).array();
-			byte[] commandProps = {};
+			byte[] commandProps = { 13, 7 };
 			return new CommandProperties(commandProps);
 		}
 	},
 	GET_SD_SIZE(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 13, 3 });
 		}
 	},
 	READ_BLOCKS(){
@@ -227,14 +228,14 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 			byte[] durationTimeArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
 			byte[] nRepeatsArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
 			byte[] sourceList = ByteBuffer.allocate(4).putInt(commandArguments.getNRepeats()).array();
-			byte[] commandProps = {};
+			byte[] commandProps = { 13, 6 };
 			return new CommandProperties(commandProps);
 		}
 	},
 	GET_SD_CARD_SESSIONS(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 13, 5 });
 		}
 	},
 	DEL_SD_CARD_SESSION(){
@@ -268,13 +269,13 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	UPDATE(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			return new CommandProperties(new byte[] {});
+			return new CommandProperties(new byte[] { 11, 1 });
 		}
 	},
 	PROPERTIES(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] commandProps = {};
+			byte[] commandProps = { 3, 0 };
 			return new CommandProperties(commandProps);
 		}
 	};
