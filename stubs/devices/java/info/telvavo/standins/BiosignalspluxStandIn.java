@@ -50,7 +50,7 @@ public class BiosignalspluxStandIn extends StandInDevice {
 
     // acquisition, owned by the worker thread
     private final List<int[]> channels = new ArrayList<>(); // {resolution bits} per channel
-    private volatile boolean streaming;
+    protected volatile boolean streaming;
     private float baseFrequency;
     private int divisor;
     private long streamStart;
@@ -172,8 +172,7 @@ public class BiosignalspluxStandIn extends StandInDevice {
      * Reports a change of the digital input as a DIGITAL_INPUT_CHANGE event.
      */
     public void setDigitalInput(int state) {
-        byte[] data = {3, 6, 1, 0, 0, 0, 0, (byte) state};
-        send(withCrc(data));
+        event(3, new byte[]{1, 0, 0, 0, 0, (byte) state});
     }
     //endregion
 
@@ -227,7 +226,7 @@ public class BiosignalspluxStandIn extends StandInDevice {
      * Handles every complete command; stray bytes before a 0xAA (the host's keep-alive) are
      * skipped. Returns the incomplete rest.
      */
-    private ByteArrayOutputStream handleCommands(byte[] bytes) throws InterruptedException {
+    protected ByteArrayOutputStream handleCommands(byte[] bytes) throws InterruptedException {
         int i = 0;
         while (i < bytes.length) {
             if (bytes[i] != (byte) 0xAA) {
@@ -239,7 +238,7 @@ public class BiosignalspluxStandIn extends StandInDevice {
             int length = bytes[i + 1] & 0xFF;
             byte[] payload = Arrays.copyOfRange(bytes, i + 2, i + 2 + length);
             if (bytes[i + 2 + length] == BiopluxCRC.getCrc8(payload)) {
-                Thread.sleep(REPLY_DELAY_MS);
+                waitBeforeReplying();
                 handleCommand(payload);
             }
             i += 3 + length;
@@ -249,12 +248,16 @@ public class BiosignalspluxStandIn extends StandInDevice {
         return rest;
     }
 
+    protected void waitBeforeReplying() throws InterruptedException {
+        Thread.sleep(REPLY_DELAY_MS);
+    }
+
     protected void handleCommand(byte[] c) {
         int group = c.length > 0 ? c[0] : -1, sub = c.length > 1 ? c[1] : -1;
         if (group == 3 && sub == 1) {
             reply(version);
         } else if (group == 3 && sub == 2) {
-            reply(description.getBytes(StandardCharsets.UTF_8));
+            replyDescription(description.getBytes(StandardCharsets.UTF_8));
         } else if (group == 3 && sub == 3) {
             reply(uid);
         } else if (group == 3 && sub == 5) {
@@ -276,7 +279,7 @@ public class BiosignalspluxStandIn extends StandInDevice {
     //endregion
 
     //region acquisition
-    private void start(byte[] c) {
+    protected void start(byte[] c) {
         CommandError refusal = startError;
         if (refusal != null) {
             startError = null;
@@ -300,23 +303,37 @@ public class BiosignalspluxStandIn extends StandInDevice {
         reply(new byte[0]);
         sequence = 0;
         framesSent = 0;
-        streamStart = System.nanoTime();
+        streamStart = nowNanos();
         streaming = true;
         streamDueFrames();
     }
 
-    private void streamDueFrames() {
+    protected void streamDueFrames() {
         double framesPerSecond = baseFrequency / divisor;
-        long due = (long) ((System.nanoTime() - streamStart) / 1e9 * framesPerSecond) + 1;
-        ByteArrayOutputStream batch = new ByteArrayOutputStream();
-        while (framesSent < due && batch.size() < 4096) {
-            byte[] frame = frame(sequence);
-            batch.write(frame, 0, frame.length);
+        long due = (long) ((nowNanos() - streamStart) / 1e9 * framesPerSecond) + 1;
+        List<byte[]> frames = new ArrayList<>();
+        while (framesSent < due && frames.size() < 500) {
+            frames.add(frame(sequence));
             framesSent++;
             sequence = (sequence + divisor) & 0x7FFF;
         }
-        if (batch.size() > 0)
-            send(batch.toByteArray());
+        if (!frames.isEmpty())
+            sendFrames(frames);
+    }
+
+    protected long nowNanos() {
+        return System.nanoTime();
+    }
+
+    /**
+     * A classic link carries a batch of frames in one write.
+     */
+    protected void sendFrames(List<byte[]> frames) {
+        ByteArrayOutputStream batch = new ByteArrayOutputStream();
+        for (byte[] frame : frames) {
+            batch.write(frame, 0, frame.length);
+        }
+        send(batch.toByteArray());
     }
 
     /**
@@ -353,6 +370,21 @@ public class BiosignalspluxStandIn extends StandInDevice {
         byte[] message = new byte[2 + payload.length];
         message[1] = (byte) payload.length;
         System.arraycopy(payload, 0, message, 2, payload.length);
+        send(withCrc(message));
+    }
+
+    protected void replyDescription(byte[] text) {
+        reply(text);
+    }
+
+    /**
+     * Event: code, data length, data, CRC-8.
+     */
+    protected void event(int code, byte[] data) {
+        byte[] message = new byte[2 + data.length];
+        message[0] = (byte) code;
+        message[1] = (byte) data.length;
+        System.arraycopy(data, 0, message, 2, data.length);
         send(withCrc(message));
     }
 
@@ -400,7 +432,7 @@ public class BiosignalspluxStandIn extends StandInDevice {
     /**
      * The wire codes are the ones the app's enums decode.
      */
-    private static byte errorCode(CommandError error) {
+    protected static byte errorCode(CommandError error) {
         int code = 0;
         while (CommandError.getByCommandAnswer((byte) code) != error)
             code++;

@@ -36,6 +36,12 @@ public abstract class StandInDevice {
     }
 
     /**
+     * Takes the GATT client the app opened to this device; devices without BLE never connect.
+     */
+    void acceptGatt(android.bluetooth.BluetoothGatt gatt) {
+    }
+
+    /**
      * Ends whatever the stand-in runs; called when the test ends.
      */
     abstract void switchOff();

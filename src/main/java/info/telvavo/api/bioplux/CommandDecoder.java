@@ -329,7 +329,7 @@ public class CommandDecoder {
     private Parcelable getDescriptionFromCommandReply(byte[] msg, boolean usingBLE) {
         byte[] data = new byte[msg[1] & 0xFF];
         if (usingBLE)
-            System.arraycopy(msg, 1, data, 0, Math.min(data.length, Math.max(msg.length - 1, 0)));
+            System.arraycopy(msg, 2, data, 0, Math.min(data.length, Math.max(msg.length - 2, 0)));
         else
             System.arraycopy(msg, 2, data, 0, Math.min(data.length, Math.max(msg.length - 3, 0)));
         return new CommandReplyString(new String(data, StandardCharsets.UTF_8));

@@ -234,6 +234,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                             frame = BiopluxFrameDecoder.decodeBLE(bluetoothDeviceAddress, nChannels, bytesRead);
                         } catch (IOException | PLUXException e) {
                             e.printStackTrace();
+                            return;
                         }
                         Intent intent = new Intent("info.telvavo.api.ACTION_DATA_AVAILABLE");
                         intent.putExtra("info.telvavo.api.EXTRA_DATA", frame);
@@ -437,8 +438,6 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_INVALID_MAC_ADDRESS);
         }
 
-        this.bluetoothDeviceAddress = macAddress;
-
         if (isConnected()) {
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_ALREADY_CONNECTED);
         }
@@ -465,6 +464,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             return;
         }
 
+        this.bluetoothDeviceAddress = macAddress;
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
         if (device == null) {
             Logger.w(TAG, bluetoothDeviceAddress + " - Device not found.  Unable to connect.");
