@@ -161,7 +161,7 @@ public class ConfigDigitalChannels extends ConfigChannelsActivity implements Ada
         int nElem = (int) adapterView.getTag();
         String sensorName = (String) adapterView.getItemAtPosition(position);
 
-        List<SensorType> sensorsAvailable = SensorTypeUtils.getSensorsAvailableForDevice(device.getPluxDevice());
+        SensorType[] sensorsAvailable = SensorTypeUtils.getSensorsAvailableForDevice(device.getPluxDevice());
 
         // Only names of sensors available for this device are applied. An unknown name leaves the
         // previous sensor in place.

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import info.telvavo.opensignalsmobile.R;
+import info.telvavo.opensignalsmobile.activities.ConfigDigitalChannels;
 import info.telvavo.opensignalsmobile.activities.base.ConfigChannelsActivity;
 import info.telvavo.opensignalsmobile.fragments.base.SetDeviceFragment;
 import info.telvavo.opensignalsmobile.managers.config.BitalinoDevice;
@@ -74,7 +75,7 @@ public class SetBITalinoDeviceFragment extends SetDeviceFragment {
                 return;
 
             ongoingChannelsConfigRequest = true;
-            Intent channelsConfigIntent= new Intent(getActivity(),ConfigChannelsActivity.class);
+            Intent channelsConfigIntent= new Intent(getActivity(),ConfigDigitalChannels.class);
             channelsConfigIntent.putExtra("info.telvavo.opensignalsmobile.fragments.SetDeviceFragment.ARGUMENT_CHANNEL_OPTION",
                     (ConfigChannelsActivity.ChannelsOption) view.getTag());
             channelsConfigIntent.putExtra("info.telvavo.opensignalsmobile.fragments.SetDeviceFragment.ARGUMENT_DEVICE",

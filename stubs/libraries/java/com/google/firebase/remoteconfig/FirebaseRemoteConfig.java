@@ -51,8 +51,10 @@ public class FirebaseRemoteConfig {
      * @throws IllegalStateException when FirebaseApp.initializeApp was not called.
      */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
-            instance = new FirebaseRemoteConfig(FirebaseApp.getInstance().getApplicationContext());
+        Context appContext = FirebaseApp.getInstance().getApplicationContext();
+        // one instance per application, like the app's FirebaseApp
+        if (instance == null || instance.context != appContext) {
+            instance = new FirebaseRemoteConfig(appContext);
         }
         return instance;
     }

@@ -34,6 +34,7 @@ import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
 import info.telvavo.opensignalsmobile.managers.config.BiosignalsDevice;
 import info.telvavo.opensignalsmobile.managers.config.BitalinoDevice;
 import info.telvavo.opensignalsmobile.managers.config.Device;
+import info.telvavo.opensignalsmobile.utils.DigitalSensor;
 import info.telvavo.opensignalsmobile.utils.DeviceImageFactory;
 import info.telvavo.opensignalsmobile.utils.Logger;
 
@@ -457,7 +458,7 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
      */
     private void setVisibleChannelsConfiguration(Intent inflatedIntent) {
         final int[] intArrayExtra = inflatedIntent.getIntArrayExtra(SetDeviceFragment.ARGUMENT_VISIBLE_CHANNELS);
-        final HashMap<Integer, SensorType> digitalSensorsMap = (HashMap<Integer, SensorType>) inflatedIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
+        final HashMap<Integer, DigitalSensor> digitalSensorsMap = (HashMap<Integer, DigitalSensor>) inflatedIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
 
         // A null or empty map leaves the previous digital sensors and the needs-set-parameters
         // flag unchanged. Only a non-empty map replaces them and sets the flag.
@@ -478,12 +479,12 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
     private void setChannelsConfiguration(Intent inflatedIntent) {
         final int[] intArrayExtra = inflatedIntent.getIntArrayExtra(ARGUMENT_CHANNELS);
         final int[] intArrayExtraVisible = inflatedIntent.getIntArrayExtra(ARGUMENT_VISIBLE_CHANNELS);
-        final HashMap<Integer, SensorType> digitalSensorsMap = (HashMap<Integer, SensorType>) inflatedIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
+        final HashMap<Integer, DigitalSensor> digitalSensorsMap = (HashMap<Integer, DigitalSensor>) inflatedIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
 
         final SensorType[] sensors = SensorType.toSensorTypeArray(inflatedIntent.getIntArrayExtra(ARGUMENT_SENSORS));
 
         final int[] sleeveColor = inflatedIntent.getIntArrayExtra(ARGUMENT_SLEEVE_COLOR);
-        final HashMap<Integer, Integer> channelIndexByPort = (HashMap<Integer, Integer>) inflatedIntent.getSerializableExtra(ARGUMENT_CHANNELS_BY_PORT);
+        final HashMap<Integer, int[]> channelIndexByPort = (HashMap<Integer, int[]>) inflatedIntent.getSerializableExtra(ARGUMENT_CHANNELS_BY_PORT);
 
         // Same rule as for visible channels: only a non-empty digital sensors map replaces the
         // stored one and sets the needs-set-parameters flag.
