@@ -365,7 +365,7 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
         }
 
         Logger.d(TAG, "Channel " + (nElem + 1) + ": " + isChecked);
-        visibleChannels[nElem] = visibleChannels[nElem] == 0 ? 1 : 0;
+        visibleChannels[nElem] = isChecked ? 1 : 0;
     }
 
     @Override

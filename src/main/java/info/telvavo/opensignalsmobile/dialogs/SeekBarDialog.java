@@ -224,10 +224,10 @@ public class SeekBarDialog {
             alertDialogBuilder.setMessage(R.string.set_device_seek_bar_dialog_sampling_rate_message);
         } else if (seekBarOption.equals(SeekBarOption.FREQUENCY_DIVISOR)) {
             alertDialogBuilder.setTitle(R.string.set_device_preferences_frequency_divisor);
-            alertDialogBuilder.setMessage(R.string.set_device_seek_bar_dialog_visualization_rate_message);
+            alertDialogBuilder.setMessage(R.string.set_device_seek_bar_dialog_frequency_divisor_message);
         } else {
             alertDialogBuilder.setTitle(R.string.set_device_preferences_visualization_rate);
-            alertDialogBuilder.setMessage(R.string.set_device_seek_bar_dialog_frequency_divisor_message);
+            alertDialogBuilder.setMessage(R.string.set_device_seek_bar_dialog_visualization_rate_message);
         }
 
         alertDialogBuilder.setView(linearLayout);

@@ -183,7 +183,8 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 				// Auto zoom starts on only for the fNIRS device.
 				boolean shouldSetAutoZoomDefaultToOn = viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXFNIRS);
 				ToggleButton autoZoomToggleButton = graphLinearLayout.findViewById(R.id.auto_zoom);
-				setAutoZoom(autoZoomToggleButton, lineGraphElement, shouldSetAutoZoomDefaultToOn);
+				setAutoZoom(autoZoomToggleButton, lineGraphElement, false);
+				autoZoomToggleButton.setChecked(shouldSetAutoZoomDefaultToOn);
 			}
 		}
 	}
@@ -270,7 +271,8 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 		lineGraphViews.add(lineGraphElement);
 
 		ToggleButton autoZoomToggleButton = graphLinearLayout.findViewById(R.id.auto_zoom);
-		setAutoZoom(autoZoomToggleButton, lineGraphElement, shouldSetAutoZoomDefaultToOn);
+		setAutoZoom(autoZoomToggleButton, lineGraphElement, false);
+		autoZoomToggleButton.setChecked(shouldSetAutoZoomDefaultToOn);
 	}
 
 	/**

@@ -144,11 +144,8 @@ public class SetBiosignalsDeviceFragment extends SetDeviceFragment implements Bi
         setAllElementsClickable(layout, SeekBarDialog.SeekBarOption.FREQUENCY_DIVISOR);
 
         frequencyDivisorTextView = (TextView) rootView.findViewById(R.id.frequency_divisor_text_view);
-        frequencyDivisorTextView.setText(String.valueOf(((BiosignalsDevice) viewModel.getSelectedDevice()).getFrequencyDivisor()));
-        // Visualization rate = sampling rate / divisor, e.g. 1000 / 10 = 100. Unlike
-        // saveFrequencyDivisor, no 100 cap is applied here.
-        viewModel.getSelectedDevice().setVisualizationRate(Math.round(viewModel.getSelectedDevice().getSamplingRate() / ((BiosignalsDevice)viewModel.getSelectedDevice()).getFrequencyDivisor()));
-        visualizationRateTextView.setText(getString(R.string.set_device_preferences_frequency, viewModel.getSelectedDevice().getVisualizationRate()));
+        // Visualization rate = sampling rate / divisor, e.g. 1000 / 10 = 100, capped at 100.
+        saveFrequencyDivisor(((BiosignalsDevice) viewModel.getSelectedDevice()).getFrequencyDivisor());
     }
 
     @Override
@@ -172,12 +169,12 @@ public class SetBiosignalsDeviceFragment extends SetDeviceFragment implements Bi
     @Override
     public void onSeekBarValueChanged(SeekBarDialog.SeekBarOption option, int value) {
         if (option.equals(SeekBarDialog.SeekBarOption.SAMPLING_RATE)) {
-            // Keeps the divisor from exceeding the new sampling rate, e.g. divisor 100 and new
-            // rate 50 make the divisor 50.
-            if (value < ((BiosignalsDevice) viewModel.getSelectedDevice()).getFrequencyDivisor()) {
-                saveFrequencyDivisor(value);
-            }
             super.onSeekBarValueChanged(option, value);
+            // The muscleBAN's visualization rate follows the new sampling rate, and the divisor is
+            // kept from exceeding it, e.g. divisor 100 and new rate 50 make the divisor 50.
+            if (viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.MUSCLEBAN)) {
+                saveFrequencyDivisor(Math.min(value, ((BiosignalsDevice) viewModel.getSelectedDevice()).getFrequencyDivisor()));
+            }
         } else if (option.equals(SeekBarDialog.SeekBarOption.FREQUENCY_DIVISOR)) {
             saveFrequencyDivisor(value);
         } else {

@@ -352,9 +352,8 @@ public class LineGraph {
     }
 
     private String getTimeString(long mills) {
-        // Hours are dropped and milliseconds are printed unpadded beyond two digits. For example,
-        // 125340 ms gives 02:05.340.
-        return String.format("%02d:%02d.%02d",
+        // Hours are dropped. For example, 125340 ms gives 02:05.340 and 2005 ms 00:02.005.
+        return String.format("%02d:%02d.%03d",
                 TimeUnit.MILLISECONDS.toMinutes(mills) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mills)),
                 TimeUnit.MILLISECONDS.toSeconds(mills) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mills)),
                 TimeUnit.MILLISECONDS.toMillis(mills) - TimeUnit.SECONDS.toMillis(TimeUnit.MILLISECONDS.toSeconds(mills)));

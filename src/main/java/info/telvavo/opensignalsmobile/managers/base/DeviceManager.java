@@ -336,7 +336,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                     sleeveColor = null;
                     // The colour is only looked up when a sleeve colour array exists. When it is
                     // set, the second EDA layer reuses it.
-                    if (((BiosignalsDevice) device).getSensorSleeveColor() != null && ((BiosignalsDevice) device).getSensorSleeveColor().length >= source.getPort() - 1) {
+                    if (((BiosignalsDevice) device).getSensorSleeveColor() != null && ((BiosignalsDevice) device).getSensorSleeveColor().length > source.getPort() - 1) {
                         sleeveColor = SensorSleeveColorResource.getSensorSleeveColorString(((BiosignalsDevice) device).getSensorSleeveColor()[source.getPort() - 1]).toLowerCase();
                         sensor.setSleeveColor(sleeveColor);
                     }
@@ -378,8 +378,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                     }
                 }
             } else {
-                if (device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXFNIRS))
-                    numberOfChannels = getFNIRSActiveChannels(device.getChannels());
+                numberOfChannels = getFNIRSActiveChannels(device.getChannels());
                 int[] channels = device.getChannels();
                 for (int i = 0; i < channels.length; i++) {
                     if (channels[i] == 1) {
