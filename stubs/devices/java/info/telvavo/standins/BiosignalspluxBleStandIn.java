@@ -34,6 +34,7 @@ public class BiosignalspluxBleStandIn extends BiosignalspluxStandIn {
     @Override
     void acceptGatt(BluetoothGatt bluetoothGatt) {
         pending = new ByteArrayOutputStream();
+        updating = false;
         gatt = new StandInGatt(bluetoothGatt, getAddress(), UUID.fromString(PLUXGattAttributes.DATA_SERVICE),
                 UUID.fromString(PLUXGattAttributes.COMMANDS), this::onWrite, () -> streaming = false);
     }

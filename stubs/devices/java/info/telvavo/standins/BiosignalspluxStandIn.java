@@ -4,6 +4,10 @@
  * Bluetooth (RFCOMM): it reads the host's commands ("AA L payload crc8", codes as in
  * info.telvavo.api.bioplux.enums.Bioplux), answers them in the layouts CommandDecoder reads, and
  * while started streams data frames of its configured channels at the rate and divisor asked.
+ * It keeps the little state the other device commands need: a clock, a battery level, BioBrux
+ * flags, a list of schedules, an SD card on which each acquisition it runs is recorded as a
+ * session (a header block, then its frames), and an update mode, in which every write is a piece
+ * of new firmware and is acknowledged with one byte.
  */
 package info.telvavo.standins;
 
@@ -34,6 +38,12 @@ public class BiosignalspluxStandIn extends StandInDevice {
      */
     private static final long REPLY_DELAY_MS = 20;
     private static final int SENSOR_DESCRIPTOR_BYTES = 48, SENSOR_SLOTS = 10;
+    /**
+     * An SD card block is 512 bytes; the app reads the recorded stream from its first 507
+     * (CommandDecoder.parseReceivedSDCardBlock), so the rest stays zero.
+     */
+    private static final int BLOCK = 512, BLOCK_STREAM = 507, CARD_BLOCKS = 1 << 21;
+    private static final byte FIRMWARE_PIECE_OK = 0x11;
 
     private final byte[] version = {2, 1, 0x03, 0x10, 0x00, 0x02};
     private String description = "biosignalsplux stand-in";
@@ -43,6 +53,10 @@ public class BiosignalspluxStandIn extends StandInDevice {
 
     private volatile CommandError startError;
     private volatile boolean corruptNextReply;
+    private volatile int batteryLevel = 3000;
+    private final byte[] bioBrux = new byte[5];
+    private volatile long clockOffset; // seconds the unit's clock is ahead of the phone's
+    protected volatile boolean updating;
 
     private final LinkedBlockingQueue<byte[]> fromApp = new LinkedBlockingQueue<>();
     private volatile StandInLink link;
@@ -56,6 +70,14 @@ public class BiosignalspluxStandIn extends StandInDevice {
     private long streamStart;
     private long framesSent;
     private int sequence;
+
+    // schedules, SD card and the session being recorded, owned by the worker thread
+    private final List<byte[]> schedules = new ArrayList<>(); // ADD_SCHEDULE records, as GET_SCHEDULES lists them
+    private final TreeMap<Integer, byte[]> card = new TreeMap<>(); // written blocks by address; the others read as zeros
+    private ByteArrayOutputStream recording; // the frames of the running acquisition, as on the card
+    private int recordedFrames;
+    private long recordStart;
+    private byte[] recordSources;
 
     public BiosignalspluxStandIn(String address, String name) {
         this(address, name, BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -80,6 +102,24 @@ public class BiosignalspluxStandIn extends StandInDevice {
         version[1] = (byte) minorProduct;
         version[2] = (byte) (firmwareVersion >> 8);
         version[3] = (byte) firmwareVersion;
+        return this;
+    }
+
+    /**
+     * The battery reading, 12 bits.
+     */
+    public BiosignalspluxStandIn setBatteryLevel(int level) {
+        batteryLevel = level;
+        return this;
+    }
+
+    /**
+     * The five BioBrux flags, in the order the GET_BIOBRUX_STATE reply carries them.
+     */
+    public BiosignalspluxStandIn setBioBruxState(boolean... flags) {
+        for (int i = 0; i < bioBrux.length; i++) {
+            bioBrux[i] = (byte) (flags[i] ? 1 : 0);
+        }
         return this;
     }
 
@@ -183,6 +223,7 @@ public class BiosignalspluxStandIn extends StandInDevice {
             throw new IOException(getName() + " is already connected");
         stopWorker();
         fromApp.clear();
+        updating = false; // a new connection finds the unit restarted, out of update mode
         StandInLink newLink = new StandInLink(fromApp::offer);
         link = newLink;
         worker = new Thread(() -> serve(newLink), getName() + " stand-in");
@@ -227,6 +268,10 @@ public class BiosignalspluxStandIn extends StandInDevice {
      * skipped. Returns the incomplete rest.
      */
     protected ByteArrayOutputStream handleCommands(byte[] bytes) throws InterruptedException {
+        if (updating) { // every write is a piece of new firmware
+            send(new byte[]{FIRMWARE_PIECE_OK});
+            return new ByteArrayOutputStream();
+        }
         int i = 0;
         while (i < bytes.length) {
             if (bytes[i] != (byte) 0xAA) {
@@ -260,8 +305,28 @@ public class BiosignalspluxStandIn extends StandInDevice {
             replyDescription(description.getBytes(StandardCharsets.UTF_8));
         } else if (group == 3 && sub == 3) {
             reply(uid);
+        } else if (group == 3 && sub == 4) {
+            reply(new byte[]{(byte) batteryLevel, (byte) (batteryLevel >> 8)});
         } else if (group == 3 && sub == 5) {
             replySensors();
+        } else if (group == 3 && sub == 6) {
+            reply(bioBrux.clone());
+        } else if (group == 2 && sub == 3) {
+            reply(le32(clock()));
+        } else if (group == 2 && sub == 4) {
+            clockOffset = (le(c).getInt(2) & 0xFFFFFFFFL) - System.currentTimeMillis() / 1000;
+            reply(new byte[0]);
+        } else if (group == 7 && sub == 1) {
+            schedules.add(Arrays.copyOfRange(c, 2, c.length - 1));
+            reply(new byte[0]);
+        } else if (group == 7 && sub == 2) {
+            replySchedules();
+        } else if (group == 7 && sub == 3) {
+            schedules.clear();
+            reply(new byte[0]);
+        } else if (group == 7 && sub == 4) {
+            schedules.removeIf(schedule -> Arrays.equals(Arrays.copyOf(schedule, 4), Arrays.copyOfRange(c, 2, 6)));
+            reply(new byte[0]);
         } else if (group == 1 && sub == 5) {
             synchronized (parameters) {
                 parameters.add(Arrays.copyOfRange(c, 2, c.length));
@@ -271,7 +336,20 @@ public class BiosignalspluxStandIn extends StandInDevice {
             start(c);
         } else if (group == 9) {
             streaming = false;
+            if (recording != null)
+                storeSession();
             reply(new byte[0]);
+        } else if (group == 11 && sub == 1) {
+            updating = true;
+            reply(new byte[0]);
+        } else if (group == 13 && sub == 1) {
+            replyBlocks(le(c).getInt(2), le(c).getShort(6) & 0xFFFF);
+        } else if (group == 13 && sub == 2) {
+            int first = le(c).getInt(2), last = le(c).getInt(6); // last -1: to the end of the card
+            card.keySet().removeIf(address -> address >= first && Integer.compareUnsigned(address, last) <= 0);
+            reply(new byte[0]);
+        } else if (group == 13 && sub == 3) {
+            reply(le32(CARD_BLOCKS));
         } else {
             error(CommandError.EBADCOMMAND);
         }
@@ -301,6 +379,10 @@ public class BiosignalspluxStandIn extends StandInDevice {
             }
         }
         reply(new byte[0]);
+        recording = new ByteArrayOutputStream();
+        recordedFrames = 0;
+        recordStart = clock();
+        recordSources = Arrays.copyOfRange(c, 21, 21 + 8 * nSources);
         sequence = 0;
         framesSent = 0;
         streamStart = nowNanos();
@@ -314,6 +396,11 @@ public class BiosignalspluxStandIn extends StandInDevice {
         List<byte[]> frames = new ArrayList<>();
         while (framesSent < due && frames.size() < 500) {
             frames.add(frame(sequence));
+            if (recording != null) {
+                byte[] onCard = cardFrame(sequence);
+                recording.write(onCard, 0, onCard.length);
+                recordedFrames++;
+            }
             framesSent++;
             sequence = (sequence + divisor) & 0x7FFF;
         }
@@ -355,13 +442,90 @@ public class BiosignalspluxStandIn extends StandInDevice {
      * Classic frame: marker and sequence, sample length, samples, CRC-8.
      */
     protected byte[] frame(int seq) {
+        return withCrc(cardFrame(seq));
+    }
+
+    /**
+     * A frame as the SD card keeps it: the classic frame without its CRC.
+     */
+    private byte[] cardFrame(int seq) {
         byte[] samples = samples(seq);
         byte[] frame = new byte[3 + samples.length];
         frame[0] = (byte) (0x80 | (seq >> 8));
         frame[1] = (byte) seq;
         frame[2] = (byte) samples.length;
         System.arraycopy(samples, 0, frame, 3, samples.length);
-        return withCrc(frame);
+        return frame;
+    }
+    //endregion
+
+    //region clock, schedules and SD card
+    private long clock() {
+        return System.currentTimeMillis() / 1000 + clockOffset;
+    }
+
+    /**
+     * GET_SCHEDULES: the running schedule (none), the count, then each schedule as ADD_SCHEDULE
+     * gave it (start, duration, repeats, period, base frequency, sources).
+     */
+    private void replySchedules() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(schedules.size());
+        for (byte[] schedule : schedules) {
+            out.write(schedule, 0, schedule.length);
+        }
+        reply(out.toByteArray());
+    }
+
+    /**
+     * Writes the acquisition that just ended after the last session on the card: a header block,
+     * then data blocks holding its frames and at least one 0x00 that ends them.
+     */
+    private void storeSession() {
+        byte[] stream = recording.toByteArray();
+        recording = null;
+        int nSources = recordSources.length / 8;
+        int dataBlocks = stream.length / BLOCK_STREAM + 1;
+        int address = card.isEmpty() ? 0 : card.lastKey() + 1;
+        ByteBuffer header = le(new byte[BLOCK]);
+        header.put((byte) 1).put((byte) 1).put(version).put(uid).position(16); // header version 1, one header block
+        header.putFloat(baseFrequency).putInt((int) recordStart).putInt(recordedFrames).putInt(0).putInt(dataBlocks);
+        header.put((byte) 0).put((byte) 0).put((byte) nSources); // no text, no optional data
+        for (int s = 0; s < nSources; s++) {
+            byte[] source = Arrays.copyOfRange(recordSources, 8 * s, 8 * s + 8);
+            int resolution = new int[]{8, 24, 16, 32}[(source[0] >> 6) & 0x03];
+            // port, resolution, divisor (2 bytes), channel mask, no sensor id
+            header.put((byte) (source[0] & 0x0F)).put((byte) resolution).put(source[1]).put(source[2]).put(source[3]).put((byte) 0);
+        }
+        card.put(address, header.array());
+        for (int b = 0; b < dataBlocks; b++) {
+            card.put(address + 1 + b, Arrays.copyOf(Arrays.copyOfRange(stream, b * BLOCK_STREAM, (b + 1) * BLOCK_STREAM), BLOCK));
+        }
+    }
+
+    /**
+     * READ_BLOCKS: an OK reply, then each block followed by its CRC-16 (high byte first).
+     */
+    private void replyBlocks(int address, int count) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(withCrc(new byte[]{0, 0}), 0, 3);
+        for (int b = 0; b < count; b++) {
+            byte[] block = card.getOrDefault(address + b, new byte[BLOCK]);
+            short crc = BiopluxCRC.getCRC16SDCard(block);
+            out.write(block, 0, BLOCK);
+            out.write(crc >> 8);
+            out.write(crc);
+        }
+        send(out.toByteArray());
+    }
+
+    private static ByteBuffer le(byte[] bytes) {
+        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private static byte[] le32(long value) {
+        return le(new byte[4]).putInt((int) value).array();
     }
     //endregion
 

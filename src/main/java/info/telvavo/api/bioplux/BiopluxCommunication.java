@@ -94,7 +94,8 @@ public abstract class BiopluxCommunication extends DeviceCommunication implement
 
     /**
      * Called on every decoded reply: the pending command is answered, so it is cleared, and the
-     * replies to START and END move the state on.
+     * replies to START and END move the state on. READ_BLOCKS stays pending: its blocks follow the
+     * reply, and the replay clears it once they are in.
      */
     protected void testCommandReply() {
         if (Bioplux.START.equals(command)) {
@@ -102,7 +103,8 @@ public abstract class BiopluxCommunication extends DeviceCommunication implement
         } else if (Bioplux.END.equals(command)) {
             setState(States.CONNECTED);
         }
-        command = null;
+        if (!Bioplux.READ_BLOCKS.equals(command))
+            command = null;
     }
 
     /**

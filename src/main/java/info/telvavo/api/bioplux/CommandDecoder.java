@@ -362,9 +362,9 @@ public class CommandDecoder {
         int nOfSchedules = data[1] & 0xFF;
         int offset = 0;
         schedules.setRunningSchedule(data[offset] & 0xFF);
-        offset++;
+        offset += 2; // the records follow the running schedule and the count
         List<AcquisitionScheduled> acquisitionScheduledList = new ArrayList<>();
-        if (nOfSchedules > 1) {
+        for (int i = 0; i < nOfSchedules; i++) {
             AcquisitionScheduled acquisitionScheduled = new AcquisitionScheduled();
             acquisitionScheduled.setStartTime(BitwiseOperations.mergeBytes(data[offset], data[offset + 1], data[offset + 2], data[offset + 3]));
             offset += 4;

@@ -241,12 +241,12 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                         context.sendBroadcast(intent);
 
                         // A gap is logged only if the step from the previous sequence is not the
-                        // expected divisor, the sequence is not repeated, and the jump is not
-                        // exactly 32568 either way. With divisor 1, previous 10 and new 12, this
-                        // logs "Seq: 2".
+                        // expected divisor, the sequence is not repeated, and the jump is not the
+                        // wrap of the 15-bit counter (32768 less the divisor) either way. With
+                        // divisor 1, previous 10 and new 12, this logs "Seq: 2".
                         if (frame.getSequence() - previousSeq != frequencyDivisor) {
                             if (previousSeq - frame.getSequence() != 0) {
-                                if (Math.abs(previousSeq - frame.getSequence()) != 32568) {
+                                if (Math.abs(previousSeq - frame.getSequence()) != 32768 - frequencyDivisor) {
                                     final int n = frame.getSequence() - previousSeq;
                                     Logger.e(TAG, "[" + bluetoothDeviceAddress + "] Seq: " + n);
                                 }

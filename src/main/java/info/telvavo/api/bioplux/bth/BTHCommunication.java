@@ -43,6 +43,7 @@ import info.telvavo.api.utils.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -339,6 +340,10 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED);
         }
 
+        if (command != null) {
+            throw new PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING);
+        }
+
         if (isInAcquisition()) {
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE);
         }
@@ -380,7 +385,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
 
-        command = Bioplux.GET_SCHEDULES;
+        command = Bioplux.DEL_SCHEDULE;
     }
 
     /**
@@ -1728,9 +1733,9 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
                 break;
 
             case DIGITAL_INPUT_CHANGE:
-                // A digital input event shorter than 7 bytes is dropped without any broadcast.
+                // A digital input event shorter than 8 bytes is dropped without any broadcast.
                 // This is the only event path that skips the sendBroadcast at the end.
-                if (eventBytes.length < 7) return;
+                if (eventBytes.length < 8) return;
 
                 DigitalInputChange digitalInputChange = commandDecoder.decodeDigitalInputChange(eventBytes, false);
                 digitalInput = digitalInputChange.getState();
@@ -1779,16 +1784,11 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
     private void broadcastSessions() {
         // An empty list is reported as the string "NO SESSIONS" instead of an empty Sessions
         // object. Either way the collected list becomes lastSessionList, which replaySDCardSession
-        // reads.
-        Parcelable replyParcelable = new Sessions(sessionList);
+        // reads, before the reply goes out, so a caller may replay as soon as it has the list.
+        Parcelable replyParcelable = new Sessions(new ArrayList<>(sessionList)); // a copy: sessionList is cleared below
         if (sessionList.isEmpty()) {
             replyParcelable = new CommandReplyString("NO SESSIONS");
         }
-
-        Intent returnIntent = new Intent("info.telvavo.api.ACTION_COMMAND_REPLY");
-        returnIntent.putExtra("info.telvavo.api.IDENTIFIER", bluetoothDeviceAddress);
-        returnIntent.putExtra("info.telvavo.api.EXTRA_COMMAND_REPLY", replyParcelable);
-        context.sendBroadcast(returnIntent);
 
         if (commandDecoder != null) commandDecoder.resetBlockCounter();
 
@@ -1798,6 +1798,11 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         sessionList.clear();
         currentSession = 0;
         checkingSessionList = false;
+
+        Intent returnIntent = new Intent("info.telvavo.api.ACTION_COMMAND_REPLY");
+        returnIntent.putExtra("info.telvavo.api.IDENTIFIER", bluetoothDeviceAddress);
+        returnIntent.putExtra("info.telvavo.api.EXTRA_COMMAND_REPLY", replyParcelable);
+        context.sendBroadcast(returnIntent);
     }
 
 
