@@ -102,6 +102,7 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
      */
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 123;
     private final List<String> permissionsList = new ArrayList<>();
+    private AcquisitionDevice deviceWaitingForPermissions;
 
     //    handler messages
     private final int ON_ELAPSED_TIME_CHANGED = 0;
@@ -459,9 +460,9 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
                 connectionWorkflowStarted.put(device, true);
                 managers.get(device).connectDevice();
 
-                // Android devices get no state callback chain here, so this branch starts
-                // acquisition at once, marks the row as acquiring and moves on to the next device
-                // itself.
+                // Android devices get no state callback chain here, so startInternalSensors
+                // starts acquisition, marks the row as acquiring and moves on to the next device
+                // itself, at once or after the answer to a location permission request.
                 if (devices.get(device).getPluxDevice().equals(PLUXDevices.ANDROID)) {
                     List<info.telvavo.internal.sensors.api.enums.SensorType> selectedSensors = new ArrayList<>();
                     // The channel flags and getAvailableSensors() share the same index, so a flag
@@ -473,37 +474,46 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
                     }
                     ((AndroidDevice)devices.get(device)).setSelectedSensors(selectedSensors);
 
-                    boolean shouldCheckGpsStatus = selectedSensors.contains(info.telvavo.internal.sensors.api.enums.SensorType.GPS);
-                    // Missing location permissions are requested before acquisition starts; the
-                    // location settings check runs only after startAcquisition.
-                    if (shouldCheckGpsStatus) {
+                    // Missing location permissions are requested before acquisition starts, which
+                    // then waits for the answer in onRequestPermissionsResult.
+                    if (selectedSensors.contains(info.telvavo.internal.sensors.api.enums.SensorType.GPS)) {
                         checkPermissionsToUseGPS();
-                    }
-
-                    startAcquisition(device);
-
-                    if (shouldCheckGpsStatus) {
-                        checkGpsStatus();
-                    }
-
-
-                    updateDeviceState(device, States.ACQUISITION_OK);
-                    testIfAllDevicesAreInAcquisition();
-
-
-                    // Connects the next device in the chain only if one exists; with three
-                    // devices, ordinal 2 gives 3 < 3, which is false, so the last device stops the
-                    // chain.
-                    if (device.ordinal() + 1 < devices.size()) {
-                        int nextDeviceIndex = device.ordinal() + 1;
-                        AcquisitionDevice nextDevice = AcquisitionDevice.values()[nextDeviceIndex];
-                        if (connectionWorkflowStarted.get(nextDevice)) {
+                        if (!permissionsList.isEmpty()) {
+                            deviceWaitingForPermissions = device;
                             return;
                         }
-                        connectDevice(nextDevice);
                     }
+                    startInternalSensors(device);
                 }
             }
+        }
+    }
+
+    private void startInternalSensors(AcquisitionDevice device) {
+        boolean shouldCheckGpsStatus = ((AndroidDevice) devices.get(device)).getSelectedSensors().contains(info.telvavo.internal.sensors.api.enums.SensorType.GPS);
+
+        startAcquisition(device);
+
+        // The location settings check runs only after startAcquisition.
+        if (shouldCheckGpsStatus) {
+            checkGpsStatus();
+        }
+
+
+        updateDeviceState(device, States.ACQUISITION_OK);
+        testIfAllDevicesAreInAcquisition();
+
+
+        // Connects the next device in the chain only if one exists; with three
+        // devices, ordinal 2 gives 3 < 3, which is false, so the last device stops the
+        // chain.
+        if (device.ordinal() + 1 < devices.size()) {
+            int nextDeviceIndex = device.ordinal() + 1;
+            AcquisitionDevice nextDevice = AcquisitionDevice.values()[nextDeviceIndex];
+            if (connectionWorkflowStarted.get(nextDevice)) {
+                return;
+            }
+            connectDevice(nextDevice);
         }
     }
 
@@ -621,7 +631,7 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
 
     @Override
     public void onDeviceConfigChanged(AcquisitionDevice device, Device config) {
-        if (!managers.containsKey(config))
+        if (!managers.containsKey(device))
             return;
     }
 
@@ -911,6 +921,11 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
                 }
                 if (!allGranted) {
                     Toast.makeText(requireActivity(), "Some permission was denied", Toast.LENGTH_SHORT).show();
+                }
+                // The phone starts either way; without the permission GPS does not record.
+                if (deviceWaitingForPermissions != null) {
+                    startInternalSensors(deviceWaitingForPermissions);
+                    deviceWaitingForPermissions = null;
                 }
                 break;
             default:

@@ -917,10 +917,10 @@ public class DataLoggerConfigFragment extends FragmentBase {
             ((MainActivity) getActivity()).setShowInternalSensorsOption(false);
             ((MainActivity) getActivity()).setShowStopOption(true);
         } else {
-            ((MainActivity) getActivity()).setShowAddDeviceOption(selectedDevices.size() <= 7);
+            ((MainActivity) getActivity()).setShowAddDeviceOption(selectedDevices.size() < 7);
             ((MainActivity) getActivity()).setShowStartOption(!selectedDevices.isEmpty());
             ((MainActivity) getActivity()).setShowInternalSensorsOption(true);
-            ((MainActivity) getActivity()).setEnableInternalSensors(!selectedDevices.contains(getString(R.string.menu_internal_sensors)));
+            ((MainActivity) getActivity()).setEnableInternalSensors(selectedDevices.size() < 7 && !selectedDevices.contains(getString(R.string.menu_internal_sensors)));
             ((MainActivity) getActivity()).setShowStopOption(false);
         }
     }
