@@ -1,13 +1,21 @@
 package info.telvavo.opensignalsmobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.location.LocationServices;
 
 import info.telvavo.standins.BITalinoBleStandIn;
 import info.telvavo.standins.BITalinoStandIn;
@@ -26,11 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Not a unit test (surefire does not pick up this name): Start runs it to start the app. The
- * device stand-ins are put in reach, the launcher activity of the manifest is started, its view
- * tree printed and drawn to target/start.png.
+ * device stand-ins are put in reach, the phone given sensors and a location, the launcher activity
+ * of the manifest is started, its view tree printed and drawn to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +54,15 @@ public class LaunchApp {
         StandIns.install(new BITalinoBleStandIn("20:16:07:18:17:03", "BITalino-17-03"));
 
         Application app = RuntimeEnvironment.getApplication();
+        // the phone's own sensors, and a location for its GPS
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LIGHT}) {
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(type));
+        }
+        Location location = new Location("fused");
+        location.setLatitude(38.7223);
+        location.setLongitude(-9.1393);
+        LocationServices.getFusedLocationProviderClient(app).setMockMode(true);
+        LocationServices.getFusedLocationProviderClient(app).setMockLocation(location);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Starting " + launcher.getName() + " (application " + app.getClass().getName() + ")");

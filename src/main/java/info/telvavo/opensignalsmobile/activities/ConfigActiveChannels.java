@@ -302,10 +302,10 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
                 // The GPS channel does not update the visible channels
                 return;
             }
-            // With visualization on, once getNumberOfChannels reports six or more after this
-            // check, the channel is marked active but visibleChannels is not updated.
+            // With visualization on, a channel checked while six are already visible is marked
+            // active but not made visible.
             if(b && isVisualizationEnabled) {
-                hasMaxChannels = SetAndroidSensorsFragment.getNumberOfChannels(activeChannels) >= 6;
+                hasMaxChannels = SetAndroidSensorsFragment.getNumberOfChannels(visibleChannels) >= 6;
             }
         }
 

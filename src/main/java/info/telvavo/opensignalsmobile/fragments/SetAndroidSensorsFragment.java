@@ -238,6 +238,8 @@ public class SetAndroidSensorsFragment extends SetDeviceFragment {
         }
         ((AndroidDevice) viewModel.getSelectedDevice()).setSelectedSensors(selectedSensors);
         List<String> permissions = new ArrayList<>();
+        // Only what this start still lacks is asked for, not what an earlier start was refused.
+        permissionsList.clear();
         // GPS needs location permissions. From API 28 (P), it also needs FOREGROUND_SERVICE.
         if (selectedSensors.contains(SensorType.GPS)) {
             // addPermission adds any permission not yet granted to permissionsList. Its return

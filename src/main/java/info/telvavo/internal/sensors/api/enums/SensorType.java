@@ -22,7 +22,8 @@ public enum SensorType {
     AMBIENT_TEMPERATURE(13, "Temp", " \u00B0C", new String[]{"Temp."}),
     LIGHT(5, "Light", "lux", new String[]{"Light"}),
     PRESSURE(6, "Pressure", " hPa", new String[]{"Pressure"}),
-    RELATIVE_HUMIDITY(12, "Humidity", "Humidity", new String[]{"%"}),
+    // The units end the axis label's format string, so the percent sign is doubled.
+    RELATIVE_HUMIDITY(12, "Humidity", " %%", new String[]{"Humidity"}),
     GPS(-55, "GPS", " NA", new String[]{"Latitude", "Longitude", "Altitude"});
 
     private String format = "%.1f";

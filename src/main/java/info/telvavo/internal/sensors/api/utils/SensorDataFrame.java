@@ -20,6 +20,7 @@ public class SensorDataFrame implements Parcelable {
     private SensorEvent event;
     private TriggerEvent triggerEvent;
     private long locationTimestamp;
+    private long eventTimestamp;
     private boolean isFirst = true;
     private float[] values;
 
@@ -31,6 +32,10 @@ public class SensorDataFrame implements Parcelable {
      */
     public SensorDataFrame(SensorEvent event) {
         this.event = event;
+        // The framework refills the same event for the sensor's next sample, so its values and
+        // timestamp are copied now.
+        this.values = event.values.clone();
+        this.eventTimestamp = event.timestamp;
         this.sensorType = SensorType.getSensorTypeByTypeID(event.sensor.getType());
         this.triggerEvent = null;
         this.location = null;
@@ -136,13 +141,13 @@ public class SensorDataFrame implements Parcelable {
             if (data.length == 3) {
                 data[2] = (float) location.getAltitude();
             }
-        } else if (sensorType.name().contains("ROTATION") && event.values.length > N_ROTATION_VECTOR_VALUES) {
+        } else if (sensorType.name().contains("ROTATION") && values.length > N_ROTATION_VECTOR_VALUES) {
             //Rotation vector has bonus values.
             //Only the first N_ROTATION_VECTOR_VALUES are kept here.
-            data = Arrays.copyOf(event.values, N_ROTATION_VECTOR_VALUES);
+            data = Arrays.copyOf(values, N_ROTATION_VECTOR_VALUES);
         } else {
             boolean isTriggered = (triggerEvent != null);
-            data = isTriggered ? triggerEvent.values : (event == null ? values : event.values);
+            data = isTriggered ? triggerEvent.values : values;
         }
 
         return data;
@@ -154,7 +159,7 @@ public class SensorDataFrame implements Parcelable {
             timeStamp = locationTimestamp;
         } else {
             boolean isTriggered = (triggerEvent != null);
-            timeStamp = isTriggered ? triggerEvent.timestamp : (event == null ? timeStamp : event.timestamp);
+            timeStamp = isTriggered ? triggerEvent.timestamp : (event == null ? timeStamp : eventTimestamp);
         }
         return timeStamp;
     }
