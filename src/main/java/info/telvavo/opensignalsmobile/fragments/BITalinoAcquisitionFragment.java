@@ -237,7 +237,10 @@ public class BITalinoAcquisitionFragment extends AcquisitionFragment implements 
     }
 
     private void digitalOutputsChanged() {
-        int[] digitalChannels = new int[]{isDigitalOutput1Enabled, isDigitalOutput2Enabled};
+        // A copy, so the outputs past O2 (O3 and O4 of a BITalino) keep their setting.
+        int[] digitalChannels = ((BitalinoDevice) viewModel.getSelectedDevice()).getDigitalChannels().clone();
+        digitalChannels[0] = isDigitalOutput1Enabled;
+        digitalChannels[1] = isDigitalOutput2Enabled;
         ((BitalinoDevice) viewModel.getSelectedDevice()).setDigitalChannels(digitalChannels);
         trigger(AcquisitionDevice.DEVICE1);
     }

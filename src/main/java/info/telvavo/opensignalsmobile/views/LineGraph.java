@@ -115,6 +115,7 @@ public class LineGraph {
         // Samples are buffered in groups of length (10) before drawing; at rates of 50 or less
         // each sample is drawn at once.
         length = device.getVisualizationRate() > 50?length:1;
+        data = new float[length];
 
         setLineGraph();
     }
