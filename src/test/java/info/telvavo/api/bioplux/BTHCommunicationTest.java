@@ -118,11 +118,20 @@ public class BTHCommunicationTest {
     }
 
     @Test
-    public void connectedDeviceStaysConnectedWhileIdle() throws Exception {
+    public void anIdleConnectionStaysAndADroppedAcquisitionIsTimedOut() throws Exception {
         connect();
         Thread.sleep(11000);
         assertEquals(States.CONNECTED, lastState());
-        bioplux.disconnect();
+
+        bioplux.start(1000f, Arrays.asList(new Source(1, 16, (byte) 0x01, 1)));
+        waitFor(() -> frames.size() > 100);
+        standIn.dropConnection();
+        waitFor(() -> lastState() == States.DISCONNECTED);
+        long end = System.currentTimeMillis() + 20000;
+        while (lastState() != States.NO_CONNECTION) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
     }
 
     @Test

@@ -229,6 +229,8 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
 
         previousSeq = 0;
         startDataStreamTimer();
+        // While acquiring, the time-out watchdog reports a link that stopped bringing frames.
+        startConnectionTimeOutTimer();
         CommandArguments arguments = new CommandArguments();
         arguments.setBaseFreq(baseFreq);
         arguments.setSources(sources);
@@ -282,6 +284,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         // The data stream timer is stopped only after the END command has been written. If the
         // write fails, the timer keeps running.
         stopDataStreamTimerTask();
+        stopConnectionTimeOutTimerTask();
         command = Bioplux.END;
     }
 
@@ -1157,7 +1160,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         // Start the thread to manage the connection and perform transmissions
         connectedThread = new ConnectedThread(socket, socketType);
         connectedThread.start();
-        // The connection is made, so its time-out watchdog is no longer needed.
+        // The connection is made: an idle connection is not timed out (start watches again).
         stopConnectionTimeOutTimerTask();
         setState(States.CONNECTED);
     }
@@ -1568,6 +1571,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
                                 // A rejected START moves the state back from ACQUISITION_TRYING to
                                 // CONNECTED, so a new start() is accepted.
                                 setState(States.CONNECTED);
+                                stopConnectionTimeOutTimerTask();
                             }
                         }
 
