@@ -1,5 +1,9 @@
 package info.telvavo.api.bioplux;
 
+import static info.telvavo.api.Broadcasts.last;
+import static info.telvavo.api.Broadcasts.lastState;
+import static info.telvavo.api.Broadcasts.sent;
+import static info.telvavo.opensignalsmobile.UiFlow.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +84,7 @@ public class BTHCommunicationTest {
         scan.doDiscovery();
         shadowOf(Looper.getMainLooper()).idle();
 
-        BluetoothDevice found = lastBroadcast("info.telvavo.api.ACTION_MESSAGE_SCAN")
+        BluetoothDevice found = last("info.telvavo.api.ACTION_MESSAGE_SCAN")
                 .getParcelableExtra("info.telvavo.api.EXTRA_DEVICE_SCAN");
         assertEquals(MAC, found.getAddress());
         assertEquals("biosignalsplux", found.getName());
@@ -180,40 +183,15 @@ public class BTHCommunicationTest {
     private <T> T waitForReply(Class<T> type) throws InterruptedException {
         List<T> found = new ArrayList<>();
         waitFor(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if ("info.telvavo.api.ACTION_COMMAND_REPLY".equals(intent.getAction())) {
-                    Parcelable reply = intent.getParcelableExtra("info.telvavo.api.EXTRA_COMMAND_REPLY");
-                    if (type.isInstance(reply)) {
-                        found.add(type.cast(reply));
-                        return true;
-                    }
+            for (Intent intent : sent("info.telvavo.api.ACTION_COMMAND_REPLY")) {
+                Parcelable reply = intent.getParcelableExtra("info.telvavo.api.EXTRA_COMMAND_REPLY");
+                if (type.isInstance(reply)) {
+                    found.add(type.cast(reply));
+                    return true;
                 }
             }
             return false;
         });
         return found.get(0);
-    }
-
-    private States lastState() {
-        Intent intent = lastBroadcast("info.telvavo.api.ACTION_STATE_CHANGED");
-        return intent == null ? null : (States) intent.getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED");
-    }
-
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()))
-                last = intent;
-        }
-        return last;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

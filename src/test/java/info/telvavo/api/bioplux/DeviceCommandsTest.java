@@ -1,14 +1,14 @@
 package info.telvavo.api.bioplux;
 
-import static info.telvavo.api.bioplux.BTHCommunicationTest.waitFor;
+import static info.telvavo.api.Broadcasts.lastState;
+import static info.telvavo.api.Broadcasts.sent;
+import static info.telvavo.opensignalsmobile.UiFlow.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Parcelable;
 
 import info.telvavo.api.DeviceProperties;
@@ -140,7 +140,7 @@ public class DeviceCommandsTest {
         frames.clear();
         bioplux.replaySDCardSession(sessions.get(0).getFirstBlockAddress() + 1, info.getnDataBlocks(), info.getnFrames());
         assertEquals("OK", replyText());
-        waitFor(() -> broadcasts("info.telvavo.api.ACTION_EVENT_AVAILABLE").stream()
+        waitFor(() -> sent("info.telvavo.api.ACTION_EVENT_AVAILABLE").stream()
                 .anyMatch(intent -> intent.getSerializableExtra("info.telvavo.api.EXTRA_EVENT") == Event.SESSION_REPLAY_ENDED));
         assertEquals(recorded.size(), frames.size());
         for (int i = 0; i < recorded.size(); i++) {
@@ -201,27 +201,13 @@ public class DeviceCommandsTest {
      * The next command reply broadcast, which must be a T.
      */
     private <T> T reply(Class<T> type) throws InterruptedException {
-        waitFor(() -> broadcasts(REPLY).size() > repliesRead);
-        Parcelable reply = broadcasts(REPLY).get(repliesRead++).getParcelableExtra("info.telvavo.api.EXTRA_COMMAND_REPLY");
+        waitFor(() -> sent(REPLY).size() > repliesRead);
+        Parcelable reply = sent(REPLY).get(repliesRead++).getParcelableExtra("info.telvavo.api.EXTRA_COMMAND_REPLY");
         assertTrue(reply + " is no " + type.getSimpleName(), type.isInstance(reply));
         return type.cast(reply);
     }
 
     private String replyText() throws InterruptedException {
         return reply(CommandReplyString.class).getCommandReply();
-    }
-
-    private States lastState() {
-        List<Intent> states = broadcasts("info.telvavo.api.ACTION_STATE_CHANGED");
-        return (States) states.get(states.size() - 1).getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED");
-    }
-
-    private List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
-            if (action.equals(intent.getAction()))
-                found.add(intent);
-        }
-        return found;
     }
 }

@@ -1,14 +1,15 @@
 package info.telvavo.api.bitalino;
 
+import static info.telvavo.api.Broadcasts.last;
+import static info.telvavo.api.Broadcasts.lastState;
+import static info.telvavo.opensignalsmobile.UiFlow.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import info.telvavo.api.DeviceProperties;
@@ -21,7 +22,6 @@ import info.telvavo.standins.StandIns;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,32 +103,9 @@ public class BTHCommunicationTest {
     }
 
     private DeviceProperties waitForProperties() throws InterruptedException {
-        waitFor(() -> lastBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY") != null);
-        Intent reply = lastBroadcast("info.telvavo.api.ACTION_COMMAND_REPLY");
+        waitFor(() -> last("info.telvavo.api.ACTION_COMMAND_REPLY") != null);
+        Intent reply = last("info.telvavo.api.ACTION_COMMAND_REPLY");
         assertEquals(MAC, reply.getStringExtra("info.telvavo.api.IDENTIFIER"));
         return reply.getParcelableExtra("info.telvavo.api.EXTRA_COMMAND_REPLY");
-    }
-
-    private States lastState() {
-        Intent intent = lastBroadcast("info.telvavo.api.ACTION_STATE_CHANGED");
-        return intent == null ? null : (States) intent.getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED");
-    }
-
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()))
-                last = intent;
-        }
-        return last;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
