@@ -49,7 +49,7 @@ public class LaunchApp {
     @Test
     public void start() throws Exception {
         StandIns.install(new BiosignalspluxStandIn("00:07:80:4D:2E:76", "biosignalsplux"));
-        StandIns.install(new BiosignalspluxBleStandIn("00:07:80:0F:30:C1", "muscleBAN BE Plux"));
+        StandIns.install(new BiosignalspluxBleStandIn("00:07:80:0F:30:C1", "gestureplux"));
         StandIns.install(new BITalinoStandIn("20:16:07:18:17:02", "BITalino-17-02"));
         StandIns.install(new BITalinoBleStandIn("20:16:07:18:17:03", "BITalino-17-03"));
 

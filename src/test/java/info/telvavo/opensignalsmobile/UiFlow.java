@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What the tests of the app's screens do as a user: start the app, use the toolbar menu, pick a
@@ -62,6 +63,16 @@ public final class UiFlow {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             idle();
+        }
+    }
+
+    /**
+     * Waits until the recordings' file writers have written every row they were handed.
+     */
+    public static void written() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("FileHandlerThread") && looper.getThread().isAlive())
+                shadowOf(looper).idle();
         }
     }
 

@@ -38,7 +38,7 @@ public class BITalinoStandIn extends StandInDevice {
     private int samplingRate = 1000;
     private int[] channels = new int[0];
     private long streamStart;
-    private long framesSent;
+    private volatile long framesSent;
 
     public BITalinoStandIn(String address, String name) {
         this(address, name, BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -87,13 +87,28 @@ public class BITalinoStandIn extends StandInDevice {
     }
 
     /**
-     * The device goes away while connected, as when it is switched off or out of reach.
+     * The frames it sent since its last start.
+     */
+    public long getFramesSent() {
+        return framesSent;
+    }
+
+    /**
+     * The device goes away while connected, as when it is switched off or out of reach: it stops
+     * streaming, then the link ends after the frames already sent.
      */
     public void dropConnection() {
+        Thread stopped = worker;
+        stopWorker();
+        try {
+            if (stopped != null)
+                stopped.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         StandInLink current = link;
         if (current != null)
             current.end();
-        stopWorker();
     }
     //endregion
 

@@ -62,6 +62,8 @@ public class AndroidSensorsAcquisitionFragment extends AcquisitionFragment imple
         visibleChannels = viewModel.getSelectedDevice().getVisibleChannels();
         deviceManager.connectDevice();
         deviceManager.startAcquisition();
+        // The phone reports no ACQUISITION_OK: its recording time starts here.
+        initialTimeStamp = Calendar.getInstance().getTimeInMillis();
 
         // Assumes the selected device is an AndroidDevice; any other type throws
         // ClassCastException here.

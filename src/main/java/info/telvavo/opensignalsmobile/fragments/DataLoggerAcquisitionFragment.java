@@ -427,11 +427,11 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
             return;
 
         if (managers.get(device).getDevice() instanceof BitalinoDevice) {
-            // Output 1 and output 2 go in this order as 0 or 1, are written to the device config,
-            // pushed with updateDevice and sent with trigger.
-            int[] digitalOutputs = new int[]{
-                    viewHolders.get(device).digitalO1Enabled ? 1 : 0,
-                    viewHolders.get(device).digitalO2Enabled ? 1 : 0};
+            // Output 1 and output 2 are set as 0 or 1 in a copy of the device's outputs, so the
+            // outputs past O2 keep their setting; pushed with updateDevice and sent with trigger.
+            int[] digitalOutputs = ((BitalinoDevice) managers.get(device).getDevice()).getDigitalChannels().clone();
+            digitalOutputs[0] = viewHolders.get(device).digitalO1Enabled ? 1 : 0;
+            digitalOutputs[1] = viewHolders.get(device).digitalO2Enabled ? 1 : 0;
             ((BitalinoDevice) managers.get(device).getDevice()).setDigitalChannels(digitalOutputs);
             managers.get(device).updateDevice(managers.get(device).getDevice());
             trigger(device);

@@ -9,6 +9,7 @@ import static info.telvavo.opensignalsmobile.UiFlow.screen;
 import static info.telvavo.opensignalsmobile.UiFlow.select;
 import static info.telvavo.opensignalsmobile.UiFlow.startMain;
 import static info.telvavo.opensignalsmobile.UiFlow.waitFor;
+import static info.telvavo.opensignalsmobile.UiFlow.written;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +67,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +113,8 @@ public class AndroidSensorsRecordingTest {
         idle();
         select(main, R.id.action_start);
         assertTrue(screen(main) instanceof AndroidSensorsAcquisitionFragment);
+        // the recording's length, posted to the usage statistics at the stop, counts from here
+        assertTrue(ReflectionHelpers.<Long>getField(screen(main), "initialTimeStamp") > 0);
 
         // a second of samples, delivered as the framework does
         for (int i = 0; i < 50; i++) {
@@ -359,14 +360,6 @@ public class AndroidSensorsRecordingTest {
         if (data.getDataSetCount() <= line || data.getDataSetByIndex(line).getEntryCount() == 0)
             return Float.NaN;
         return data.getDataSetByIndex(line).getEntryForIndex(data.getDataSetByIndex(line).getEntryCount() - 1).getY();
-    }
-
-    /** Waits until the recording's file writer has written every row it was handed. */
-    private static void written() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("FileHandlerThread") && looper.getThread().isAlive())
-                shadowOf(looper).idle();
-        }
     }
 
     private static File file(List<File> files, String sensor) {

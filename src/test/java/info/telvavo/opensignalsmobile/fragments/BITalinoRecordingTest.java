@@ -82,7 +82,7 @@ public class BITalinoRecordingTest {
 
         main.findViewById(R.id.channels_container).performClick();
         ConfigActiveChannels channels = openStarted(main, ConfigActiveChannels.class);
-        for (int channel = 2; channel < 6; channel++) {
+        for (int channel : new int[]{1, 2, 3, 5}) {
             check(channels, channel, false);
         }
         select(channels, R.id.action_save);
@@ -111,11 +111,11 @@ public class BITalinoRecordingTest {
         long sampledBeforeO1 = 1 + (System.nanoTime() - started) / 100_000_000;
         waitFor(() -> last(graphs, 0).getX() - PREFILL > sampledBeforeO1 + 2);
         Entry a1 = last(graphs, 0);
-        Entry a2 = last(graphs, 1);
+        Entry a5 = last(graphs, 1);
         int frame = (int) a1.getX() - PREFILL;
-        assertEquals(a1.getX(), a2.getX(), 0);
+        assertEquals(a1.getX(), a5.getX(), 0);
         assertEquals(standIn.sample(0, frame), a1.getY(), 0);
-        assertEquals(standIn.sample(1, frame), a2.getY(), 0);
+        assertEquals(standIn.sample(4, frame), a5.getY(), 0);
         // I1 and I2 read 0, shown checked
         assertTrue(((RadioButton) main.findViewById(R.id.digital_input_1_radio_button)).isChecked());
         assertTrue(((RadioButton) main.findViewById(R.id.digital_input_2_radio_button)).isChecked());
@@ -128,7 +128,9 @@ public class BITalinoRecordingTest {
         assertTrue(((TextView) saved.findViewById(R.id.save_loc_text)).getText().toString().endsWith(files.get(0).getName()));
 
         String header = Files.readAllLines(files.get(0).toPath()).get(1);
-        assertTrue(header, header.contains("\"column\":[\"nSeq\",\"I1\",\"I2\",\"O1\",\"O2\",\"A1\",\"A2\"]"));
+        assertTrue(header, header.contains("\"column\":[\"nSeq\",\"I1\",\"I2\",\"O1\",\"O2\",\"A1\",\"A5\"]"));
+        // A5 is a 6-bit channel
+        assertTrue(header, header.contains("\"resolution\":[10,6]"));
         assertTrue(header, header.contains("\"device\":\"bitalino_rev\""));
         assertTrue(header, header.contains("\"sampling rate\":10,"));
         List<double[]> samples = rows(files.get(0));
@@ -148,7 +150,7 @@ public class BITalinoRecordingTest {
                 assertEquals(1, (int) row[4]);
             }
             assertEquals(standIn.sample(0, n), (int) row[5]);
-            assertEquals(standIn.sample(1, n), (int) row[6]);
+            assertEquals(standIn.sample(4, n), (int) row[6]);
         }
         // O1 from the frame after it reached the device until the stop cleared it
         assertTrue(ones > 0);

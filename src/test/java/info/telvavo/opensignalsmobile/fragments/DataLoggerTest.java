@@ -9,6 +9,7 @@ import static info.telvavo.opensignalsmobile.UiFlow.screen;
 import static info.telvavo.opensignalsmobile.UiFlow.select;
 import static info.telvavo.opensignalsmobile.UiFlow.startMain;
 import static info.telvavo.opensignalsmobile.UiFlow.waitFor;
+import static info.telvavo.opensignalsmobile.UiFlow.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import info.telvavo.api.bioplux.enums.CommandError;
 import info.telvavo.opensignalsmobile.R;
 import info.telvavo.opensignalsmobile.activities.ConfigActiveChannels;
 import info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity;
+import info.telvavo.opensignalsmobile.activities.ConfigDigitalChannels;
 import info.telvavo.opensignalsmobile.activities.MainActivity;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
 import info.telvavo.opensignalsmobile.utils.AuxiliaryMethods;
@@ -45,6 +47,7 @@ import info.telvavo.standins.StandIns;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +83,7 @@ public class DataLoggerTest {
     @Test
     public void logsABiosignalspluxABitalinoAndThePhoneIntoOneSessionFolder() throws Exception {
         BiosignalspluxStandIn plux = StandIns.install(new BiosignalspluxStandIn(PLUX, "biosignalsplux"));
-        BITalinoStandIn bitalino = StandIns.install(new BITalinoStandIn(BITALINO, "BITalino-17-02"));
+        BITalinoStandIn bitalino = StandIns.install(new BITalinoStandIn(BITALINO, "bitalino-15-39"));
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -99,19 +102,9 @@ public class DataLoggerTest {
         assertEquals(main.getString(R.string.data_logger_fragment_at_leat_one_channel), ShadowToast.getTextOfLatestToast());
         assertTrue(screen(main) instanceof DataLoggerConfigFragment);
 
-        list.getChildAt(2).findViewById(R.id.set_config_image_view).performClick();
-        ConfigDeviceActivity config = openStarted(main, ConfigDeviceActivity.class);
-        assertEquals(View.GONE, config.findViewById(R.id.visualization_rate_linear_layout).getVisibility());
-        config.findViewById(R.id.channels_container).performClick();
-        ConfigActiveChannels channels = openStartedBy(config, ConfigActiveChannels.class);
-        LinearLayout sensorRows = channels.findViewById(R.id.channels_list_container);
-        ((CheckBox) sensorRows.getChildAt(0).findViewById(R.id.sensor_type_check_box)).setChecked(true);
-        select(channels, R.id.action_save);
-        ShadowActivity.IntentForResult channelsStarted = shadowOf(config).getNextStartedActivityForResult();
-        shadowOf(config).receiveResult(channelsStarted.intent, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
-        idle();
-        select(config, R.id.action_update_device);
-        returnResult(main, config);
+        // the phone's first sensor, and O3 of the BITalino
+        configure(main, list, 2, R.id.channels_container, ConfigActiveChannels.class, 0);
+        configure(main, list, 1, R.id.digital_channels_container, ConfigDigitalChannels.class, 2);
 
         select(main, R.id.action_start);
         assertTrue(screen(main) instanceof DataLoggerAcquisitionFragment);
@@ -133,13 +126,13 @@ public class DataLoggerTest {
             return accelerometerFile.length() > 0;
         });
 
-        // the BITalino's inputs (both read 0) show on, and O1 goes to the device
+        // the BITalino's inputs (both read 0) show on, and O1 goes to the device beside O3
         View bitalinoRow = acquiring.getChildAt(1);
         assertTrue(((RadioButton) bitalinoRow.findViewById(R.id.digital_input_1_radio_button)).isChecked());
         assertTrue(((RadioButton) bitalinoRow.findViewById(R.id.digital_input_2_radio_button)).isChecked());
         bitalinoRow.findViewById(R.id.digital_output_1_radio_button).performClick();
         assertTrue(((RadioButton) bitalinoRow.findViewById(R.id.digital_output_1_radio_button)).isChecked());
-        waitFor(() -> bitalino.getOutputs()[0] == 1 && bitalino.getOutputs()[1] == 0);
+        waitFor(() -> Arrays.equals(new int[]{1, 0, 1, 0}, bitalino.getOutputs()));
         RadioButton pluxInput = acquiring.getChildAt(0).findViewById(R.id.digital_input_radio_button);
         plux.setDigitalInput(1);
         waitFor(pluxInput::isChecked);
@@ -187,16 +180,28 @@ public class DataLoggerTest {
         addScanned(main, BITALINO);
         select(main, R.id.action_start);
         ListView acquiring = main.findViewById(R.id.devices_list_view);
-        waitFor(() -> acquiring.getChildCount() == 1 && recording(acquiring, 0) && bitalino.isStreaming());
+        waitFor(() -> acquiring.getChildCount() == 1 && recording(acquiring, 0) && bitalino.getFramesSent() > 1000);
 
         bitalino.dropConnection();
+        long sent = bitalino.getFramesSent();
         waitFor(DataLoggerTest::dialogShowing);
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.connection_warning_dialog_message),
                 ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
         assertFalse(recording(acquiring, 0));
+        File first = savedFiles().get(0);
+        written();
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> bitalino.isStreaming() && recording(acquiring, 0));
+
+        // every frame sent before the drop is a whole row of the first file
+        List<double[]> samples = rows(first);
+        assertEquals(sent, samples.size());
+        for (int n = 0; n < samples.size(); n++) {
+            assertEquals(11, samples.get(n).length);
+            assertEquals(n % 16, (int) samples.get(n)[0]);
+            assertEquals(bitalino.sample(5, n), (int) samples.get(n)[10]);
+        }
     }
 
     @Test
@@ -266,6 +271,26 @@ public class DataLoggerTest {
             }
         }
         throw new AssertionError(mac + " not offered");
+    }
+
+    /**
+     * Opens the settings of a device of the list, ticks one row of the list that one of its
+     * containers opens, and saves both.
+     */
+    private static void configure(MainActivity main, ListView list, int device, int container, Class<? extends Activity> chooserClass, int row) {
+        list.getChildAt(device).findViewById(R.id.set_config_image_view).performClick();
+        ConfigDeviceActivity config = openStarted(main, ConfigDeviceActivity.class);
+        assertEquals(View.GONE, config.findViewById(R.id.visualization_rate_linear_layout).getVisibility());
+        config.findViewById(container).performClick();
+        Activity chooser = openStartedBy(config, chooserClass);
+        LinearLayout rows = chooser.findViewById(R.id.channels_list_container);
+        ((CheckBox) rows.getChildAt(row).findViewById(R.id.sensor_type_check_box)).setChecked(true);
+        select(chooser, R.id.action_save);
+        ShadowActivity.IntentForResult started = shadowOf(config).getNextStartedActivityForResult();
+        shadowOf(config).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle();
+        select(config, R.id.action_update_device);
+        returnResult(main, config);
     }
 
     private static <A extends Activity> A openStartedBy(Activity parent, Class<A> activityClass) {

@@ -258,6 +258,15 @@ public abstract class DeviceManager extends BroadcastReceiver {
     }
 
     private void initSaveFile() {
+        // A reconnect (the data logger's retry) comes here again: the earlier file is closed
+        // first, so that its rows are flushed.
+        if (successfulFileInit && openSignalsFile != null) {
+            try {
+                openSignalsFile.closeFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         openSignlalsFullFolderPath = isVisualizationEnabled ?
                 openSignalsFolder : openSignalsFolder + File.separator + df.format(timeStamp);
@@ -308,7 +317,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                     Sensor sensor = new Sensor();
                     sensor.setChannel(analogChannel);
                     sensor.setFrequencyDivisor((short) 1);
-                    if (channelIndex < 4) { // 10 bits for 4 first channels
+                    if (channelsPosition[channelIndex] < 4) { // 10 bits for 4 first channels
                         sensor.setResolution((short) 10);
                     } else { // 6 bits for analog channels 5 and 6
                         sensor.setResolution((short) 6);
