@@ -160,16 +160,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
      * Closes the file and stops the file handler thread
      */
     public void disconnectDevice() {
-        // The file is closed only if initialisation succeeded. The reference is cleared only when
-        // closing does not throw.
-        if (successfulFileInit && openSignalsFile != null) {
-            try {
-                openSignalsFile.closeFile();
-                openSignalsFile = null;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        closeSaveFile();
 
         if (mHandlerThread != null) {
             mHandlerThread.interrupt();
@@ -257,16 +248,25 @@ public abstract class DeviceManager extends BroadcastReceiver {
         return intentFilter;
     }
 
-    private void initSaveFile() {
-        // A reconnect (the data logger's retry) comes here again: the earlier file is closed
-        // first, so that its rows are flushed.
+    /**
+     * The file is closed only if initialisation succeeded. The reference is cleared only when
+     * closing does not throw.
+     */
+    private void closeSaveFile() {
         if (successfulFileInit && openSignalsFile != null) {
             try {
                 openSignalsFile.closeFile();
+                openSignalsFile = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    private void initSaveFile() {
+        // A reconnect (the data logger's retry) comes here again: the earlier file is closed
+        // first, so that its rows are flushed.
+        closeSaveFile();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         openSignlalsFullFolderPath = isVisualizationEnabled ?
                 openSignalsFolder : openSignalsFolder + File.separator + df.format(timeStamp);
