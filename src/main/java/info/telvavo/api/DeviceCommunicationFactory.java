@@ -72,11 +72,11 @@ public class DeviceCommunicationFactory {
     }
 
     /**
-     * Returns null when the device or its name is absent.
+     * Throws ERROR_INVALID_DEVICE_TYPE when the device or its name is absent.
      */
     private static PLUXDevices getDeviceType(BluetoothDevice bluetoothDevice) throws PLUXException {
         if (bluetoothDevice == null || bluetoothDevice.getName() == null)
-            return null;
+            throw new PLUXException(GenericErrorTypes.ERROR_INVALID_DEVICE_TYPE);
 
         // Prefix checks are case-sensitive and run before the enum lookup, so BITalino names need
         // no exact enum entry.

@@ -14,14 +14,15 @@ public enum PLUXDevices
     BIOSIGNALSPLUXPRO;
 
     /**
-     * The first case-insensitive substring match in declaration order wins. If nothing matches,
-     * the result is BIOSIGNALSPLUX.
+     * The last case-insensitive substring match in declaration order wins, so a variant
+     * (BITALINO2, OPENBANPLUX2, BIOSIGNALSPLUXPRO) is found before the base name it contains.
+     * If nothing matches, the result is BIOSIGNALSPLUX.
      */
     public static PLUXDevices getByName(String deviceName)
     {
-        for (PLUXDevices devices : values())
-            if (deviceName.toLowerCase().contains(devices.name().toLowerCase()))
-                return devices;
+        for (int i = values().length - 1; i >= 0; i--)
+            if (deviceName.toLowerCase().contains(values()[i].name().toLowerCase()))
+                return values()[i];
 
         return BIOSIGNALSPLUX;
     }

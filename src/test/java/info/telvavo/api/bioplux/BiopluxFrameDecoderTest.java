@@ -6,7 +6,11 @@ import static org.junit.Assert.assertThrows;
 
 import info.telvavo.api.PLUXException;
 import info.telvavo.api.bioplux.enums.Bioplux;
+import info.telvavo.api.bioplux.enums.sensors.SensorClass;
 import info.telvavo.api.bioplux.utils.BiopluxFrame;
+import info.telvavo.api.bioplux.utils.SensorFactory;
+import info.telvavo.api.bioplux.utils.sensors.AccSensor;
+import info.telvavo.api.bioplux.utils.sensors.ForceSensor;
 import info.telvavo.api.utils.DeviceSourceInfo;
 
 import java.util.Arrays;
@@ -39,5 +43,18 @@ public class BiopluxFrameDecoderTest {
         assertEquals(7, decoded.getSequence());
         assertArrayEquals(new int[]{10, 200, 0x1234}, decoded.getAnalogData());
         assertEquals(1, decoded.getDigitalInput());
+    }
+
+    @Test
+    public void sensorCalibrationValuesAreLittleEndianWithTheLowByteUnsigned() {
+        byte[] descriptor = new byte[48];
+        // characteristics bytes 4 and 5: 0x0190, low byte first
+        descriptor[28] = (byte) 0x90;
+        descriptor[29] = 0x01;
+
+        ForceSensor force = (ForceSensor) new SensorFactory().getSensor(SensorClass.FORCE, descriptor, 1);
+        assertEquals(0x0190, force.getValueAtZero());
+        AccSensor acc = (AccSensor) new SensorFactory().getSensor(SensorClass.XYZ, descriptor, 1);
+        assertEquals(40.0, acc.getMaxAcceleration(), 0);
     }
 }

@@ -3,6 +3,7 @@ package info.telvavo.api.bitalino;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.os.Looper;
 import info.telvavo.api.DeviceCommunication;
 import info.telvavo.api.DeviceCommunicationFactory;
 import info.telvavo.api.DeviceProperties;
+import info.telvavo.api.PLUXException;
 import info.telvavo.api.bitalino.ble.BLECommunication;
+import info.telvavo.api.enums.GenericErrorTypes;
 import info.telvavo.api.enums.States;
 import info.telvavo.standins.BITalinoBleStandIn;
 import info.telvavo.standins.StandIns;
@@ -62,6 +65,14 @@ public class BLECommunicationTest {
         bitalino.disconnect();
         idle(Duration.ZERO);
         assertFalse(standIn.isConnected());
+    }
+
+    @Test
+    public void aDeviceWithNoNameIsAnInvalidDeviceType() {
+        // no discovery has named this address
+        PLUXException error = assertThrows(PLUXException.class,
+                () -> DeviceCommunicationFactory.getDeviceCommunication("20:16:07:18:15:07", app, null, null));
+        assertEquals(GenericErrorTypes.ERROR_INVALID_DEVICE_TYPE, error.getErrorType());
     }
 
     private void idle(Duration duration) {

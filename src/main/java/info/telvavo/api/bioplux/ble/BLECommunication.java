@@ -540,6 +540,8 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
 
         if (!answer) {
             Logger.e(TAG, "Error trying to start acquisition");
+            stopDataStreamTimerTask();
+            setState(States.CONNECTED);
             throw new PLUXException(GenericErrorTypes.ERROR_UNDEFINED);
         }
 
@@ -556,6 +558,8 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
 
         if (!answer) {
             Logger.e(TAG, "Error trying to start acquisition");
+            stopDataStreamTimerTask();
+            setState(States.CONNECTED);
             throw new PLUXException(GenericErrorTypes.ERROR_UNDEFINED);
         } else {
             // command is set to START only after both writes are accepted. previousSeq is reset so

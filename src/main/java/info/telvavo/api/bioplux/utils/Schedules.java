@@ -34,10 +34,9 @@ public class Schedules implements Parcelable{
 
 	@Override
 	public String toString() {
-		// Requires the list to be set, because toString is called on it directly.
 		return "Schedules{" +
 				"runningSchedule=" + runningSchedule +
-				", acquisitionScheduledList=" + acquisitionScheduledList.toString() +
+				", acquisitionScheduledList=" + acquisitionScheduledList +
 				'}';
 	}
 

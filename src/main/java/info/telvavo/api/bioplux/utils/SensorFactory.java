@@ -43,7 +43,7 @@ public class SensorFactory {
         int sensorFlags = result[8] & 0xFF;
         // Three-byte little-endian value: byte 10 is low, 11 middle, 12 high. For example 0xE8,
         // 0x03, 0x00 gives 0x03E8 = 1000.
-        int sampleRate = ((((result[11] & 0xFFFF) << 8)) | ((result[10] & 0xFF)) | ((result[12] & 0xFFFFFF) << 16));
+        int sampleRate = ((((result[11] & 0xFF) << 8)) | ((result[10] & 0xFF)) | ((result[12] & 0xFF) << 16));
 
         byte activeChannelMask = (byte) (result[13]);
         SensorSleeveColor sensorSleeveColor = SensorSleeveColor.getSensorSleeveColor(result[20]);
@@ -148,8 +148,8 @@ public class SensorFactory {
         ForceSensorUnit unit = ForceSensorUnit.getForceSensorUnit((byte) (sensorCharacteristics[1] & 0x7F));
         boolean negativeFactors = (sensorCharacteristics[1] & 0x80) == 0x80;
         int samplingFrequency = sensorCharacteristics[2] & 0xFF | ((sensorCharacteristics[3] << 8) & 0xFFFF);
-        int FCalibrationFactor = negativeFactors ? (( sensorCharacteristics[4]) | (sensorCharacteristics[5] << 8) | 0x8000) :
-                (( sensorCharacteristics[4]) | (sensorCharacteristics[5] << 8));
+        int FCalibrationFactor = negativeFactors ? ((sensorCharacteristics[4] & 0xFF) | ((sensorCharacteristics[5] << 8) & 0xFFFF) | 0x8000) :
+                ((sensorCharacteristics[4] & 0xFF) | ((sensorCharacteristics[5] << 8) & 0xFFFF));
         // With the flag set, bit 15 is forced on, and the value stays a positive int. For example
         // 0x64, 0x00 gives 0x8064 = 32868.
         int FOffSetUncalibrated = negativeFactors ? ((sensorCharacteristics[6] & 0xFF) | ((sensorCharacteristics[7] << 8) & 0xFFFF) | 0x8000) :
@@ -186,8 +186,8 @@ public class SensorFactory {
         int channelState = sensorCharacteristics[1] & 0xFF;
         int samplingFrequency = sensorCharacteristics[2] & 0xFF | ((sensorCharacteristics[3] << 8) & 0xFFFF);
 
-        double accXCal = ((sensorCharacteristics[4]) | (sensorCharacteristics[5] << 8)) / 10.0d;
-        double accYCal = ((sensorCharacteristics[6]) | ((sensorCharacteristics[7] << 8))) / 10.0d;
+        double accXCal = ((sensorCharacteristics[4] & 0xFF) | ((sensorCharacteristics[5] << 8) & 0xFFFF)) / 10.0d;
+        double accYCal = ((sensorCharacteristics[6] & 0xFF) | ((sensorCharacteristics[7] << 8) & 0xFFFF)) / 10.0d;
 
         // The 16-bit gain is shifted left 4, so it is multiplied by 16. For example 0x10, 0x00
         // gives 16, then 256.
