@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -278,8 +279,11 @@ public class SaveFile {
         try {
             String batch = "";
             int i=0;
-            for (final int[] intArray : arrayOfArrays){
+            for (int[] intArray : arrayOfArrays){
                 i++;
+                // A device with no data before the last is written as NaN, like the last one.
+                if (intArray == null && i != numberOfDevices)
+                    intArray = new int[0];
 
                 // Only the entry at position numberOfDevices ends the line; every earlier device's
                 // values end with a tab, so all devices share one row.
@@ -343,7 +347,7 @@ public class SaveFile {
                 }
 
             }
-            fileWriter.append(batch);
+            bufferedWriter.append(batch);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -610,11 +614,10 @@ public class SaveFile {
                     // setHeader.
                     String toParseArray[] = line.split("# ");
                     JSONObject jsonObject = new JSONObject(toParseArray[1]);
-                    JSONObject mainObject = jsonObject.getJSONObject("00:07:80:B3:83:87");
-                    Log.d(TAG, mainObject.getJSONArray("sensor").toString());
-
-                    JSONObject mainObject2 = jsonObject.getJSONObject("00:0E:EA:CF:60:97");
-                    Log.d(TAG, mainObject2.getJSONArray("sensor").toString());
+                    for (Iterator<String> identifiers = jsonObject.keys(); identifiers.hasNext(); ) {
+                        JSONObject mainObject = jsonObject.getJSONObject(identifiers.next());
+                        Log.d(TAG, mainObject.getJSONArray("sensor").toString());
+                    }
 
                 }
 

@@ -30,12 +30,14 @@ public class BiopluxFrame implements Parcelable {
     }
 
     /**
-     * Fields must be read in the order writeToParcel writes them: seq, digitalInput, analogData.
+     * Fields must be read in the order writeToParcel writes them: seq, digitalInput, analogData,
+     * comments.
      */
     protected BiopluxFrame(Parcel in) {
         seq = in.readInt();
         digitalInput = in.readInt();
         analogData = in.createIntArray();
+        comments = in.readString();
     }
 
     public static final Creator<BiopluxFrame> CREATOR = new Creator<BiopluxFrame>() {
@@ -107,5 +109,6 @@ public class BiopluxFrame implements Parcelable {
         dest.writeInt(seq);
         dest.writeInt(digitalInput);
         dest.writeIntArray(analogData);
+        dest.writeString(comments);
     }
 }
