@@ -35,6 +35,7 @@ public class WakeCPUService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (wakeLock != null) return START_NOT_STICKY; // the lock of the first start is still held
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         wakeLock.acquire();
@@ -72,7 +73,7 @@ public class WakeCPUService extends Service {
                 new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("Application is collection data")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
 

@@ -20,7 +20,7 @@ public class SensorDataFrame implements Parcelable {
     private SensorEvent event;
     private TriggerEvent triggerEvent;
     private long locationTimestamp;
-    private long eventTimestamp;
+    private long eventTimestamp = -1;
     private boolean isFirst = true;
     private float[] values;
 
@@ -83,13 +83,26 @@ public class SensorDataFrame implements Parcelable {
 
     }
 
+    /**
+     * The events are not parcelable, so a frame comes back with their values and timestamp only.
+     */
     protected SensorDataFrame(Parcel in) {
         location = in.readParcelable(Location.class.getClassLoader());
+        sensorType = (SensorType) in.readSerializable();
+        values = in.createFloatArray();
+        locationTimestamp = in.readLong();
+        eventTimestamp = in.readLong();
+        isFirst = in.readByte() != 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(location, flags);
+        dest.writeSerializable(sensorType);
+        dest.writeFloatArray(triggerEvent != null ? triggerEvent.values : values);
+        dest.writeLong(locationTimestamp);
+        dest.writeLong(triggerEvent != null ? triggerEvent.timestamp : eventTimestamp);
+        dest.writeByte((byte) (isFirst ? 1 : 0));
     }
 
     @Override
@@ -159,7 +172,7 @@ public class SensorDataFrame implements Parcelable {
             timeStamp = locationTimestamp;
         } else {
             boolean isTriggered = (triggerEvent != null);
-            timeStamp = isTriggered ? triggerEvent.timestamp : (event == null ? timeStamp : eventTimestamp);
+            timeStamp = isTriggered ? triggerEvent.timestamp : eventTimestamp;
         }
         return timeStamp;
     }
