@@ -1290,7 +1290,7 @@ public enum SensorType implements Sensor {
 
 		@Override
 		public float getMax(PLUXDevices pluxDevice, int resolution) {
-			return (float) ((Math.pow(2, resolution) - 1) / Math.pow(2, 10 - resolution));
+			return (float) ((Math.pow(2, resolution) - 1) * Math.pow(2, 10 - resolution));
 		}
 
 		@Override
@@ -1693,7 +1693,7 @@ public enum SensorType implements Sensor {
 	}
 
 	public static float biosignalspluxForcePlatformTransferFunction(int raw, int resolution) {
-		return ((raw * 406.831f) / (float) (raw * (Math.pow(2, resolution) - 1)));
+		return ((raw * 406.831f) / (float) (Math.pow(2, resolution) - 1));
 	}
 
 	public static float biosignalspluxOximeterTransferFunction(int raw, int resolution) {

@@ -58,6 +58,8 @@ public class BITalinoManager extends DeviceManager implements OnDataAvailable {
                 this.bitalino = new BITalinoCommunicationFactory().getCommunication(device.getCommunication(), activityContext, this);
             } catch (PLUXException e) {
                 e.printStackTrace();
+                // no communication for this type: nothing to connect
+                return;
             }
         }
 

@@ -61,6 +61,8 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
 				bioplux = factory.getCommunication(device.getCommunication(), activityContext, this, this);
 			} catch (PLUXException e) {
 				e.printStackTrace();
+				// no communication for this type: nothing to connect
+				return;
 			}
 		}
 
@@ -137,6 +139,8 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
     }
 
     private void checkParametersToSet(){
+        // a later start (reconnect, repeated properties reply) builds the list anew
+        activeDigitalSensors.clear();
         if (!(device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXFNIRS) || device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUX) || device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXPRO))){
             Logger.e(TAG, "Device type not valid");
             settingParameters = false;
@@ -326,7 +330,7 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
             handler.sendMessage(message);
         }
 
-        Logger.e(TAG, "On bioplux error: " + device.getAddress() + " - " + commandError.name());
+        Logger.e(TAG, "On bioplux error: " + device.getAddress() + " - " + commandError);
 	}
 
     @Override

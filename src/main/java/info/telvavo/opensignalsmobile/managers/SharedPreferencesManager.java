@@ -111,7 +111,7 @@ public class SharedPreferencesManager {
             if(device.getAddress().equals(address)){
                 // Side effect: a cached BIOSIGNALSPLUX entry with 10 sensors is removed from
                 // storage and reported as absent.
-                if(device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUX) && device.getSensors().length == UNSUPPORTED_BIOSIGNALS_LENGTH){
+                if(device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUX) && device.getSensors() != null && device.getSensors().length == UNSUPPORTED_BIOSIGNALS_LENGTH){
                     List<Device> devices = new ArrayList<>(getDevicesFromPreferences());
                     devices.remove(device);
                     saveDevicesToPreferences(devices);

@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +40,8 @@ import info.telvavo.opensignalsmobile.R;
 import info.telvavo.opensignalsmobile.activities.ConfigActiveChannels;
 import info.telvavo.opensignalsmobile.activities.ConfigDigitalChannels;
 import info.telvavo.opensignalsmobile.activities.MainActivity;
+import info.telvavo.opensignalsmobile.enums.PLUXDevices;
+import info.telvavo.opensignalsmobile.enums.SensorType;
 import info.telvavo.standins.BITalinoBleStandIn;
 import info.telvavo.standins.BITalinoStandIn;
 import info.telvavo.standins.StandIns;
@@ -218,6 +221,26 @@ public class BITalinoRecordingTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         alarms.getNextScheduledAlarm().operation.send();
         waitFor(() -> standIn.getPwm() == 0);
+    }
+
+    @Test
+    public void aBitalinoOfUnknownBluetoothTypeIsNotConnected() throws Exception {
+        // a device Android has not identified yet, which the device library has no link for
+        String mac = "20:16:07:18:17:05";
+        BITalinoStandIn standIn = StandIns.install(new BITalinoStandIn(mac, "BITalino-17-05", BluetoothDevice.DEVICE_TYPE_UNKNOWN) {});
+        MainActivity main = startMain();
+        chooseScannedDevice(main, mac);
+        select(main, R.id.action_start);
+        assertTrue(screen(main) instanceof BITalinoAcquisitionFragment);
+        assertFalse(standIn.isConnected());
+    }
+
+    @Test
+    public void aTvocSensorOnASixBitChannelIsShownOnItsWholeRange() {
+        // A5 and A6 sample 6 bits, which the TVOC sensor scales up to 10 bits
+        float top = SensorType.TVOC.getConvertedValue(PLUXDevices.BITALINO2, 6, 63);
+        assertEquals(1008f, top, 0);
+        assertEquals(top, SensorType.TVOC.getMax(PLUXDevices.BITALINO2, 6), 0);
     }
 
     /**

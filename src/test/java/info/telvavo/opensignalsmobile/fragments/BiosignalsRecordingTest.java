@@ -11,9 +11,11 @@ import static info.telvavo.opensignalsmobile.UiFlow.select;
 import static info.telvavo.opensignalsmobile.UiFlow.startMain;
 import static info.telvavo.opensignalsmobile.UiFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -35,7 +37,9 @@ import info.telvavo.standins.BiosignalspluxStandIn;
 import info.telvavo.standins.StandIns;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -75,6 +79,7 @@ public class BiosignalsRecordingTest {
         select(channels, R.id.action_save);
         returnResult(main, channels);
 
+        Set<Thread> writersBefore = writers();
         select(main, R.id.action_start);
         assertTrue(screen(main) instanceof BiosignalsAcquisitionFragment);
         LinearLayout graphs = main.findViewById(R.id.graphs_container_linear_layout);
@@ -104,6 +109,19 @@ public class BiosignalsRecordingTest {
             assertEquals(standIn.sample(0, i, 16), (int) row[2]);
             assertEquals(standIn.sample(1, i, 16), (int) row[3]);
         }
+        // the recording's file writer ends with it
+        waitFor(() -> writersBefore.containsAll(writers()));
+    }
+
+    @Test
+    public void aUnitOfUnknownBluetoothTypeIsNotConnected() throws Exception {
+        // a device Android has not identified yet, which the device library has no link for
+        String mac = "00:07:80:4D:2E:77";
+        BiosignalspluxStandIn standIn = StandIns.install(new BiosignalspluxStandIn(mac, "biosignalsplux", BluetoothDevice.DEVICE_TYPE_UNKNOWN) {});
+        MainActivity main = startMain();
+        chooseScannedDevice(main, mac);
+        assertTrue(screen(main) instanceof SetBiosignalsDeviceFragment);
+        assertFalse(standIn.isConnected());
     }
 
     @Test
@@ -165,6 +183,18 @@ public class BiosignalsRecordingTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(main.getString(R.string.connection_lost_dialog_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /**
+     * The recordings' file writer threads running now.
+     */
+    static Set<Thread> writers() {
+        Set<Thread> writers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("FileHandlerThread"))
+                writers.add(thread);
+        }
+        return writers;
     }
 
     private static float lastValue(LinearLayout graphs, int graph) {

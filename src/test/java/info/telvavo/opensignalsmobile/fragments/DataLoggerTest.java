@@ -34,12 +34,17 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import info.telvavo.api.bioplux.enums.CommandError;
+import info.telvavo.api.enums.TypeOfCommunication;
 import info.telvavo.opensignalsmobile.R;
 import info.telvavo.opensignalsmobile.activities.ConfigActiveChannels;
 import info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity;
 import info.telvavo.opensignalsmobile.activities.ConfigDigitalChannels;
 import info.telvavo.opensignalsmobile.activities.MainActivity;
+import info.telvavo.opensignalsmobile.enums.DeviceProperties;
+import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
+import info.telvavo.opensignalsmobile.managers.config.BiosignalsDevice;
+import info.telvavo.opensignalsmobile.managers.config.Device;
 import info.telvavo.opensignalsmobile.utils.AuxiliaryMethods;
 import info.telvavo.standins.BITalinoStandIn;
 import info.telvavo.standins.BiosignalspluxStandIn;
@@ -49,6 +54,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -178,6 +184,7 @@ public class DataLoggerTest {
         MainActivity main = startMain();
         select(main, R.id.action_go_data_logger);
         addScanned(main, BITALINO);
+        Set<Thread> writersBefore = BiosignalsRecordingTest.writers();
         select(main, R.id.action_start);
         ListView acquiring = main.findViewById(R.id.devices_list_view);
         waitFor(() -> acquiring.getChildCount() == 1 && recording(acquiring, 0) && bitalino.getFramesSent() > 1000);
@@ -202,6 +209,57 @@ public class DataLoggerTest {
             assertEquals(n % 16, (int) samples.get(n)[0]);
             assertEquals(bitalino.sample(5, n), (int) samples.get(n)[10]);
         }
+        // the file writer of the first connection gives way to the one of the second
+        waitFor(() -> {
+            Set<Thread> writers = BiosignalsRecordingTest.writers();
+            writers.removeAll(writersBefore);
+            return writers.size() == 1;
+        });
+    }
+
+    @Test
+    public void aMuscleBanConnectedAgainOnRetryRecordsWholeRows() throws Exception {
+        String mac = "00:07:80:0F:30:C5";
+        BiosignalspluxStandIn muscleBan = StandIns.install(new BiosignalspluxStandIn(mac, "muscleBAN BE Plux"));
+        MainActivity main = startMain();
+        select(main, R.id.action_go_data_logger);
+        addScanned(main, mac);
+        select(main, R.id.action_start);
+        ListView acquiring = main.findViewById(R.id.devices_list_view);
+        waitFor(() -> acquiring.getChildCount() == 1 && recording(acquiring, 0));
+        // the second file gets a name of its own, to the second
+        Thread.sleep(1100);
+        muscleBan.dropConnection();
+        waitFor(DataLoggerTest::dialogShowing);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> muscleBan.isStreaming() && recording(acquiring, 0));
+        Thread.sleep(500);
+        select(main, R.id.action_stop);
+
+        List<File> files = savedFiles();
+        assertEquals(2, files.size());
+        for (File file : files) {
+            List<double[]> samples = rows(file);
+            assertFalse(file.getName(), samples.isEmpty());
+            assertEquals(rows(files.get(0)).get(0).length, samples.get(0).length);
+        }
+    }
+
+    @Test
+    public void listsABiosignalspluxKeptWithoutItsSensors() throws Exception {
+        // as kept before its sensors were stored; they are the defaults of the device
+        BiosignalsDevice device = new BiosignalsDevice(PLUXDevices.BIOSIGNALSPLUX, PLUX, PLUX, TypeOfCommunication.BTH);
+        DeviceProperties properties = DeviceProperties.getByPLUXDevice(PLUXDevices.BIOSIGNALSPLUX);
+        device.setBiosignalsDevice(properties.getSampleRate(), properties.getActiveChannels(), properties.getActiveChannels(), properties.getFrequencyDivisor(), null);
+        List<Device> kept = new ArrayList<>();
+        kept.add(device);
+        SharedPreferencesManager.getInstance().saveDevicesToPreferences(kept);
+        SharedPreferencesManager.getInstance().saveDataLoggerDeviceToPreferences(new ArrayList<>(List.of(PLUX)));
+        MainActivity main = startMain();
+        select(main, R.id.action_go_data_logger);
+        ListView list = main.findViewById(R.id.devices_list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(PLUX, ((Device) list.getAdapter().getItem(0)).getAddress());
     }
 
     @Test

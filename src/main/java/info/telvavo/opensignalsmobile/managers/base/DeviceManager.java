@@ -163,7 +163,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
         closeSaveFile();
 
         if (mHandlerThread != null) {
-            mHandlerThread.interrupt();
+            mHandlerThread.quit();
             mHandlerThread = null;
         }
     }
@@ -171,7 +171,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
     /**
      * Closes and deletes the file
      */
-    public void deleteFile() {
+    public synchronized void deleteFile() {
         // Unlike disconnectDevice, this closes and deletes regardless of successfulFileInit.
         if (openSignalsFile != null) {
             try {
@@ -196,13 +196,15 @@ public abstract class DeviceManager extends BroadcastReceiver {
     public void initUpdateReceiver() {
         activityContext.registerReceiver(this, makeIntentFilter());
         // The flag lets closeUpdateReceiver skip unregistering a receiver that was never
-        // registered.
+        // registered, or was already unregistered.
         isUpdateReceiverRegistered = true;
     }
 
     public void closeUpdateReceiver() {
-        if (isUpdateReceiverRegistered)
+        if (isUpdateReceiverRegistered) {
             activityContext.unregisterReceiver(this);
+            isUpdateReceiverRegistered = false;
+        }
     }
 
     /**
@@ -215,10 +217,9 @@ public abstract class DeviceManager extends BroadcastReceiver {
             case "info.telvavo.api.ACTION_STATE_CHANGED":
                 String identifier = intent.getStringExtra("info.telvavo.api.IDENTIFIER");
                 States state = (States) intent.getSerializableExtra("info.telvavo.api.EXTRA_STATE_CHANGED");
-                currentState = state;
-                // currentState is stored before this check, so it reflects the last broadcast
-                // received from any device. Callbacks fire only for this device's address.
+                // Only this device's broadcasts set its state and reach the callbacks.
                 if (!identifier.equals(device.getAddress())) return;
+                currentState = state;
                 Logger.d(TAG, identifier + " -> " + state.name());
                 // A biosignals configuration listener takes precedence. The client evaluator is
                 // only notified when no configuration is set.
@@ -252,7 +253,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
      * The file is closed only if initialisation succeeded. The reference is cleared only when
      * closing does not throw.
      */
-    private void closeSaveFile() {
+    private synchronized void closeSaveFile() {
         if (successfulFileInit && openSignalsFile != null) {
             try {
                 openSignalsFile.closeFile();
@@ -368,6 +369,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                     }
                 }
             } else if (device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXSOLO) || device.getPluxDevice().equals(PLUXDevices.MUSCLEBAN)) {
+                numberOfChannels = 0;
                 for (Source source : ((BiosignalsDevice) device).getSources()) {
                     // For solo and muscleBAN devices, the channel count comes from the source mask
                     // bits, while the sensor list comes from the channels array. The two are
@@ -419,10 +421,10 @@ public abstract class DeviceManager extends BroadcastReceiver {
     }
 
     private void initBackgroundHandlerThread() {
-        // Any previous writer thread is interrupted and replaced, so each connect gets a fresh
+        // Any previous writer thread is quit and replaced, so each connect gets a fresh
         // thread and handler.
         if (mHandlerThread != null) {
-            mHandlerThread.interrupt();
+            mHandlerThread.quit();
             mHandlerThread = null;
         }
         mHandlerThread = new HandlerThread("FileHandlerThread");
@@ -459,8 +461,11 @@ public abstract class DeviceManager extends BroadcastReceiver {
                                 System.arraycopy(analogData, 0, frame, 2, numberOfChannels);
                             }
                         }
-                        if (openSignalsFile == null) return;
-                        openSignalsFile.appendToFile(frame);
+                        // the file is closed and cleared on the main thread
+                        synchronized (DeviceManager.this) {
+                            if (openSignalsFile == null) return;
+                            openSignalsFile.appendToFile(frame);
+                        }
                         break;
                     case 1: // Bitalino Data
                         // BITalino layout is sequence, four digital values, then the analog values
@@ -481,8 +486,10 @@ public abstract class DeviceManager extends BroadcastReceiver {
                         for (int i = 0; i < numberOfChannels; i++)
                             analogData[i] = bf.getAnalog(channelsPosition[i]);
                         System.arraycopy(analogData, 0, frameBitalino, 5, numberOfChannels);
-                        if (openSignalsFile == null) return;
-                        openSignalsFile.appendToFile(frameBitalino);
+                        synchronized (DeviceManager.this) {
+                            if (openSignalsFile == null) return;
+                            openSignalsFile.appendToFile(frameBitalino);
+                        }
                         break;
                     case 2: // Android sensor data
                         SensorDataFrame sensorDataFrame = (SensorDataFrame) msg.obj;

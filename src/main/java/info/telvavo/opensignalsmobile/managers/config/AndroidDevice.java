@@ -33,8 +33,10 @@ public class AndroidDevice extends Device {
     public AndroidDevice(PLUXDevices pluxDevice, String address, String name, TypeOfCommunication communication) {
         super(pluxDevice, address, name, communication);
         // A one-slot channel array gives the default port mapping in Device something to iterate,
-        // so getChannelIndexByPort yields {0:[0]}.
+        // so getChannelIndexByPort yields {0:[0]}. The sensors are set once the phone's sensors
+        // are known; until then an empty array lets the device be parceled.
         channels = new int[1];
+        sensors = new info.telvavo.opensignalsmobile.enums.SensorType[0];
     }
 
 
