@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -21,10 +23,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests of the app's screens do as a user: start the app, use the toolbar menu, pick a
@@ -37,11 +41,31 @@ public final class UiFlow {
     }
 
     public static MainActivity startMain() {
+        return startMainController().get();
+    }
+
+    /**
+     * The app started, with its controller for pausing, resuming or re-creating it.
+     */
+    public static ActivityController<MainActivity> startMainController() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SharedPreferencesManager.getInstance().setStartOnBoarding(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main;
+    }
+
+    /**
+     * The user's answer to a permission request, handed back the way the system does; no
+     * names and no results when the user dismissed it.
+     */
+    public static void answerPermissions(MainActivity main, int requestCode, String[] names, int[] results) {
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+        idle();
     }
 
     public static void select(Activity activity, int itemId) {

@@ -312,8 +312,8 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         // update every visible channel mapped to this port
         if(!hasMaxChannels) {
             // A port can map to more than one visible channel (two for digital sensors), so every
-            // mapped index gets the new state. requireNonNull throws if the port has no entry.
-            if (channelIndexByPort != null && !channelIndexByPort.isEmpty()) {
+            // mapped index gets the new state. A port without an entry maps to its own index.
+            if (channelIndexByPort != null && channelIndexByPort.containsKey(channel)) {
                 for (int i : Objects.requireNonNull(channelIndexByPort.get(channel))) {
                     visibleChannels[i] = activeChannels[channel];
                 }
@@ -470,6 +470,11 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
                 .setPositiveButton(getResources().getString(R.string.incompatible_port_dialog_refresh),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                // The same as the refresh item: the earlier reading is dropped
+                                // and the sensors are read anew.
+                                resetChannelDetails();
+                                isCheckingSensors = true;
+                                invalidateOptionsMenu();
                                 showProgressBar(getString(R.string.set_device_channels_reading_sensors));
                                 connectBiosignalsDevice();
                                 dialog.cancel();
@@ -703,15 +708,15 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         // Every sensor other than an UnknownSensor is cast to SensorProperties, so any other type
         // throws ClassCastException.
         SensorProperties cSensor = (SensorProperties) sensor;
-        cSensor.getSensorType().connectsToDigitalPort();
+        boolean connectsToDigitalPort = cSensor.getSensorType().connectsToDigitalPort();
 
         boolean isBSPro = device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXPRO);
         // check if the sensor can connect to this port
         boolean isCompatible;
-        // Port number 9 accepts only sensors that connect to ground. Other ports need an analog
-        // sensor, and on a biosignalsplux pro ground sensors are also accepted.
+        // Port number 9, the digital port, accepts sensors that connect to it or to ground. Other
+        // ports need an analog sensor, and on a biosignalsplux pro ground sensors are also accepted.
         if(portNumber == 9){
-            isCompatible = cSensor.getSensorType().connectsToGround();
+            isCompatible = connectsToDigitalPort || cSensor.getSensorType().connectsToGround();
         }else{
             if(isBSPro){
                 isCompatible = cSensor.getSensorType().connectsToAnalogPort() || cSensor.getSensorType().connectsToGround();

@@ -171,8 +171,8 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
         // digital row has taken two slots.
         channelSelector.setTag(nChannelsSet);
 
-        // sensors[nElem] must be non-null here, even though the spinner setup tolerates null.
-        boolean isDigitalSensor = AuxiliaryMethods.isDigitalSensor(sensors[nElem].getName());
+        // A row without a sensor is not a digital sensor, as the spinner setup also tolerates null.
+        boolean isDigitalSensor = sensors[nElem] != null && AuxiliaryMethods.isDigitalSensor(sensors[nElem].getName());
 
         // Outside fNIRS, a digital sensor's visibility is set through its two extra checkboxes, so
         // the row checkbox is hidden.

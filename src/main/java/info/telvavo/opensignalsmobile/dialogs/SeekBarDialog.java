@@ -163,10 +163,17 @@ public class SeekBarDialog {
                         // and closes the dialog.
                         if (!editText.getText().toString().isEmpty()) {
                             int newProgress;
-                            int newValue = Integer.parseInt(editText.getText().toString());
+                            int newValue;
+                            try {
+                                newValue = Integer.parseInt(editText.getText().toString());
+                            } catch (NumberFormatException exception) {
+                                // Only digits can be typed, so a number too long for an int is
+                                // above every maximum and is clamped below.
+                                newValue = Integer.MAX_VALUE;
+                            }
 
                             // Set the editable value.
-                            if (Integer.parseInt(editText.getText().toString()) > 1) {
+                            if (newValue > 1) {
                                 if (device instanceof BitalinoDevice && seekBarOption.equals(SeekBarOption.SAMPLING_RATE)) {
                                     // Calculate the seek bar progress using the Bitalino frequency options, rounding up to the next option.
                                     if (newValue <= 10) {

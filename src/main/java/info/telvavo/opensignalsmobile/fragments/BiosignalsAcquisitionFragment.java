@@ -221,6 +221,11 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 			}
 
 			indexesVisibleGraph = (int[]) viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
+			// Without an entry, a two-channel source takes slots port - 1 and port, as in the data
+			// mapping of onCreateView.
+			if (indexesVisibleGraph == null && source.getChannelMask() == 3) {
+				indexesVisibleGraph = new int[]{source.getPort() - 1, source.getPort()};
+			}
 
 			int indexVisibleChannel;
 			//channel mask 1 means a single channel source
@@ -355,10 +360,11 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 				.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						// The activity is looked up again with getActivity at click time, and
-						// fragment 0 is resumed only for MainActivity.
+						// The activity captured when the dialog was built is used, since the
+						// fragment may be detached by now; fragment 0 is resumed only for
+						// MainActivity.
 						if (activity instanceof MainActivity) {
-							((MainActivity) getActivity()).resumeFragment(0);
+							((MainActivity) activity).resumeFragment(0);
 						}
 					}
 				});

@@ -746,12 +746,20 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
                     }
                 }
                 viewHolders.put(key, viewHolder);
-                // The row is tagged with its device key; a recycled view finds its holder through
-                // this tag, not through its position.
-                convertView.setTag(key);
+                // The row is tagged with its holder; a recycled view finds its holder through this
+                // tag, not through its position.
+                convertView.setTag(viewHolder);
             } else {
-                AcquisitionDevice tag = (AcquisitionDevice) convertView.getTag();
-                viewHolder = viewHolders.get(tag);
+                viewHolder = (ViewHolder) convertView.getTag();
+                // A recycled row may now show another device: its holder moves to this device's
+                // key and shows this device's state.
+                if (viewHolder.device != key) {
+                    viewHolders.remove(viewHolder.device, viewHolder);
+                    viewHolder.device = key;
+                    viewHolders.put(key, viewHolder);
+                    if (managers.get(key) != null)
+                        updateDeviceState(key, managers.get(key).getCurrentState());
+                }
             }
             updateOrSetViewHolder(viewHolder, model, key);
             return convertView;
@@ -906,10 +914,11 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
                 Map<String, Integer> perms = new HashMap<>();
                 int i = 0;
-                // Grant results are matched to permissionsList by position.
+                // Grant results are matched to permissionsList by position; a dismissed request
+                // brings no results, which counts as denied.
                 for (String permission : permissionsList) {
                     Logger.d(TAG, permission);
-                    perms.put(permission, grantResults[i]);
+                    perms.put(permission, i < grantResults.length ? grantResults[i] : PackageManager.PERMISSION_DENIED);
                     i++;
                 }
                 boolean allGranted = true;

@@ -539,6 +539,8 @@ public class DataLoggerConfigFragment extends FragmentBase {
     @Override
     public void onPause() {
         super.onPause();
+        // The stopped scan's timeout goes with it, so it cannot later show the dialog or banner.
+        scanHandler.removeCallbacksAndMessages(null);
         scanDevices(false);
     }
 
@@ -629,8 +631,8 @@ public class DataLoggerConfigFragment extends FragmentBase {
         // Stops scanning after specifying scan period.
         foundDevices.clear();
         // The delayed task is the only thing that ends a normal scan after SCAN_PERIOD (10000 ms =
-        // 10 s). stopBthScan and onDestroy remove it so that it cannot later show the dialog or
-        // call getActivity() after the scan was stopped.
+        // 10 s). stopBthScan, onPause and onDestroy remove it so that it cannot later show the
+        // dialog or call getActivity() after the scan was stopped.
         scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -708,6 +710,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
                 ((BitalinoDevice) device).setBatteryThreshold(0);
 
                 ((BitalinoDevice) device).setPwmOutput(0);
+                hasActiveChannel = getActiveChannelsTotal(device.getChannels()) != 0;
 
             } else if (!device.getPluxDevice().equals(PLUXDevices.ANDROID)) {
                 DeviceProperties deviceProperties = DeviceProperties.getByPLUXDevice(device.getPluxDevice());

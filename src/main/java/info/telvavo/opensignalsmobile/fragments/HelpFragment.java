@@ -68,6 +68,7 @@ public class HelpFragment extends FragmentBase {
 		private final List<HelpItem> values;
 		private boolean adapterReady = false;
 		private ViewHolder lastViewClicked;
+		private HelpItem selectedItem;
 		private List<ViewHolder> viewHolders = new ArrayList<>();
 
 		public ReportRecyclerViewAdapter(List<HelpItem> items) {
@@ -95,11 +96,16 @@ public class HelpFragment extends FragmentBase {
 
 			holder.item = values.get(position);
 			holder.contentView.setText(values.get(position).getName());
+			// A recycled holder keeps the colours of the item it showed before, so they are set
+			// for this item.
+			holder.tabView.setColor(getResources().getColor(holder.item == selectedItem ? R.color.fragment_color : R.color.colorPrimary));
+			holder.contentView.setTextColor(getResources().getColor(holder.item == selectedItem ? R.color.colorPrimary : R.color.primaryBackground));
 
 			holder.view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					lastViewClicked = holder;
+					selectedItem = holder.item;
 					for (ViewHolder aViewHolder : viewHolders) {
 						// Resets every bound tab to the unselected colours before highlighting the
 						// clicked one.

@@ -118,9 +118,12 @@ public class ScanFragment extends FragmentBase implements AdapterView.OnItemClic
     @Override
     public void onPause() {
         super.onPause();
+        // The stopped scan's timeout goes with it; onResume starts a new scan with its own.
+        scanHandler.removeCallbacksAndMessages(null);
         scanDevices(false);
         deviceListAdapter.clear();
         deviceListAdapter.notifyDataSetChanged();
+        listCounter = 0;
     }
 
     @Override
@@ -290,7 +293,7 @@ public class ScanFragment extends FragmentBase implements AdapterView.OnItemClic
         if (isScanning) {
             scanHandler.removeCallbacksAndMessages(null);
             bthDeviceScan.stopScan();
-            ((MainActivity) getActivity()).enableScan(isScanning);
+            ((MainActivity) getActivity()).enableScan(false);
             isScanning = false;
         }
 

@@ -287,8 +287,9 @@ public class SetAndroidSensorsFragment extends SetDeviceFragment {
             for (String permission : permissionsList) {
                 Logger.d(TAG, permission);
                 // grantResults is read in the order of permissionsList, the array that was passed
-                // to requestPermissions.
-                perms.put(permission, grantResults[counter]);
+                // to requestPermissions; a dismissed request brings no results, which counts as
+                // denied.
+                perms.put(permission, counter < grantResults.length ? grantResults[counter] : PackageManager.PERMISSION_DENIED);
                 counter++;
             }
 

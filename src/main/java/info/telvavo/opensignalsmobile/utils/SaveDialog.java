@@ -21,18 +21,25 @@ import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
 public class SaveDialog extends AppCompatDialogFragment {
 
     protected final String TAG = this.getClass().getSimpleName();
-    private final String locationTitle;
-    private final String locationText;
-    private final String sizeTitle;
-    private final String sizeText;
+    /**
+     * The argument that keeps the location title, location text, size title and size text, so
+     * that they are back when the framework re-creates the dialog.
+     */
+    private static final String ARGUMENT_TEXTS = "texts";
 
     private CheckBox notShowAgainCheckBox;
 
+    /**
+     * Used by the framework to re-create the dialog, e.g. after a rotation; the texts come back
+     * from the arguments.
+     */
+    public SaveDialog() {
+    }
+
     public SaveDialog(String locationTitle, String locationText, String sizeTitle, String sizeText) {
-        this.locationTitle = locationTitle;
-        this.locationText = locationText;
-        this.sizeTitle = sizeTitle;
-        this.sizeText = sizeText;
+        Bundle arguments = new Bundle();
+        arguments.putStringArray(ARGUMENT_TEXTS, new String[]{locationTitle, locationText, sizeTitle, sizeText});
+        setArguments(arguments);
     }
 
     @Override
@@ -69,10 +76,11 @@ public class SaveDialog extends AppCompatDialogFragment {
      * @param dialogView dialog view
      */
     private void initView(View dialogView) {
-        ((TextView) dialogView.findViewById(R.id.save_loc_title)).setText(locationTitle);
-        ((TextView) dialogView.findViewById(R.id.save_loc_text)).setText(locationText);
-        ((TextView) dialogView.findViewById(R.id.file_size_title)).setText(sizeTitle);
-        ((TextView) dialogView.findViewById(R.id.file_size_text)).setText(sizeText);
+        String[] texts = requireArguments().getStringArray(ARGUMENT_TEXTS);
+        ((TextView) dialogView.findViewById(R.id.save_loc_title)).setText(texts[0]);
+        ((TextView) dialogView.findViewById(R.id.save_loc_text)).setText(texts[1]);
+        ((TextView) dialogView.findViewById(R.id.file_size_title)).setText(texts[2]);
+        ((TextView) dialogView.findViewById(R.id.file_size_text)).setText(texts[3]);
         // Kept as a field because its state is read later, when OK is pressed.
         notShowAgainCheckBox = dialogView.findViewById(R.id.not_show_again_checkbox);
     }

@@ -385,7 +385,10 @@ public class LineGraph {
      */
     public void changeAutoZoomSettings() {
         // Toggles autoscale. Turning it off restores the sensor's fixed range, and turning it on
-        // clears the fixed bounds.
+        // clears the fixed bounds. A sensor without a defined range has no fixed range to restore,
+        // so it stays on autoscale.
+        if (Float.isNaN(yAxisMin) || Float.isNaN(yAxisMax))
+            return;
         lineChart.setAutoScaleMinMaxEnabled(!lineChart.isAutoScaleMinMaxEnabled());
 
         if(!lineChart.isAutoScaleMinMaxEnabled()) {

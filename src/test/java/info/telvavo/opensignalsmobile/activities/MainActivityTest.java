@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,11 +20,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import info.telvavo.opensignalsmobile.R;
+import info.telvavo.opensignalsmobile.UiFlow;
 import info.telvavo.opensignalsmobile.fragments.WelcomeFragment;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
+import info.telvavo.opensignalsmobile.utils.SaveDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -117,6 +123,37 @@ public class MainActivityTest {
         try (FileWriter writer = new FileWriter(new File(app.getFilesDir(), "remote_config.properties"))) {
             writer.write(properties);
         }
+    }
+
+    @Test
+    public void aScanPausedAndResumedRunsItsWholeTime() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<MainActivity> controller = UiFlow.startMainController();
+        MainActivity main = controller.get();
+        select(main, R.id.action_go_scan);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        controller.pause().resume();
+
+        // nothing is found; the banner that says so comes ten seconds after the scan's new start
+        View banner = main.findViewById(R.id.warning_banner_scan);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(View.GONE, banner.getVisibility());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void theSaveDialogKeepsItsTextsWhenTheScreenIsMadeAgain() {
+        ActivityController<MainActivity> controller = UiFlow.startMainController();
+        new SaveDialog("Saved in", "OpenSignals/2026-01-05_10-00-00", "Size", "12 kB")
+                .show(controller.get().getSupportFragmentManager(), "save dialog");
+        UiFlow.idle();
+
+        controller.recreate();
+        UiFlow.idle();
+        SaveDialog again = (SaveDialog) controller.get().getSupportFragmentManager().findFragmentByTag("save dialog");
+        assertEquals("OpenSignals/2026-01-05_10-00-00", ((TextView) again.getDialog().findViewById(R.id.save_loc_text)).getText().toString());
+        assertEquals("12 kB", ((TextView) again.getDialog().findViewById(R.id.file_size_text)).getText().toString());
     }
 
     private MainActivity start() {

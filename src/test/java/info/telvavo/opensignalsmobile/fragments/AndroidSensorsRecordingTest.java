@@ -1,5 +1,6 @@
 package info.telvavo.opensignalsmobile.fragments;
 
+import static info.telvavo.opensignalsmobile.UiFlow.answerPermissions;
 import static info.telvavo.opensignalsmobile.UiFlow.idle;
 import static info.telvavo.opensignalsmobile.UiFlow.openStarted;
 import static info.telvavo.opensignalsmobile.UiFlow.returnResult;
@@ -205,6 +206,17 @@ public class AndroidSensorsRecordingTest {
     }
 
     @Test
+    public void aDismissedLocationRequestCountsAsDenied() throws Exception {
+        shadowOf(app).denyPermissions(LOCATION);
+        MainActivity main = chooseAndStart("GPS");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+
+        answerPermissions(main, asked.requestCode, new String[0], new int[0]);
+        assertEquals("Some permission was denied", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen(main) instanceof SetAndroidSensorsFragment);
+    }
+
+    @Test
     public void sixOfTheChosenSensorsGetAGraphAndGpsTakesNone() throws Exception {
         for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GRAVITY,
                 Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE}) {
@@ -277,12 +289,7 @@ public class AndroidSensorsRecordingTest {
     private static void answer(MainActivity main, ShadowActivity.PermissionsRequest asked, int result) {
         int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, result);
-        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchRequestPermissionsResult",
-                ReflectionHelpers.ClassParameter.from(int.class, asked.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
-        idle();
+        answerPermissions(main, asked.requestCode, asked.requestedPermissions, results);
     }
 
     private Intent started(Class<?> service) {

@@ -107,6 +107,25 @@ public class BiosignalsRecordingTest {
     }
 
     @Test
+    public void aDigitalSensorOnTheDigitalPortIsTakenAsCompatible() throws Exception {
+        BiosignalspluxStandIn standIn = StandIns.install(new BiosignalspluxStandIn(MAC, "biosignalsplux"));
+        standIn.plugSensor(1, SensorClass.EMG, SensorSleeveColor.RED, 0);
+        // a digital sensor (digital port only) on port 9, the digital port
+        standIn.plugSensor(9, SensorClass.SpO2, SensorSleeveColor.YELLOW, 0x03);
+        MainActivity main = startMain();
+        chooseScannedDevice(main, MAC);
+        waitFor(() -> !standIn.isConnected() && main.findViewById(R.id.progress_linear_layout).getVisibility() != 0);
+
+        main.findViewById(R.id.channels_container).performClick();
+        ConfigActiveChannels channels = openStarted(main, ConfigActiveChannels.class);
+        select(channels, R.id.action_refresh);
+        LinearLayout rows = channels.findViewById(R.id.channels_list_container);
+        waitFor(() -> !((CheckBox) rows.getChildAt(2).findViewById(R.id.sensor_type_check_box)).isChecked());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.sensor_type_check_box)).isChecked());
+    }
+
+    @Test
     public void recordsEveryChannelOfAGesturepluxOverBle() throws Exception {
         String mac = "00:07:80:0F:30:C1";
         BiosignalspluxBleStandIn standIn = StandIns.install(new BiosignalspluxBleStandIn(mac, "gestureplux"));

@@ -1,5 +1,6 @@
 package info.telvavo.opensignalsmobile.fragments;
 
+import static info.telvavo.opensignalsmobile.UiFlow.answerPermissions;
 import static info.telvavo.opensignalsmobile.UiFlow.idle;
 import static info.telvavo.opensignalsmobile.UiFlow.openStarted;
 import static info.telvavo.opensignalsmobile.UiFlow.returnResult;
@@ -8,6 +9,7 @@ import static info.telvavo.opensignalsmobile.UiFlow.savedFiles;
 import static info.telvavo.opensignalsmobile.UiFlow.screen;
 import static info.telvavo.opensignalsmobile.UiFlow.select;
 import static info.telvavo.opensignalsmobile.UiFlow.startMain;
+import static info.telvavo.opensignalsmobile.UiFlow.startMainController;
 import static info.telvavo.opensignalsmobile.UiFlow.waitFor;
 import static info.telvavo.opensignalsmobile.UiFlow.written;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -50,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -252,6 +257,77 @@ public class DataLoggerTest {
         assertTrue(menuItem(main, R.id.action_internal_sensors).isEnabled());
     }
 
+    @Test
+    public void aBitalinoWithEveryChannelOffIsNotStarted() throws Exception {
+        StandIns.install(new BITalinoStandIn(BITALINO, "BITalino-17-02"));
+        MainActivity main = startMain();
+        select(main, R.id.action_go_data_logger);
+        addScanned(main, BITALINO);
+        configure(main, main.findViewById(R.id.devices_list_view), 0, R.id.channels_container, ConfigActiveChannels.class, rows -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                ((CheckBox) rows.getChildAt(i).findViewById(R.id.sensor_type_check_box)).setChecked(false);
+            }
+        });
+
+        select(main, R.id.action_start);
+        assertEquals(main.getString(R.string.data_logger_fragment_at_leat_one_channel), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen(main) instanceof DataLoggerConfigFragment);
+    }
+
+    @Test
+    public void aDismissedLocationRequestStillStartsThePhone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = startMain();
+        select(main, R.id.action_go_data_logger);
+        select(main, R.id.action_internal_sensors);
+        ListView list = main.findViewById(R.id.devices_list_view);
+        // GPS, the only sensor of a phone without others
+        configure(main, list, 0, R.id.channels_container, ConfigActiveChannels.class, 0);
+
+        select(main, R.id.action_start);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        answerPermissions(main, asked.requestCode, new String[0], new int[0]);
+        assertTrue(ShadowToast.showedToast("Some permission was denied"));
+        ListView acquiring = main.findViewById(R.id.devices_list_view);
+        waitFor(() -> acquiring.getChildCount() == 1 && recording(acquiring, 0));
+        select(main, R.id.action_stop);
+    }
+
+    @Test
+    public void aRowDrawnAgainForAnotherDeviceActsForThatDevice() throws Exception {
+        String secondMac = "20:16:07:18:15:40";
+        BITalinoStandIn first = StandIns.install(new BITalinoStandIn(BITALINO, "BITalino-15-39"));
+        BITalinoStandIn second = StandIns.install(new BITalinoStandIn(secondMac, "BITalino-15-40"));
+        MainActivity main = startMain();
+        select(main, R.id.action_go_data_logger);
+        addScanned(main, BITALINO);
+        addScanned(main, secondMac);
+        select(main, R.id.action_start);
+        ListView acquiring = main.findViewById(R.id.devices_list_view);
+        waitFor(() -> acquiring.getChildCount() == 2 && recording(acquiring, 0) && recording(acquiring, 1));
+
+        // a row drawn for the first device, scrolled away and handed to the second
+        View row = acquiring.getAdapter().getView(1, acquiring.getAdapter().getView(0, null, acquiring), acquiring);
+        row.findViewById(R.id.digital_output_1_radio_button).performClick();
+        waitFor(() -> second.getOutputs()[0] == 1);
+        assertEquals(0, first.getOutputs()[0]);
+        select(main, R.id.action_stop);
+    }
+
+    @Test
+    public void aScanLeftByPausingTheScreenShowsNothingLater() throws Exception {
+        StandIns.install(new BITalinoStandIn(BITALINO, "BITalino-17-02"));
+        ActivityController<MainActivity> controller = startMainController();
+        MainActivity main = controller.get();
+        select(main, R.id.action_go_data_logger);
+        select(main, R.id.action_add_device);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        controller.pause();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(dialogShowing());
+        controller.resume();
+    }
+
     /**
      * "Add device": scans while the progress message shows, then picks this address in the
      * dialog of the devices found.
@@ -278,13 +354,16 @@ public class DataLoggerTest {
      * containers opens, and saves both.
      */
     private static void configure(MainActivity main, ListView list, int device, int container, Class<? extends Activity> chooserClass, int row) {
+        configure(main, list, device, container, chooserClass, rows -> ((CheckBox) rows.getChildAt(row).findViewById(R.id.sensor_type_check_box)).setChecked(true));
+    }
+
+    private static void configure(MainActivity main, ListView list, int device, int container, Class<? extends Activity> chooserClass, Consumer<LinearLayout> choice) {
         list.getChildAt(device).findViewById(R.id.set_config_image_view).performClick();
         ConfigDeviceActivity config = openStarted(main, ConfigDeviceActivity.class);
         assertEquals(View.GONE, config.findViewById(R.id.visualization_rate_linear_layout).getVisibility());
         config.findViewById(container).performClick();
         Activity chooser = openStartedBy(config, chooserClass);
-        LinearLayout rows = chooser.findViewById(R.id.channels_list_container);
-        ((CheckBox) rows.getChildAt(row).findViewById(R.id.sensor_type_check_box)).setChecked(true);
+        choice.accept(chooser.findViewById(R.id.channels_list_container));
         select(chooser, R.id.action_save);
         ShadowActivity.IntentForResult started = shadowOf(config).getNextStartedActivityForResult();
         shadowOf(config).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());

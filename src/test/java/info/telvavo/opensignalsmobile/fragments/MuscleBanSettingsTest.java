@@ -7,6 +7,12 @@ import static info.telvavo.opensignalsmobile.UiFlow.select;
 import static info.telvavo.opensignalsmobile.UiFlow.startMain;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import info.telvavo.opensignalsmobile.R;
@@ -59,6 +65,38 @@ public class MuscleBanSettingsTest {
         idle();
         assertEquals("1", text(main, R.id.frequency_divisor_text_view));
         assertEquals("100 Hz", text(main, R.id.visualization_rate_text_view));
+    }
+
+    @Test
+    public void aTypedDivisorTooLongForANumberTakesTheHighest() throws Exception {
+        StandIns.install(new BiosignalspluxBleStandIn(MAC, "muscleBAN BE Plux"));
+        MainActivity main = startMain();
+        chooseScannedDevice(main, MAC);
+        main.findViewById(R.id.frequency_divisor_linear_layout).performClick();
+        Dialog divisor = ShadowDialog.getLatestDialog();
+        SeekBar seekBar = find(divisor.getWindow().getDecorView(), SeekBar.class);
+        ((LinearLayout) seekBar.getParent()).getChildAt(1).performClick();
+        Dialog typed = ShadowDialog.getLatestDialog();
+        find(typed.getWindow().getDecorView(), EditText.class).setText("123456789012");
+        typed.findViewById(android.R.id.button1).performClick();
+        idle();
+        divisor.findViewById(android.R.id.button1).performClick();
+        idle();
+
+        // the divisor can be no larger than the sampling rate of 1000 Hz
+        assertEquals("1000", text(main, R.id.frequency_divisor_text_view));
+        assertEquals("1 Hz", text(main, R.id.visualization_rate_text_view));
+    }
+
+    private static <V extends View> V find(View view, Class<V> kind) {
+        if (kind.isInstance(view))
+            return kind.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), kind);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static String text(MainActivity main, int id) {
