@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,5 +179,21 @@ public final class UiFlow {
             rows.add(row);
         }
         return rows;
+    }
+
+    /**
+     * The first view of this kind in the tree below view, itself included.
+     */
+    public static <V extends View> V find(View view, Class<V> kind) {
+        if (kind.isInstance(view))
+            return kind.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package info.telvavo.opensignalsmobile.fragments;
 
 import static info.telvavo.opensignalsmobile.UiFlow.answerPermissions;
+import static info.telvavo.opensignalsmobile.UiFlow.find;
 import static info.telvavo.opensignalsmobile.UiFlow.idle;
 import static info.telvavo.opensignalsmobile.UiFlow.openStarted;
 import static info.telvavo.opensignalsmobile.UiFlow.returnResult;
@@ -349,18 +350,6 @@ public class AndroidSensorsRecordingTest {
         }
     }
 
-    private static <V extends View> V find(View view, Class<V> kind) {
-        if (kind.isInstance(view))
-            return kind.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
 
     private static float lastValue(LinearLayout graphs, int graph, int line) {
         LineData data = ((LineChart) graphs.getChildAt(graph).findViewById(R.id.line_chart)).getLineData();

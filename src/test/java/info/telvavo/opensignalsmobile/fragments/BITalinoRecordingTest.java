@@ -1,6 +1,7 @@
 package info.telvavo.opensignalsmobile.fragments;
 
 import static info.telvavo.opensignalsmobile.UiFlow.chooseScannedDevice;
+import static info.telvavo.opensignalsmobile.UiFlow.find;
 import static info.telvavo.opensignalsmobile.UiFlow.idle;
 import static info.telvavo.opensignalsmobile.UiFlow.openStarted;
 import static info.telvavo.opensignalsmobile.UiFlow.returnResult;
@@ -25,7 +26,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -281,16 +281,4 @@ public class BITalinoRecordingTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private static <V> V find(View view, Class<V> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
 }

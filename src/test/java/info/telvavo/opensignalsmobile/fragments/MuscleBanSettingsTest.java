@@ -1,6 +1,7 @@
 package info.telvavo.opensignalsmobile.fragments;
 
 import static info.telvavo.opensignalsmobile.UiFlow.chooseScannedDevice;
+import static info.telvavo.opensignalsmobile.UiFlow.find;
 import static info.telvavo.opensignalsmobile.UiFlow.idle;
 import static info.telvavo.opensignalsmobile.UiFlow.screen;
 import static info.telvavo.opensignalsmobile.UiFlow.select;
@@ -8,8 +9,6 @@ import static info.telvavo.opensignalsmobile.UiFlow.startMain;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -88,16 +87,6 @@ public class MuscleBanSettingsTest {
         assertEquals("1 Hz", text(main, R.id.visualization_rate_text_view));
     }
 
-    private static <V extends View> V find(View view, Class<V> kind) {
-        if (kind.isInstance(view))
-            return kind.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), kind);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
