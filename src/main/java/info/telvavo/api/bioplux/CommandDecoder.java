@@ -343,7 +343,7 @@ public class CommandDecoder {
             for (int j = 0; j < 48; j++) {
                 sensor[j] = data[i + 10 * j];
             }
-            SensorClass sensorClass = SensorClass.getSensorClass((byte) (sensor[9] & 0xFF));
+            SensorClass sensorClass = SensorClass.getSensorClass(sensor[9]);
             if (sensor[0] != (byte) 0x00) {
                 deviceSensorsProperties.setSensorProperties(new SensorFactory().getSensor(sensorClass, sensor, i + 1));
             }

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Parcelable;
 
 import info.telvavo.api.CommandArguments;
-import info.telvavo.api.CommandProperties;
 import info.telvavo.api.PLUXDevice;
 import info.telvavo.api.PLUXException;
 import info.telvavo.api.PLUXGattAttributes;
@@ -401,7 +400,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                 // / 2048 * 7.98 is about 2.75. Only the raw value goes into the event; the voltage
                 // is only logged.
                 short battery = (short) ((bytesRead[2] & 0xF) << 8 | (bytesRead[1] & 0xFF));
-                float batteryLevelVoltage = (float) (((double) battery * 1.25D / Math.pow(2.0D, 11.0D)) * 7.9799999999999995D);
+                float batteryLevelVoltage = (float) ((battery * 1.25D / Math.pow(2.0D, 11.0D)) * 7.9799999999999995D);
                 Logger.d(TAG, "battery level: " + battery);
                 Logger.d(TAG, "battery value: " + batteryLevelVoltage);
                 batteryEvent.setBatteryLevel(battery);
@@ -527,7 +526,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
         setNumberOfChannels(sources);
 
         byte[][] pieces = new byte[2][];
-        byte[] cmd = ((CommandProperties) Bioplux.START.getCommand(args)).command;
+        byte[] cmd = Bioplux.START.getCommand(args).command;
 
         // A START command longer than 20 bytes is sent in two writes: the first 20 bytes, then the
         // rest.
@@ -590,7 +589,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
         // the command arguments.
         args.setStreamingStop(false);
 
-        byte[] cmd = ((CommandProperties) Bioplux.END.getCommand(args)).command;
+        byte[] cmd = Bioplux.END.getCommand(args).command;
 
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
@@ -671,7 +670,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE);
         }
 
-        byte[] cmd = ((CommandProperties) Bioplux.DESCRIPTION.getCommand(null)).command;
+        byte[] cmd = Bioplux.DESCRIPTION.getCommand(null).command;
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
         if (!answer) {
@@ -696,7 +695,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE);
         }
 
-        byte[] cmd = ((CommandProperties) Bioplux.VERSION.getCommand(null)).command;
+        byte[] cmd = Bioplux.VERSION.getCommand(null).command;
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
         if (!answer) {
@@ -721,7 +720,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE);
         }
 
-        byte[] cmd = ((CommandProperties) Bioplux.GET_UID.getCommand(null)).command;
+        byte[] cmd = Bioplux.GET_UID.getCommand(null).command;
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
         if (!answer) {
@@ -745,7 +744,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING);
         }
 
-        byte[] cmd = ((CommandProperties) Bioplux.BATTERY.getCommand(null)).command;
+        byte[] cmd = Bioplux.BATTERY.getCommand(null).command;
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
         if (!answer) {
@@ -766,7 +765,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_COMMAND_REPLY_PENDING);
         }
 
-        byte[] cmd = ((CommandProperties) Bioplux.RESET.getCommand(null)).command;
+        byte[] cmd = Bioplux.RESET.getCommand(null).command;
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
         if (!answer) {
@@ -809,7 +808,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_NOT_SUPPORTED);
         }
 
-        byte[] cmd = ((CommandProperties) Bioplux.GET_BIOBRUX_STATE.getCommand(null)).command;
+        byte[] cmd = Bioplux.GET_BIOBRUX_STATE.getCommand(null).command;
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
         if (!answer) {
@@ -834,7 +833,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_IDLE);
         }
 
-        byte[] cmd = ((CommandProperties) Bioplux.UPDATE.getCommand(null)).command;
+        byte[] cmd = Bioplux.UPDATE.getCommand(null).command;
 
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
@@ -867,7 +866,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
         args.setParamAdd(paramAdd);
         args.setParamArray(paramArray);
 
-        byte[] cmd = ((CommandProperties) Bioplux.SET_PARAMETER.getCommand(args)).command;
+        byte[] cmd = Bioplux.SET_PARAMETER.getCommand(args).command;
         boolean answer = writeCharacteristic(characteristicCommands, cmd);
 
         if (!answer) {

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Parcelable;
 
 import info.telvavo.api.CommandArguments;
-import info.telvavo.api.CommandProperties;
 import info.telvavo.api.PLUXDevice;
 import info.telvavo.api.PLUXException;
 import info.telvavo.api.bioplux.BiopluxCRC;
@@ -240,7 +239,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         frequencyDivisor = sources.get(0).getFreqDivisor();
         setNumberOfChannels(sources);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.START.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.START.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -276,7 +275,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         // difference between ending an acquisition and stopping a running schedule.
         arguments.setStreamingStop(false);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.END.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.END.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -324,7 +323,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         arguments.setSources(sources);
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.ADD_SCHEDULE.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.ADD_SCHEDULE.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -352,7 +351,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.GET_SCHEDULES.getCommand(null)).command);
+            connectedThread.write(Bioplux.GET_SCHEDULES.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -383,7 +382,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         CommandArguments arguments = new CommandArguments();
         arguments.setStartTime(startTime);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.DEL_SCHEDULE.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.DEL_SCHEDULE.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -411,7 +410,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.DEL_ALL_SCHEDULES.getCommand(null)).command);
+            connectedThread.write(Bioplux.DEL_ALL_SCHEDULES.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -437,7 +436,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         CommandArguments arguments = new CommandArguments();
         arguments.setStreamingStop(true);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.END.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.END.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -465,7 +464,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.GET_SD_SIZE.getCommand(null)).command);
+            connectedThread.write(Bioplux.GET_SD_SIZE.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -521,7 +520,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         CommandArguments arguments = new CommandArguments();
         arguments.setStartBlockAddress(sessionAddress);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.READ_HEADER_BLOCK.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.READ_HEADER_BLOCK.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -605,7 +604,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         arguments.setnBlocksToRead(nBlocks);
         nRequestedBlocks = nBlocks;
         try {
-            connectedThread.write(((CommandProperties) Bioplux.READ_BLOCKS.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.READ_BLOCKS.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -636,7 +635,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         arguments.setStartBlockAddress(address);
         arguments.setEndBlockAddress(endAddress);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.ERASE_BLOCKS.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.ERASE_BLOCKS.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -664,7 +663,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         arguments.setStartBlockAddress(0);
         arguments.setEndBlockAddress(-1);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.ERASE_BLOCKS.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.ERASE_BLOCKS.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -691,7 +690,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.DESCRIPTION.getCommand(null)).command);
+            connectedThread.write(Bioplux.DESCRIPTION.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -719,7 +718,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.VERSION.getCommand(null)).command);
+            connectedThread.write(Bioplux.VERSION.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -747,7 +746,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.GET_UID.getCommand(null)).command);
+            connectedThread.write(Bioplux.GET_UID.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -773,7 +772,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         // Battery requests are allowed during acquisition. Unlike most commands, there is no idle
         // check.
         try {
-            connectedThread.write(((CommandProperties) Bioplux.BATTERY.getCommand(null)).command);
+            connectedThread.write(Bioplux.BATTERY.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -812,7 +811,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.GET_TIME.getCommand(null)).command);
+            connectedThread.write(Bioplux.GET_TIME.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -843,7 +842,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         CommandArguments arguments = new CommandArguments();
         arguments.setTime(time);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.SET_TIME.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.SET_TIME.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -876,7 +875,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.GET_BIOBRUX_STATE.getCommand(null)).command);
+            connectedThread.write(Bioplux.GET_BIOBRUX_STATE.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -904,7 +903,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.UPDATE.getCommand(null)).command);
+            connectedThread.write(Bioplux.UPDATE.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -937,7 +936,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         arguments.setParamAdd(paramAdd);
         arguments.setParamArray(paramArray);
         try {
-            connectedThread.write(((CommandProperties) Bioplux.SET_PARAMETER.getCommand(arguments)).command);
+            connectedThread.write(Bioplux.SET_PARAMETER.getCommand(arguments).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
@@ -1021,7 +1020,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         try {
-            connectedThread.write(((CommandProperties) Bioplux.GET_SENSORS.getCommand(null)).command);
+            connectedThread.write(Bioplux.GET_SENSORS.getCommand(null).command);
         } catch (Exception e) {
             throw new PLUXException(GenericErrorTypes.ERROR_LOST_COMMUNICATION);
         }
