@@ -142,7 +142,7 @@ public abstract class BiopluxCommunication extends DeviceCommunication implement
 
     public abstract void getSessions() throws PLUXException;
 
-    public abstract void replaySDCardSession(int sessionFirstBlockAddress, int sessionTotalBlocks, int sensorsConfiguration) throws PLUXException;
+    public abstract void replaySDCardSession(int sessionFirstBlockAddress, int sessionTotalBlocks, int nFrames) throws PLUXException;
 
     public abstract void eraseSDCardSessions() throws PLUXException;
 

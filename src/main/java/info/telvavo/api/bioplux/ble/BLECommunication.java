@@ -603,7 +603,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
     }
 
     @Override
-    public void addSchedule(long startTimeMillis, long endTimeMillis, int frequencyDays, long acquisitionDurationMillis, float baseFreBioplux, List<Source> sources) throws PLUXException {
+    public void addSchedule(long startTime, long duration, int nRepetitions, long repeatPeriod, float baseFreq, List<Source> sources) throws PLUXException {
         throw new PLUXException(GenericErrorTypes.ERROR_UNDEFINED);
     }
 
@@ -613,7 +613,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
     }
 
     @Override
-    public void deleteSchedule(long index) throws PLUXException {
+    public void deleteSchedule(long startTime) throws PLUXException {
         throw new PLUXException(GenericErrorTypes.ERROR_UNDEFINED);
     }
 
@@ -638,7 +638,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
     }
 
     @Override
-    public void replaySDCardSession(int sessionIndex, int startBlock, int requestedNumOfBlocks) throws PLUXException {
+    public void replaySDCardSession(int sessionFirstBlockAddress, int sessionTotalBlocks, int nFrames) throws PLUXException {
         throw new PLUXException(GenericErrorTypes.ERROR_UNDEFINED);
     }
 
@@ -647,7 +647,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
 
     }
 
-    private void eraseSDCardSession(int sessionIndex, int startBlock) throws PLUXException {
+    private void eraseSDCardSession(int address, int endAddress) throws PLUXException {
         throw new PLUXException(GenericErrorTypes.ERROR_UNDEFINED);
     }
 
@@ -782,7 +782,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
     }
 
     @Override
-    public void setTime(long timeInMillis) throws PLUXException {
+    public void setTime(long time) throws PLUXException {
         throw new PLUXException(GenericErrorTypes.ERROR_UNDEFINED);
     }
 
@@ -852,7 +852,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
      * Allowed during acquisition; only a pending command blocks it.
      */
     @Override
-    public void setParameter(int param, int paramAdd, byte[] paramArray) throws PLUXException {
+    public void setParameter(int port, int paramAdd, byte[] paramArray) throws PLUXException {
         if (!isConnected()) {
             throw new PLUXException(GenericErrorTypes.ERROR_DEVICE_NOT_CONNECTED);
         }
@@ -862,7 +862,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
         }
 
         CommandArguments args = new CommandArguments();
-        args.setPort(param);
+        args.setPort(port);
         args.setParamAdd(paramAdd);
         args.setParamArray(paramArray);
 

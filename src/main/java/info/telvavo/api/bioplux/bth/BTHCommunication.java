@@ -536,10 +536,10 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
      *
      * @param sessionFirstBlockAddress The value of the first block of session where this parameter is stored.
      * @param sessionTotalBlocks       The value of the total number of blocks of session where this parameter is stored.
-     * @param sensorsConfiguration     The session information passed to the command decoder.
+     * @param nFrames                  The number of frames of the session, passed to the command decoder.
      */
     @Override
-    public void replaySDCardSession(int sessionFirstBlockAddress, int sessionTotalBlocks, int sensorsConfiguration) throws PLUXException {
+    public void replaySDCardSession(int sessionFirstBlockAddress, int sessionTotalBlocks, int nFrames) throws PLUXException {
         // The read request is sent first. If it throws because the device is not connected, not
         // idle, or still awaiting a reply, none of the replay fields below are changed.
         getSDCardBlockGroup(sessionFirstBlockAddress, Math.min(sessionTotalBlocks, 10));
@@ -549,7 +549,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
         currentBlockAddress = sessionFirstBlockAddress;
         this.sessionTotalBlocks = sessionTotalBlocks;
         previousSeq = 0;
-        commandDecoder.setSDCardSessionInfo(sensorsConfiguration);
+        commandDecoder.setSDCardSessionInfo(nFrames);
 
         deviceSourceInfo.clear();
         int channelCounter = 0;
