@@ -73,8 +73,8 @@ public class CommandDecoder {
                     incompleteByteArray = Arrays.copyOfRange(obtainedData, i, obtainedData.length);
                     return frame;
                 }
-                short data_length = (short) ((obtainedData[i + 3] & 0x0F) << 8 | (obtainedData[i + 2] & 0xFF));
-                dataLength = data_length + 1 + 3 + 1;
+                short payloadLength = (short) ((obtainedData[i + 3] & 0x0F) << 8 | (obtainedData[i + 2] & 0xFF));
+                dataLength = payloadLength + 1 + 3 + 1;
             } else {
                 dataLength = getDataLengthFromPayload(getTypeOfCommand(obtainedData[i]), i, obtainedData, false);
             }
@@ -107,14 +107,14 @@ public class CommandDecoder {
         if ((!receivedOkCommand && (nBlocksToReceive * (SDCARD_BLOCK_SIZE + 2) + 3) != nReceivedBytesFromBlocks) || (receivedOkCommand && (nBlocksToReceive * (SDCARD_BLOCK_SIZE + 2)) != nReceivedBytesFromBlocks))
             return;
         // AFTER GETTING ALL REPLIES FOR EACH BLOCK, UNSTUFF AND VALIDATE CRC
-        for (byte[] dataReceived1 : dataReceived) {
-            if (dataReceived1 != null) {
-                if (dataReceived1.length == 3) {
+        for (byte[] block : dataReceived) {
+            if (block != null) {
+                if (block.length == 3) {
                     receivedOkCommand = true;
-                    callback.OnSDCardBlockDataReceived(parseReceivedSDCardBlock(dataReceived1, nFramesToReplay));
+                    callback.OnSDCardBlockDataReceived(parseReceivedSDCardBlock(block, nFramesToReplay));
                 } else {
-                    if (testSDCardBlockCRC(dataReceived1))
-                        callback.OnSDCardBlockDataReceived(parseReceivedSDCardBlock(dataReceived1, nFramesToReplay));
+                    if (testSDCardBlockCRC(block))
+                        callback.OnSDCardBlockDataReceived(parseReceivedSDCardBlock(block, nFramesToReplay));
                     else
                         callback.OnSDCardBlockDataReceived(null);
                 }
@@ -223,8 +223,8 @@ public class CommandDecoder {
     }
 
     private Session getSessionInfoFromCommandReply(byte[] data) {
-        byte typeOfSessionID = data[0];
-        if (typeOfSessionID != 0x7F && typeOfSessionID != 0x00) { // FOUND A SESSION!
+        byte headerVersion = data[0];
+        if (headerVersion != 0x7F && headerVersion != 0x00) { // FOUND A SESSION!
             if (data.length < 37)
                 return null;
             Session session = new Session();
@@ -265,7 +265,7 @@ public class CommandDecoder {
                 int physicsUnitCode = BitwiseOperations.mergeBytes(data[offset + 2], data[offset + 3]);
                 int offsetBytesCount;
                 int encodingCode;
-                if (typeOfSessionID == 0x01) { // HEADER VERSION 1 USES A SINGLE ENCODING BYTE
+                if (headerVersion == 0x01) { // HEADER VERSION 1 USES A SINGLE ENCODING BYTE
                     offsetBytesCount = 1;
                     encodingCode = data[offset + 4];
                 } else {
@@ -296,17 +296,17 @@ public class CommandDecoder {
 
     private Parcelable getTimeFromCommandReply(byte[] data) {
         SimpleDateFormat timeFormatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        int firstInt = (data[0] & 0xFF) | (data[1] << 8 & 0xFFFF) | (data[2] << 16 & 0xFFFFFF);
-        int secondInt = firstInt | (data[3] << 24 & 0xFFFFFFFF);
-        long longer = (long) secondInt * 1000;
-        String time = timeFormatter.format(new Date(longer));
+        int lowBytes = (data[0] & 0xFF) | (data[1] << 8 & 0xFFFF) | (data[2] << 16 & 0xFFFFFF);
+        int seconds = lowBytes | (data[3] << 24 & 0xFFFFFFFF);
+        long millis = (long) seconds * 1000;
+        String time = timeFormatter.format(new Date(millis));
         return new CommandReplyString(time);
     }
 
     private Parcelable getSDSizeFromCommandReply(byte[] data) {
-        int firstInt = (data[0] & 0xFF) | (data[1] << 8 & 0xFFFF) | (data[2] << 16 & 0xFFFFFF);
-        int secondInt = firstInt | (data[3] << 24 & 0xFFFFFFFF);
-        return new CommandReplyString(Integer.toString(secondInt));
+        int lowBytes = (data[0] & 0xFF) | (data[1] << 8 & 0xFFFF) | (data[2] << 16 & 0xFFFFFF);
+        int size = lowBytes | (data[3] << 24 & 0xFFFFFFFF);
+        return new CommandReplyString(Integer.toString(size));
     }
 
     private Parcelable getVersionFromCommandReply(byte[] data) {
@@ -424,17 +424,17 @@ public class CommandDecoder {
     }
 
     private int getDataLengthFromPayload(CommandType command, int byteIdx, byte[] fullPayload, boolean sdCardTransfer) {
-        int idx = 0, length;
+        int payloadLength = 0, length;
         if (command.equals(CommandType.DATA_FRAMES)) {
             // DETECT DATA FRAME
             if (byteIdx + 2 < fullPayload.length) // third byte holds the payload length
-                idx = fullPayload[byteIdx + 2] & 0xFF;
-            length = 3 + idx;
+                payloadLength = fullPayload[byteIdx + 2] & 0xFF;
+            length = 3 + payloadLength;
         } else {
             // DETECT COMMAND_REPLY
             if (byteIdx + 1 < fullPayload.length) // second byte holds the payload length
-                idx = fullPayload[byteIdx + 1] & 0xFF;
-            length = 2/*(CMD+STATUS)*/ + idx;
+                payloadLength = fullPayload[byteIdx + 1] & 0xFF;
+            length = 2/*(CMD+STATUS)*/ + payloadLength;
         }
         if (!sdCardTransfer)
             length += CRC_BYTES - 1;

@@ -290,7 +290,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                             // The command this reply answers is kept here, so the branch below
                             // uses the value held when the reply arrived, whatever
                             // testCommandReply() does to command.
-                            Bioplux tempCmd = command;
+                            Bioplux repliedCommand = command;
 
                             testCommandReply();
 
@@ -301,13 +301,13 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                             // commandProperties ends the chain.
                             if (commandProperties != null) {
                                 try {
-                                    if (tempCmd.equals(Bioplux.VERSION)) {
+                                    if (repliedCommand.equals(Bioplux.VERSION)) {
                                         deviceProperties.setPath(bluetoothDeviceAddress);
                                         deviceProperties.setProductID(((PLUXDevice) reply).getProductIdentifier());
                                         deviceProperties.setHwVersion(((PLUXDevice) reply).getHardwareVersion());
                                         deviceProperties.setFwVersion(((PLUXDevice) reply).getFirmwareVersion());
                                         getDescription();
-                                    } else if (tempCmd.equals(Bioplux.DESCRIPTION)) {
+                                    } else if (repliedCommand.equals(Bioplux.DESCRIPTION)) {
                                         deviceProperties.setDescription(((CommandReplyString) reply).getCommandReply());
                                         getUniqueIdentifier();
                                     } else {
@@ -531,7 +531,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
         // A START command longer than 20 bytes is sent in two writes: the first 20 bytes, then the
         // rest.
         if (cmd.length > 20) {
-            pieces = parseByteArray(cmd);
+            pieces = splitCommand(cmd);
         }
 
         boolean answer = true;
@@ -548,8 +548,8 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
         // first write time to complete before the second is queued.
         try {
             Thread.sleep(250);
-        } catch (InterruptedException ignored) {
-            ignored.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         answer = true;
@@ -1069,12 +1069,12 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
      * Splits a command into its first 20 bytes and the rest; a 26-byte command gives 20 and 6. For
      * 20 bytes or fewer, both entries stay null.
      */
-    private byte[][] parseByteArray(byte[] cmd) {
-        byte[][] parse = new byte[2][];
+    private byte[][] splitCommand(byte[] cmd) {
+        byte[][] pieces = new byte[2][];
         if (cmd.length > 20) {
-            parse[0] = Arrays.copyOfRange(cmd, 0, 20);
-            parse[1] = Arrays.copyOfRange(cmd, 20, cmd.length);
+            pieces[0] = Arrays.copyOfRange(cmd, 0, 20);
+            pieces[1] = Arrays.copyOfRange(cmd, 20, cmd.length);
         }
-        return parse;
+        return pieces;
     }
 }

@@ -90,14 +90,14 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
                         // the intent, with 123 if it is absent. All other devices get the fixed
                         // PIN 123. Any exception in this block is only printed.
                         if (btDevice.getName().toLowerCase().contains("muscleban")) {
-                            int mPIN = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 123);
-                            btDevice.setPin(String.valueOf(mPIN).getBytes("UTF-8"));
+                            int pin = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 123);
+                            btDevice.setPin(String.valueOf(pin).getBytes("UTF-8"));
                         } else {
                             btDevice.setPin(String.valueOf(123).getBytes("UTF-8"));
                         }
 
-                        boolean mBol = btDevice.createBond();
-                        Logger.d(TAG, btDevice.getName() + " -> " + mBol);
+                        boolean bondStarted = btDevice.createBond();
+                        Logger.d(TAG, btDevice.getName() + " -> " + bondStarted);
 
                     } catch (Exception e) {
                         e.printStackTrace();
