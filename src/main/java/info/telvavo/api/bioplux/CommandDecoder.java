@@ -497,8 +497,7 @@ public class CommandDecoder {
         short crc = (short) (((frame[frame.length - 1] & 0xFF) | (frame[frame.length - 2] & 0xFF) << 8));
         int crcBytesLen = 1/*CMD*/ + frame.length - 2/*CRC BYTES*/;
         byte[] dataToFindCRC = Arrays.copyOfRange(frame, 0, crcBytesLen - 1);
-        int value = BiopluxCRC.getCRC16SDCard(dataToFindCRC);
-        return value == crc;
+        return BiopluxCRC.getCRC16SDCard(dataToFindCRC) == crc;
     }
 
     public enum CommandType {

@@ -278,8 +278,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                             String[] byteHex = new String[bytesRead.length];
 
                             for (int i = 0; i < bytesRead.length; i++) {
-                                String b = String.format("%02X ", bytesRead[i]);
-                                byteHex[i] = b;
+                                byteHex[i] = String.format("%02X ", bytesRead[i]);
                             }
                         }
                     } else { // command reply
@@ -356,8 +355,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                 // The early returns in this switch skip the broadcast at the end, so a short event
                 // is dropped without being sent.
                 if (bytesRead.length < 7) return;
-                DigitalInputChange digitalInputChange;
-                digitalInputChange = commandDecoder.decodeDigitalInputChange(bytesRead, true);
+                DigitalInputChange digitalInputChange = commandDecoder.decodeDigitalInputChange(bytesRead, true);
                 // Keeps the last reported digital input state on the instance as well as in the
                 // event.
                 digitalInput = digitalInputChange.getState();
@@ -534,8 +532,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             pieces = splitCommand(cmd);
         }
 
-        boolean answer = true;
-        answer = answer && writeCharacteristic(characteristicCommands, pieces[0]);
+        boolean answer = writeCharacteristic(characteristicCommands, pieces[0]);
 
         if (!answer) {
             Logger.e(TAG, "Error trying to start acquisition");
@@ -552,8 +549,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
             e.printStackTrace();
         }
 
-        answer = true;
-        answer = answer && writeCharacteristic(characteristicCommands, pieces[1]);
+        answer = writeCharacteristic(characteristicCommands, pieces[1]);
 
         if (!answer) {
             Logger.e(TAG, "Error trying to start acquisition");
@@ -1000,8 +996,6 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
         Logger.d(TAG, "setupCharacteristicNotifications");
         if (gattServices == null) return;
 
-        BluetoothGattCharacteristic gattCharacteristic;
-
         // Loops through available GATT Services.
         for (BluetoothGattService gattService : gattServices) {
 
@@ -1011,8 +1005,7 @@ public class BLECommunication extends BiopluxCommunication implements OnSDCardBl
                 Logger.d(TAG, "Data service found");
 
                 // Loops through available Characteristics.
-                for (BluetoothGattCharacteristic move : pluxCharacteristics) {
-                    gattCharacteristic = move;
+                for (BluetoothGattCharacteristic gattCharacteristic : pluxCharacteristics) {
 
                     if (gattCharacteristic.getUuid().equals(UUID_COMMANDS)) {
                         Logger.d(TAG, "Commands characteristic found");

@@ -1342,8 +1342,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
                         if (command != null && command.equals(Bioplux.READ_BLOCKS)) {
                             commandDecoder.decodeSDCardData(buffer, bytes, nRequestedBlocks);
                         } else {
-                            byte[][] replyBytes = commandDecoder.parseReceivedData(buffer, bytes, command);
-                            dealWithReceivedData(replyBytes);
+                            dealWithReceivedData(commandDecoder.parseReceivedData(buffer, bytes, command));
                         }
                     }
                 } catch (IOException e) {
@@ -1727,8 +1726,7 @@ public class BTHCommunication extends BiopluxCommunication implements OnSDCardBl
                 stopDataStreamTimerTask();
 
                 try {
-                    CommandDecoder.DisconnectEventType disconnectEventType = CommandDecoder.DisconnectEventType.fromFirstByte(eventBytes[2]);
-                    returnIntent.putExtra("info.telvavo.api.EXTRA_EVENT_DATA", disconnectEventType);
+                    returnIntent.putExtra("info.telvavo.api.EXTRA_EVENT_DATA", CommandDecoder.DisconnectEventType.fromFirstByte(eventBytes[2]));
                 } catch (Exception e) {
                     Logger.e(TAG, e.getMessage());
                 }
