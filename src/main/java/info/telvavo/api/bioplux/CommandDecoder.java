@@ -67,7 +67,7 @@ public class CommandDecoder {
         int dataLength;
         for (int i = 0; i < obtainedData.length; i = i + dataLength) {
             if (bioplux != null && bioplux.equals(Bioplux.READ_HEADER_BLOCK)) {
-                dataLength = SDCARD_BLOCK_SIZE + 2 + 3; // 2 BYTES FOR THE hCRC + 3 FOR THE FIRST 0x00 command reply
+                dataLength = SDCARD_BLOCK_SIZE + CRC_BYTES + 3; // 2 BYTES FOR THE hCRC + 3 FOR THE FIRST 0x00 command reply
             } else if (bioplux != null && bioplux.equals(Bioplux.GET_SENSORS)) { // TO AVOID ERRORS
                 if (i + 4 > obtainedData.length) { // NOT ENOUGH BYTES TO PARSE
                     incompleteByteArray = Arrays.copyOfRange(obtainedData, i, obtainedData.length);
@@ -104,7 +104,7 @@ public class CommandDecoder {
             dataReceived = newArray;
         }
         // WAIT UNTIL THE BYTES OF ALL REQUESTED BLOCKS HAVE BEEN RECEIVED
-        if ((!receivedOkCommand && (nBlocksToReceive * (SDCARD_BLOCK_SIZE + 2) + 3) != nReceivedBytesFromBlocks) || (receivedOkCommand && (nBlocksToReceive * (SDCARD_BLOCK_SIZE + 2)) != nReceivedBytesFromBlocks))
+        if ((!receivedOkCommand && (nBlocksToReceive * (SDCARD_BLOCK_SIZE + CRC_BYTES) + 3) != nReceivedBytesFromBlocks) || (receivedOkCommand && (nBlocksToReceive * (SDCARD_BLOCK_SIZE + CRC_BYTES)) != nReceivedBytesFromBlocks))
             return;
         // AFTER GETTING ALL REPLIES FOR EACH BLOCK, UNSTUFF AND VALIDATE CRC
         for (byte[] block : dataReceived) {
@@ -477,7 +477,7 @@ public class CommandDecoder {
         }
         int i = 0;
         while (i < obtainedData.length) {
-            int dataLength = nReceivedBlocks == 0 ? 3 : SDCARD_BLOCK_SIZE + 2;
+            int dataLength = nReceivedBlocks == 0 ? 3 : SDCARD_BLOCK_SIZE + CRC_BYTES;
             int indexOffset = i + dataLength;
             if (indexOffset > obtainedData.length) {
                 incompleteBlock = Arrays.copyOfRange(obtainedData, i, obtainedData.length);
@@ -495,7 +495,7 @@ public class CommandDecoder {
     private boolean testSDCardBlockCRC(byte[] frame) {
         // 2 BYTES FOR THE CRC
         short crc = (short) (((frame[frame.length - 1] & 0xFF) | (frame[frame.length - 2] & 0xFF) << 8));
-        int crcBytesLen = 1/*CMD*/ + frame.length - 2/*CRC BYTES*/;
+        int crcBytesLen = 1/*CMD*/ + frame.length - CRC_BYTES;
         byte[] dataToFindCRC = Arrays.copyOfRange(frame, 0, crcBytesLen - 1);
         return BiopluxCRC.getCRC16SDCard(dataToFindCRC) == crc;
     }
