@@ -160,7 +160,7 @@ public abstract class DeviceCommunication {
                 long diffTime = curTime - lastSampleTimeStamp;
 
                 // Six seconds or more without a sample counts as lost contact.
-                boolean inTime = diffTime < 6000;
+                boolean inTime = diffTime < WAIT_TIME_6SECONDS;
 
                 if (!inTime) {
                     Logger.e(TAG, "No data exchange between devices - " + diffTime);
@@ -221,7 +221,7 @@ public abstract class DeviceCommunication {
                 long curTime = Calendar.getInstance().getTimeInMillis();
                 long diffTime = curTime - lastSampleTimeStamp;
 
-                boolean inTime = diffTime < 6000;
+                boolean inTime = diffTime < WAIT_TIME_6SECONDS;
 
                 // While disabled or disconnected the task keeps polling and never stops itself.
                 if (dataStreamControllerEnabled && !inTime && isConnected()) {
