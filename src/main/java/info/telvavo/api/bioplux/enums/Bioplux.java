@@ -180,10 +180,6 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	READ_MEMORY(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] startTimeArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
-			byte[] durationTimeArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
-			byte[] nRepeatsArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
-			byte[] sourceList = ByteBuffer.allocate(4).putInt(commandArguments.getNRepeats()).array();
 			byte[] commandProps = { 13, 7 };
 			return new CommandProperties(commandProps);
 		}
@@ -224,10 +220,6 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	READ_SD_CARD(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] startTimeArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
-			byte[] durationTimeArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
-			byte[] nRepeatsArray = ByteBuffer.allocate(8).putLong(commandArguments.getTime()).array();
-			byte[] sourceList = ByteBuffer.allocate(4).putInt(commandArguments.getNRepeats()).array();
 			byte[] commandProps = { 13, 6 };
 			return new CommandProperties(commandProps);
 		}
