@@ -29,13 +29,13 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 
 			System.arraycopy(ARGS, 0, commandProps, 0, ARGS.length);
 			for (Source source : sourceList) {
-				byte[] array = ByteBuffer.allocate(4).putInt(source.getFreqDivisor()).array();
+				byte[] freqDivisorArray = ByteBuffer.allocate(4).putInt(source.getFreqDivisor()).array();
 		
 				
 				byte[] subArray_command = new byte[8];	
 				subArray_command[0] = (byte) ((getResolutionBits(source.getnBits()) << 6) | (source.getPort() & 0x3f));
-				subArray_command[1] = array[3];
-				subArray_command[2] = array[2];
+				subArray_command[1] = freqDivisorArray[3];
+				subArray_command[2] = freqDivisorArray[2];
 				subArray_command[3] = source.getChannelMask();
 				subArray_command[4] = 0;
 				subArray_command[5] = 0;
@@ -70,13 +70,13 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 
 			System.arraycopy(ARGS, 0, commandProps, 0, ARGS.length);
 			for (Source source : sourceList) {
-				byte[] array = ByteBuffer.allocate(4).putInt(source.getFreqDivisor()).array();
+				byte[] freqDivisorArray = ByteBuffer.allocate(4).putInt(source.getFreqDivisor()).array();
 		
 				
 				byte[] subArray_command = new byte[8];
 				subArray_command[0] = (byte) ((getResolutionBits(source.getnBits()) << 6) | (source.getPort() & 0x3f));
-				subArray_command[1] = array[3];
-				subArray_command[2] = array[2];
+				subArray_command[1] = freqDivisorArray[3];
+				subArray_command[2] = freqDivisorArray[2];
 				subArray_command[3] = source.getChannelMask();
 				subArray_command[4] = 0;
 				subArray_command[5] = 0;
@@ -193,27 +193,27 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	READ_BLOCKS(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-            byte[] array1 = ByteBuffer.allocate(4).putInt(commandArguments.getStartBlockAddress()).array();
-            byte[] array2 = ByteBuffer.allocate(4).putInt(commandArguments.getnBlocksToRead()).array();
-			byte[] commandProps = { 13, 0x1, array1[3], array1[2], array1[1], array1[0],array2[3], array2[2] };
+            byte[] startAddressArray = ByteBuffer.allocate(4).putInt(commandArguments.getStartBlockAddress()).array();
+            byte[] nBlocksArray = ByteBuffer.allocate(4).putInt(commandArguments.getnBlocksToRead()).array();
+			byte[] commandProps = { 13, 0x1, startAddressArray[3], startAddressArray[2], startAddressArray[1], startAddressArray[0],nBlocksArray[3], nBlocksArray[2] };
 			return new CommandProperties(commandProps);
 		}
 	},
     READ_HEADER_BLOCK(){
         @Override
         public CommandProperties getCommand(CommandArguments commandArguments) {
-            byte[] array1 = ByteBuffer.allocate(4).putInt(commandArguments.getStartBlockAddress()).array();
-            byte[] array2 = ByteBuffer.allocate(4).putInt(1).array();
-            byte[] commandProps = { 13, 0x1, array1[3], array1[2], array1[1], array1[0],array2[3], array2[2] };
+            byte[] startAddressArray = ByteBuffer.allocate(4).putInt(commandArguments.getStartBlockAddress()).array();
+            byte[] nBlocksArray = ByteBuffer.allocate(4).putInt(1).array();
+            byte[] commandProps = { 13, 0x1, startAddressArray[3], startAddressArray[2], startAddressArray[1], startAddressArray[0],nBlocksArray[3], nBlocksArray[2] };
             return new CommandProperties(commandProps);
         }
     },
 	ERASE_BLOCKS(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-            byte[] array1 = ByteBuffer.allocate(4).putInt(commandArguments.getStartBlockAddress()).array();
-            byte[] array2 = ByteBuffer.allocate(4).putInt(commandArguments.getEndBlockAddress()).array();
-			byte[] commandProps = { 13, 0x2, array1[3],array1[2],array1[1],array1[0],array2[3],array2[2],array2[1],array2[0] };
+            byte[] startAddressArray = ByteBuffer.allocate(4).putInt(commandArguments.getStartBlockAddress()).array();
+            byte[] endAddressArray = ByteBuffer.allocate(4).putInt(commandArguments.getEndBlockAddress()).array();
+			byte[] commandProps = { 13, 0x2, startAddressArray[3],startAddressArray[2],startAddressArray[1],startAddressArray[0],endAddressArray[3],endAddressArray[2],endAddressArray[1],endAddressArray[0] };
 			return new CommandProperties(commandProps);
 		}
 	},
@@ -241,18 +241,18 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	SET_PARAMETER(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] array1 = ByteBuffer.allocate(4).putInt(commandArguments.getPort()).array();
-			byte[] array2 = ByteBuffer.allocate(4).putInt(commandArguments.getParamAdd()).array();
-			byte[] array3 = commandArguments.getParamArray();
-			int valueLength = array3.length;
+			byte[] portArray = ByteBuffer.allocate(4).putInt(commandArguments.getPort()).array();
+			byte[] paramAddArray = ByteBuffer.allocate(4).putInt(commandArguments.getParamAdd()).array();
+			byte[] paramArray = commandArguments.getParamArray();
+			int valueLength = paramArray.length;
 			byte[] commandProps = { 1,
 									0x5,
-									array1[3],
-									array2[3]};
+									portArray[3],
+									paramAddArray[3]};
 			if (valueLength > 0) {
 				byte[] newCommand = new byte[commandProps.length+valueLength];
 				System.arraycopy(commandProps, 0, newCommand, 0, commandProps.length);
-				System.arraycopy(array3, 0, newCommand, commandProps.length, array3.length);
+				System.arraycopy(paramArray, 0, newCommand, commandProps.length, paramArray.length);
 				commandProps = newCommand;
 			}
 			return new CommandProperties(commandProps);
