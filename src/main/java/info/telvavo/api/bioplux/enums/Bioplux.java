@@ -146,8 +146,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	GET_UID(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] commandProps = { 3, 0x3 };
-			return new CommandProperties(commandProps);
+			return new CommandProperties(new byte[] { 3, 0x3 });
 		}
 	},
 	GET_BIOBRUX_STATE(){
@@ -159,8 +158,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	RESET(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] commandProps = { 10 };
-			return new CommandProperties(commandProps);
+			return new CommandProperties(new byte[] { 10 });
 		}
 	},
 	GET_TIME(){
@@ -180,8 +178,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	READ_MEMORY(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] commandProps = { 13, 7 };
-			return new CommandProperties(commandProps);
+			return new CommandProperties(new byte[] { 13, 7 });
 		}
 	},
 	GET_SD_SIZE(){
@@ -220,8 +217,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	READ_SD_CARD(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] commandProps = { 13, 6 };
-			return new CommandProperties(commandProps);
+			return new CommandProperties(new byte[] { 13, 6 });
 		}
 	},
 	GET_SD_CARD_SESSIONS(){
@@ -267,8 +263,7 @@ public enum Bioplux implements DeviceCommands<CommandProperties> {
 	PROPERTIES(){
 		@Override
 		public CommandProperties getCommand(CommandArguments commandArguments) {
-			byte[] commandProps = { 3, 0 };
-			return new CommandProperties(commandProps);
+			return new CommandProperties(new byte[] { 3, 0 });
 		}
 	};
 	//@formatter:on
