@@ -45,15 +45,14 @@ public class SensorFactory {
         // 0x03, 0x00 gives 0x03E8 = 1000.
         int sampleRate = ((((result[11] & 0xFF) << 8)) | ((result[10] & 0xFF)) | ((result[12] & 0xFF) << 16));
 
-        byte activeChannelMask = (byte) (result[13]);
+        byte activeChannelMask = result[13];
         SensorSleeveColor sensorSleeveColor = SensorSleeveColor.getSensorSleeveColor(result[20]);
         SensorType sensorType = new SensorType(result[14]);
         // Bytes 16..19 are reversed into the low half of a big-endian long, so they are read as an
         // unsigned little-endian 32-bit value. For example 0x10, 0, 0, 0 gives 16, which is scaled
         // to 16000.
         byte[] timestampBytes = { 0, 0, 0, 0, result[19], result[18], result[17], result[16] };
-        ByteBuffer bb = ByteBuffer.wrap(timestampBytes);
-        long timestamp = bb.getLong() * 1000;
+        long timestamp = ByteBuffer.wrap(timestampBytes).getLong() * 1000;
 
         byte[] sensorCharacteristics = Arrays.copyOfRange(result, 24, 32);
         byte[] extraCalibrationInfo = Arrays.copyOfRange(result, 32, 48);
