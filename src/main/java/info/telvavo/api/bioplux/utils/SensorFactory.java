@@ -36,7 +36,7 @@ public class SensorFactory {
      * 24..31 and extra calibration at 32..47. result needs at least 32 bytes. copyOfRange
      * zero-fills any characteristic or calibration bytes that lie past its end.
      */
-    public BaseSensor getSensor(SensorClass sensorClass, byte[] result, int offset) {
+    public BaseSensor getSensor(SensorClass sensorClass, byte[] result, int port) {
 
         byte[] sensorAddress = Arrays.copyOfRange(result, 1, 7);
 
@@ -57,63 +57,63 @@ public class SensorFactory {
         byte[] sensorCharacteristics = Arrays.copyOfRange(result, 24, 32);
         byte[] extraCalibrationInfo = Arrays.copyOfRange(result, 32, 48);
 
-        // UNKNOWN keeps only the address and offset. EDA/BVP and EEG/GONI share a subtype each.
+        // UNKNOWN keeps only the address and port. EDA/BVP and EEG/GONI share a subtype each.
         // Any other class becomes a DefaultSensor with no characteristics parsed.
         switch (sensorClass) {
             case UNKNOWN: {
-                return new UnknownSensor(sensorAddress, offset);
+                return new UnknownSensor(sensorAddress, port);
             }
             case ECG: {
-                EcgSensor ecg = new EcgSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                EcgSensor ecg = new EcgSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 // ECG and EMG share one parser, which branches on the sensor class.
                 setEcgEmgSensorCharacteristics(ecg, sensorCharacteristics, extraCalibrationInfo);
                 return ecg;
             }
             case EMG: {
-                EmgSensor emg = new EmgSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                EmgSensor emg = new EmgSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setEcgEmgSensorCharacteristics(emg, sensorCharacteristics, extraCalibrationInfo);
                 return emg;
             }
             case XYZ: {
-                AccSensor acc = new AccSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                AccSensor acc = new AccSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setAccSensorCharacteristics(acc, sensorCharacteristics, extraCalibrationInfo);
                 return acc;
             }
             case EDA:
             case BVP: {
-                EdaBvpSensor edaBvp = new EdaBvpSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                EdaBvpSensor edaBvp = new EdaBvpSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setEdaBvpSensorCharacteristics(edaBvp, sensorCharacteristics);
                 return edaBvp;
             }
             case EEG:
             case GONI: {
-                EegGoniRespSensor eegGoni = new EegGoniRespSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                EegGoniRespSensor eegGoni = new EegGoniRespSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setEegGoniSensorCharacteristics(eegGoni, sensorCharacteristics);
                 return eegGoni;
             }
             case RESP: {
-                RespSensor resp = new RespSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                RespSensor resp = new RespSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setRespSensorCharacteristics(resp, sensorCharacteristics);
                 return resp;
             }
 
             case SpO2: {
-                SpO2Sensor spO2Sensor = new SpO2Sensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                SpO2Sensor spO2Sensor = new SpO2Sensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setSpO2SensorCharacteristics(spO2Sensor, sensorCharacteristics);
                 return spO2Sensor;
             }
             case FORCE: {
-                ForceSensor force = new ForceSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                ForceSensor force = new ForceSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setForceSensorCharacteristics(force, sensorCharacteristics);
                 return force;
             }
             case LIGHT: {
-                LightSensor light = new LightSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                LightSensor light = new LightSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
                 setLightSensorCharacteristics(light, sensorCharacteristics);
                 return light;
             }
             default:
-                return new DefaultSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, offset);
+                return new DefaultSensor(sensorAddress, sensorFlags, sensorClass, sampleRate, activeChannelMask, sensorType, timestamp, sensorSleeveColor, port);
         }
     }
 
