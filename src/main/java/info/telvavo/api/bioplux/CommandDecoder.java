@@ -345,7 +345,7 @@ public class CommandDecoder {
             }
             SensorClass sensorClass = SensorClass.getSensorClass((byte) (sensor[9] & 0xFF));
             if (sensor[0] != (byte) 0x00) {
-                deviceSensorsProperties.setSensorProperties(new SensorFactory().getSensor(sensorClass, sensor, i + 1));
+                deviceSensorsProperties.addSensorProperties(new SensorFactory().getSensor(sensorClass, sensor, i + 1));
             }
         }
         return deviceSensorsProperties;

@@ -12,11 +12,11 @@ public class DeviceSensorsProperties implements Parcelable {
     private ArrayList<BaseSensor> sensorProperties;
 
     /**
-     * Appends rather than replaces, despite the name. Repeated calls grow the list, and duplicates
+     * Appends rather than replaces. Repeated calls grow the list, and duplicates
      * are kept.
      */
-    public void setSensorProperties(BaseSensor sensorProperties) {
-        this.sensorProperties.add(sensorProperties);
+    public void addSensorProperties(BaseSensor sensor) {
+        this.sensorProperties.add(sensor);
     }
 
     /**
