@@ -9,9 +9,9 @@ public class BitwiseOperations {
      * mergeSeqBytes - clears the top bit of the first byte and reads both bytes
      * as a big-endian signed short
      */
-    public static int mergeSeqBytes(byte lsb, byte msb) {
+    public static int mergeSeqBytes(byte msb, byte lsb) {
 
-        byte[] dst = new byte[]{lsb, msb};
+        byte[] dst = new byte[]{msb, lsb};
 
         // Clears bit 7 of the first byte, which is the high byte in the big-endian read, so the
         // result stays in 0..32767.
