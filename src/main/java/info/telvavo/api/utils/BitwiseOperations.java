@@ -19,9 +19,7 @@ public class BitwiseOperations {
 
         ByteBuffer bbuf = ByteBuffer.wrap(dst);
         bbuf.order(ByteOrder.BIG_ENDIAN);
-        short data = bbuf.getShort();
-
-        return data;
+        return bbuf.getShort();
     }
 
 
