@@ -19,44 +19,44 @@ public class DeviceCommunicationFactory {
 
     /**
      * In this overload the bioplux factory gets a null data callback; only BITalino devices
-     * receive iBITalinoDataAvailable.
+     * receive onDataAvailable.
      */
-    public static DeviceCommunication getDeviceCommunication(BluetoothDevice bluetoothDevice, Context context, OnDataAvailable iBITalinoDataAvailable) throws PLUXException {
+    public static DeviceCommunication getDeviceCommunication(BluetoothDevice bluetoothDevice, Context context, OnDataAvailable onDataAvailable) throws PLUXException {
         PLUXDevices deviceType = getDeviceType(bluetoothDevice);
         TypeOfCommunication typeOfCommunication = TypeOfCommunication.getById(bluetoothDevice.getType());
 
         if (deviceType.equals(PLUXDevices.BITALINO) || deviceType.equals(PLUXDevices.BITALINO2))
-            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, iBITalinoDataAvailable);
+            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, onDataAvailable);
         else
             return new BiopluxCommunicationFactory().getCommunication(typeOfCommunication, context, null);
     }
 
-    public static DeviceCommunication getDeviceCommunication(BluetoothDevice bluetoothDevice, Context context, OnDataAvailable iBITalinoDataAvailable, OnBiopluxError iOnBiopluxError) throws PLUXException {
+    public static DeviceCommunication getDeviceCommunication(BluetoothDevice bluetoothDevice, Context context, OnDataAvailable onDataAvailable, OnBiopluxError onBiopluxError) throws PLUXException {
         PLUXDevices deviceType = getDeviceType(bluetoothDevice);
         TypeOfCommunication typeOfCommunication = TypeOfCommunication.getById(bluetoothDevice.getType());
 
         if (deviceType.equals(PLUXDevices.BITALINO) || deviceType.equals(PLUXDevices.BITALINO2))
-            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, iBITalinoDataAvailable);
+            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, onDataAvailable);
         else
-            return new BiopluxCommunicationFactory().getCommunication(typeOfCommunication, context, iBITalinoDataAvailable, iOnBiopluxError);
+            return new BiopluxCommunicationFactory().getCommunication(typeOfCommunication, context, onDataAvailable, onBiopluxError);
     }
 
     /**
      * The transport type comes from the caller here instead of from the device's reported type.
      */
-    public static DeviceCommunication getDeviceCommunication(BluetoothDevice bluetoothDevice, TypeOfCommunication typeOfCommunication, Context context, OnDataAvailable iBITalinoDataAvailable, OnBiopluxError iOnBiopluxError) throws PLUXException {
+    public static DeviceCommunication getDeviceCommunication(BluetoothDevice bluetoothDevice, TypeOfCommunication typeOfCommunication, Context context, OnDataAvailable onDataAvailable, OnBiopluxError onBiopluxError) throws PLUXException {
         PLUXDevices deviceType = getDeviceType(bluetoothDevice);
 
         if (deviceType.equals(PLUXDevices.BITALINO) || deviceType.equals(PLUXDevices.BITALINO2))
-            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, iBITalinoDataAvailable);
+            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, onDataAvailable);
         else
-            return new BiopluxCommunicationFactory().getCommunication(typeOfCommunication, context, iBITalinoDataAvailable, iOnBiopluxError);
+            return new BiopluxCommunicationFactory().getCommunication(typeOfCommunication, context, onDataAvailable, onBiopluxError);
     }
 
     /**
      * Rejects a malformed MAC before any device lookup is made.
      */
-    public static DeviceCommunication getDeviceCommunication(String bluetoothMac, Context context, OnDataAvailable iBITalinoDataAvailable, OnBiopluxError iOnBiopluxError) throws PLUXException {
+    public static DeviceCommunication getDeviceCommunication(String bluetoothMac, Context context, OnDataAvailable onDataAvailable, OnBiopluxError onBiopluxError) throws PLUXException {
         // Check for valid Bluetooth Mac Address.
         if (!BluetoothAdapter.checkBluetoothAddress(bluetoothMac))
             throw new PLUXException(GenericErrorTypes.ERROR_INVALID_MAC_ADDRESS);
@@ -66,9 +66,9 @@ public class DeviceCommunicationFactory {
         TypeOfCommunication typeOfCommunication = TypeOfCommunication.getById(bluetoothDevice.getType());
 
         if (deviceType.equals(PLUXDevices.BITALINO) || deviceType.equals(PLUXDevices.BITALINO2))
-            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, iBITalinoDataAvailable);
+            return new BITalinoCommunicationFactory().getCommunication(typeOfCommunication, context, onDataAvailable);
         else
-            return new BiopluxCommunicationFactory().getCommunication(typeOfCommunication, context, iBITalinoDataAvailable, iOnBiopluxError);
+            return new BiopluxCommunicationFactory().getCommunication(typeOfCommunication, context, onDataAvailable, onBiopluxError);
     }
 
     /**
