@@ -14,19 +14,19 @@ public class CommandProperties {
         this.returnLength = returnLength;
     }
 
-    public CommandProperties(byte[] c) {
-        byte size = (byte)c.length;
-        byte checksum = BiopluxCRC.getCrc8(c);
+    public CommandProperties(byte[] payload) {
+        byte size = (byte)payload.length;
+        byte checksum = BiopluxCRC.getCrc8(payload);
 
         // Frame is 0xAA, payload length, payload, then CRC-8 of the payload alone; a 2-byte
         // payload gives 5 bytes.
-        byte[] command = new byte[c.length + 3];
+        byte[] command = new byte[payload.length + 3];
 
         command[0] = (byte)0xaa;
         command[1] = size;
 
-        for(int i = 0; i < c.length; i++) {
-            command[i+2] = c[i];
+        for(int i = 0; i < payload.length; i++) {
+            command[i+2] = payload[i];
         }
         command[command.length - 1] = checksum;
 
