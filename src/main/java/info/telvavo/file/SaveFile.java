@@ -124,7 +124,6 @@ public class SaveFile {
      * @return file
      */
     public File getFile(String fileName, boolean useExternalStorage){
-        File file;
         String filePath;
         // Builds the same path that createFolder created, so createFolder must have run with the
         // same storage choice.
@@ -132,8 +131,7 @@ public class SaveFile {
             filePath = Environment.getExternalStorageDirectory() + dataFolder + "/";
         else// internal storage
             filePath = context.getApplicationContext().getFilesDir().getPath() + dataFolder  + "/";
-        file = new File(filePath, fileName+".txt");
-        return file;
+        return new File(filePath, fileName+".txt");
     }
 
     /**
@@ -642,10 +640,8 @@ public class SaveFile {
      * @return converted value
      */
     private float valueConversion(int rawEMG){
-        float values;
         // Maps 0..65535 to about -1.488..1.488; e.g. 32768 gives (0.5 - 0.5) * 3.0 / 1008 * 1000 =
         // 0, and 65535 gives about 0.49998 * 3.0 / 1008 * 1000 = 1.488.
-        values = (float) ((rawEMG / Math.pow(2, 16) - 0.5) * 3.0 / 1008.0 * 1000.0);
-        return  values;
+        return (float) ((rawEMG / Math.pow(2, 16) - 0.5) * 3.0 / 1008.0 * 1000.0);
     }
 }
