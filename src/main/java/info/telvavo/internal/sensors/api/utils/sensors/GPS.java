@@ -73,10 +73,10 @@ public class GPS extends SpecialSensor {
 
             // Receiver goes up before the service starts so its first broadcasts are caught; not
             // exported, so only this app's broadcasts arrive.
-            ContextCompat.registerReceiver(context, locationReceiver, new IntentFilter("packageName.broadcast"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, locationReceiver, new IntentFilter(GPSLocationService.ACTION_BROADCAST), ContextCompat.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
             Intent intent = new Intent(context, GPSLocationService.class);
-            intent.putExtra("packageName.REQUEST",locationRequest);
+            intent.putExtra(GPSLocationService.EXTRA_REQUEST,locationRequest);
             context.startService(intent);
         }
     }
@@ -100,10 +100,10 @@ public class GPS extends SpecialSensor {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            final Location location = intent.getParcelableExtra("packageName.location");
+            final Location location = intent.getParcelableExtra(GPSLocationService.EXTRA_LOCATION);
 
             // -1 marks a broadcast without a timestamp.
-            long timestamp = intent.getLongExtra("packageName.timestamp",-1);
+            long timestamp = intent.getLongExtra(GPSLocationService.EXTRA_TIMESTAMP,-1);
 
             // Broadcasts without a location are dropped.
             if (location != null)
