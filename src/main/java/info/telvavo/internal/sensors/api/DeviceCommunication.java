@@ -51,7 +51,7 @@ public abstract class DeviceCommunication implements SensorEventListener, Specia
 
     public abstract List<SensorType> getAvailableSensors();
 
-    public abstract void start(List<SensorType> selectedSensors, int samplingPeriod);
+    public abstract void start(List<SensorType> selectedSensors, int samplingFrequency);
 
     public abstract void stop();
 

@@ -67,7 +67,7 @@ public class MobileDeviceCommunication extends DeviceCommunication implements Sp
     }
 
     @Override
-    public void start(List<SensorType> selectedSensors, int samplingTime) {
+    public void start(List<SensorType> selectedSensors, int samplingFrequency) {
         BaseSensor baseSensor;
         this.selectedSensors = new ArrayList<>();
 
@@ -76,9 +76,9 @@ public class MobileDeviceCommunication extends DeviceCommunication implements Sp
             // Every sensor is initialised before it is registered. Anything that is not a
             // ClassicSensor is treated as a SpecialSensor.
             if(baseSensor instanceof ClassicSensor)
-                ((ClassicSensor) baseSensor).initSensor(sensorManager, samplingTime);
+                ((ClassicSensor) baseSensor).initSensor(sensorManager, samplingFrequency);
             else
-                ((SpecialSensor) baseSensor).initSensor(context, specialSensorListener, samplingTime);
+                ((SpecialSensor) baseSensor).initSensor(context, specialSensorListener, samplingFrequency);
 
             this.selectedSensors.add(baseSensor);
             registerListeners(baseSensor);

@@ -31,7 +31,7 @@ public class SmartwatchCommunication extends DeviceCommunication {
     }
 
     @Override
-    public void start(List<SensorType> selectedSensors, int samplingPeriod) {
+    public void start(List<SensorType> selectedSensors, int samplingFrequency) {
 
     }
 
