@@ -97,9 +97,9 @@ public abstract class DeviceCommunication implements SensorEventListener, Specia
             @Override
             public void run() {
                 for (SensorType type : needsUndetectedTask){
-                    SensorDataFrame lastFrame = new SensorDataFrame(type, new float[]{0});
-                    lastFrame.setFirst(false);
-                    onDataAvailable.OnSensorDataAvailable(type, lastFrame);
+                    SensorDataFrame zeroFrame = new SensorDataFrame(type, new float[]{0});
+                    zeroFrame.setFirst(false);
+                    onDataAvailable.OnSensorDataAvailable(type, zeroFrame);
                 }
             }
         }

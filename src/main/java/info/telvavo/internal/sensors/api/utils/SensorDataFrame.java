@@ -72,10 +72,10 @@ public class SensorDataFrame implements Parcelable {
      * Data given directly as values for the given sensor type.
      *
      * @param type   - Sensor type of the values.
-     * @param events - Event values.
+     * @param values - Sensor values.
      */
-    public SensorDataFrame(SensorType type, float[] events) {
-        this.values = events;
+    public SensorDataFrame(SensorType type, float[] values) {
+        this.values = values;
         this.sensorType = type;
         this.location = null;
         this.triggerEvent = null;
