@@ -57,9 +57,8 @@ public enum SensorType {
 
     public static SensorType getSensorTypeByTypeID(int typeId) {
         SensorType result = null;
-        SensorType[] sensorTypes = SensorType.values();
 
-        for (SensorType sensorType : sensorTypes) {
+        for (SensorType sensorType : SensorType.values()) {
             if (sensorType.getSensorTypeID() == typeId)
                 result = sensorType;
         }

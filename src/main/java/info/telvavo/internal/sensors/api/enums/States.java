@@ -10,10 +10,8 @@ public enum States {
 
     public static States getStates(int state) {
         States found = null;
-        States[] value = States.values();
-        for (States s : value) {
-            int ordinal = s.ordinal();
-            if (ordinal == state) {
+        for (States s : States.values()) {
+            if (s.ordinal() == state) {
                 found = s;
             }
         }
