@@ -51,7 +51,7 @@ public abstract class DeviceCommunication implements SensorEventListener, Specia
 
     public abstract List<SensorType> getAvailableSensors();
 
-    public abstract void start(List<SensorType> selectedSensors, int samplingPeriod);
+    public abstract void start(List<SensorType> selectedSensors, int samplingFrequency);
 
     public abstract void stop();
 
@@ -97,9 +97,9 @@ public abstract class DeviceCommunication implements SensorEventListener, Specia
             @Override
             public void run() {
                 for (SensorType type : needsUndetectedTask){
-                    SensorDataFrame lastFrame = new SensorDataFrame(type, new float[]{0});
-                    lastFrame.setFirst(false);
-                    onDataAvailable.OnSensorDataAvailable(type, lastFrame);
+                    SensorDataFrame zeroFrame = new SensorDataFrame(type, new float[]{0});
+                    zeroFrame.setFirst(false);
+                    onDataAvailable.OnSensorDataAvailable(type, zeroFrame);
                 }
             }
         }
