@@ -24,6 +24,7 @@ import info.telvavo.opensignalsmobile.enums.DeviceProperties;
 import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.enums.SensorType;
 import info.telvavo.opensignalsmobile.fragments.base.AcquisitionFragment;
+import info.telvavo.opensignalsmobile.fragments.base.FragmentFactory;
 import info.telvavo.opensignalsmobile.managers.config.BiosignalsDevice;
 import info.telvavo.opensignalsmobile.managers.config.Device;
 import info.telvavo.opensignalsmobile.utils.Logger;
@@ -364,7 +365,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 						// fragment may be detached by now; fragment 0 is resumed only for
 						// MainActivity.
 						if (activity instanceof MainActivity) {
-							((MainActivity) activity).resumeFragment(0);
+							((MainActivity) activity).resumeFragment(FragmentFactory.WELCOME_FRAGMENT);
 						}
 					}
 				});

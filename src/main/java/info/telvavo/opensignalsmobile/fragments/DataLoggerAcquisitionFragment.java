@@ -47,6 +47,7 @@ import info.telvavo.opensignalsmobile.enums.DeviceProperties;
 import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.enums.SensorType;
 import info.telvavo.opensignalsmobile.fragments.base.FragmentBase;
+import info.telvavo.opensignalsmobile.fragments.base.FragmentFactory;
 import info.telvavo.opensignalsmobile.interfaces.IClientEvaluator;
 import info.telvavo.opensignalsmobile.managers.BITalinoManager;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
@@ -203,7 +204,7 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
             Toast.makeText(getContext(), getResources().getString(R.string.something_went_wrong),
                     Toast.LENGTH_LONG).show();
             if (getActivity() != null) {
-                ((MainActivity) getActivity()).resumeFragment(0);
+                ((MainActivity) getActivity()).resumeFragment(FragmentFactory.WELCOME_FRAGMENT);
             }
             return;
         }
@@ -663,7 +664,7 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends the user back to fragment 0 after bad sources.
                         if (activity instanceof MainActivity) {
-                            ((MainActivity) getActivity()).resumeFragment(0);
+                            ((MainActivity) getActivity()).resumeFragment(FragmentFactory.WELCOME_FRAGMENT);
                         }
                     }
                 });

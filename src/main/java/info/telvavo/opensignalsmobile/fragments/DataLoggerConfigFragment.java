@@ -40,6 +40,7 @@ import info.telvavo.opensignalsmobile.enums.DeviceProperties;
 import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.enums.SensorType;
 import info.telvavo.opensignalsmobile.fragments.base.FragmentBase;
+import info.telvavo.opensignalsmobile.fragments.base.FragmentFactory;
 import info.telvavo.opensignalsmobile.managers.AndroidManager;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
 import info.telvavo.opensignalsmobile.managers.base.DeviceManager;
@@ -227,7 +228,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
                 ViewHolder holder = (ViewHolder) view.getTag();
 
                 Intent configDeviceActivityIntent = new Intent(getActivity(), ConfigDeviceActivity.class);
-                configDeviceActivityIntent.putExtra("info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity.ARGUMENT_DEVICE", devices.get(holder.position));
+                configDeviceActivityIntent.putExtra(ConfigDeviceActivity.ARGUMENT_DEVICE, devices.get(holder.position));
                 startActivityForResult(configDeviceActivityIntent, UPDATE_DEVICE_REQUEST_CODE);
 
             } else if (view.getId() == R.id.remove_device_button) {
@@ -495,8 +496,8 @@ public class DataLoggerConfigFragment extends FragmentBase {
             case UPDATE_DEVICE_REQUEST_CODE:
                 // The edited device comes back under the same extra key it was sent with. It is
                 // saved and then replaces the list entry with the same address.
-                if (resultCode == Activity.RESULT_OK && data.hasExtra("info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity.ARGUMENT_DEVICE")) {
-                    Device result = data.getParcelableExtra("info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity.ARGUMENT_DEVICE");
+                if (resultCode == Activity.RESULT_OK && data.hasExtra(ConfigDeviceActivity.ARGUMENT_DEVICE)) {
+                    Device result = data.getParcelableExtra(ConfigDeviceActivity.ARGUMENT_DEVICE);
                     SharedPreferencesManager.getInstance().saveDeviceToPreferences(result);
                     deviceListAdapter.updateDevice(result);
                 }
@@ -691,7 +692,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
 
         viewModel.setSelectedDevices(deviceListAdapter.getDevices());
         Logger.d(TAG, "Devices: " + new Gson().toJson(deviceListAdapter.getDevices()));
-        ((MainActivity) getActivity()).resumeFragment(7);
+        ((MainActivity) getActivity()).resumeFragment(FragmentFactory.DATA_LOGGER_ACQUISITION_FRAGMENT);
     }
 
     /**

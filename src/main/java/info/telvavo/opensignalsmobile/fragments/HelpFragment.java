@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import info.telvavo.opensignalsmobile.R;
 import info.telvavo.opensignalsmobile.fragments.base.FragmentBase;
+import info.telvavo.opensignalsmobile.fragments.help.HelpFragmentElementBase;
 import info.telvavo.opensignalsmobile.fragments.help.items.HelpItem;
 import info.telvavo.opensignalsmobile.fragments.help.items.HelpItemContentManager;
 import info.telvavo.opensignalsmobile.views.TabView;
@@ -116,7 +117,7 @@ public class HelpFragment extends FragmentBase {
 					holder.contentView.setTextColor(getResources().getColor(R.color.colorPrimary));
 					Fragment helpFragment = holder.item.getFragment();
 					Bundle arguments = new Bundle();
-					arguments.putSerializable("info.telvavo.opensignalsmobile.fragments.help.HelpFragmentElementBase.HELP_OPTION", holder.item.getOption());
+					arguments.putSerializable(HelpFragmentElementBase.HELP_OPTION, holder.item.getOption());
 					helpFragment.setArguments(arguments);
 					getActivity().getSupportFragmentManager().beginTransaction()
 							.replace(R.id.item_detail_container, helpFragment)

@@ -31,6 +31,7 @@ import info.telvavo.opensignalsmobile.activities.MainActivity;
 import info.telvavo.opensignalsmobile.dialogs.LocationServicesDialog;
 import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.fragments.base.FragmentBase;
+import info.telvavo.opensignalsmobile.fragments.base.FragmentFactory;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
 import info.telvavo.opensignalsmobile.managers.config.BiosignalsDevice;
 import info.telvavo.opensignalsmobile.managers.config.BitalinoDevice;
@@ -298,7 +299,7 @@ public class ScanFragment extends FragmentBase implements AdapterView.OnItemClic
         }
 
         viewModel.setSelectedDevice(device);
-        ((MainActivity) getActivity()).resumeFragment(2, device);
+        ((MainActivity) getActivity()).resumeFragment(FragmentFactory.SET_DEVICE_FRAGMENT, device);
     }
 
     private class DeviceListAdapter extends BaseAdapter {

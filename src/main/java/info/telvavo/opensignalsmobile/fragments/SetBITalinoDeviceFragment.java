@@ -76,13 +76,13 @@ public class SetBITalinoDeviceFragment extends SetDeviceFragment {
 
             ongoingChannelsConfigRequest = true;
             Intent channelsConfigIntent= new Intent(getActivity(),ConfigDigitalChannels.class);
-            channelsConfigIntent.putExtra("info.telvavo.opensignalsmobile.fragments.SetDeviceFragment.ARGUMENT_CHANNEL_OPTION",
+            channelsConfigIntent.putExtra(ARGUMENT_CHANNEL_OPTION,
                     (ConfigChannelsActivity.ChannelsOption) view.getTag());
-            channelsConfigIntent.putExtra("info.telvavo.opensignalsmobile.fragments.SetDeviceFragment.ARGUMENT_DEVICE",
+            channelsConfigIntent.putExtra(ARGUMENT_DEVICE,
                     viewModel.getSelectedDevice());
             isConfig = true;
             // Request code 1 identifies the channel configuration result.
-            startActivityForResult(channelsConfigIntent, 1);
+            startActivityForResult(channelsConfigIntent, CHANNELS_CONFIG_REQUEST);
         }
         else
             super.onClick(view);

@@ -435,7 +435,7 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
         //After the device is configured it can be added to preferences
         SharedPreferencesManager.getInstance().saveDeviceToPreferences(viewModel.getSelectedDevice());
         // ==> new Acquisition Fragment
-        ((MainActivity) getActivity()).resumeFragment(3, viewModel.getSelectedDevice());
+        ((MainActivity) getActivity()).resumeFragment(FragmentFactory.ACQUISITION_FRAGMENT, viewModel.getSelectedDevice());
     }
 
     /**
@@ -623,9 +623,9 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
         Toast.makeText(getContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
         FragmentActivity activity = requireActivity();
         if (activity instanceof MainActivity) {
-            ((MainActivity) getActivity()).resumeFragment(0);
+            ((MainActivity) getActivity()).resumeFragment(FragmentFactory.WELCOME_FRAGMENT);
         } else if (activity instanceof ConfigDeviceActivity) {
-            ((ConfigDeviceActivity) getActivity()).resumeFragment(0, null);
+            ((ConfigDeviceActivity) getActivity()).resumeFragment(FragmentFactory.WELCOME_FRAGMENT, null);
         }
     }
 }
