@@ -108,7 +108,7 @@ public class AndroidSensorsAcquisitionFragment extends AcquisitionFragment imple
                 hiddenGraphLayout.setVisibility(View.GONE);
                 hiddenGraphsElementsLinearLayout.addView(hiddenGraphLayout);
 
-                SensorType sensorType = (SensorType) ((AndroidDevice) viewModel.getSelectedDevice()).getAvailableSensors().get(counter);
+                SensorType sensorType = ((AndroidDevice) viewModel.getSelectedDevice()).getAvailableSensors().get(counter);
                 int nChannel = sensorType.getLabels().length;
                 // For these types the label array is twice the number of plotted lines. For
                 // example, 6 labels give 3 lines.
@@ -160,7 +160,7 @@ public class AndroidSensorsAcquisitionFragment extends AcquisitionFragment imple
         }
 
         // getChnToMatch was incremented once more after the match, hence the -1.
-        return (SensorType) ((AndroidDevice) viewModel.getSelectedDevice()).getAvailableSensors().get(getChnToMatch - 1);
+        return ((AndroidDevice) viewModel.getSelectedDevice()).getAvailableSensors().get(getChnToMatch - 1);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 				for (Source source : sources) {
 					// Ports are 1-based, so port - 1 is the key. Without an entry, the source's
 					// first channel falls back to slot port - 1 and its second to slot port.
-					int[] indexesVisibleGraph = (int[]) viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
+					int[] indexesVisibleGraph = viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
 
 					int indexVisibleChannel;
 					if (indexesVisibleGraph != null) {
@@ -135,7 +135,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 			optionsContainerLinearLayout.addView(digInputWrapperLinearLayout);
 			// Looked up in parent, so this only works after the inflated options layout has been
 			// added to optionsContainerLinearLayout.
-			digitalInputRadioButton = (RadioButton) parent.findViewById(R.id.digital_input_radio_button);
+			digitalInputRadioButton = parent.findViewById(R.id.digital_input_radio_button);
 		}
 
 		setDisplay();
@@ -221,7 +221,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 				shouldSetAutoZoomDefaultToOn = false;
 			}
 
-			indexesVisibleGraph = (int[]) viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
+			indexesVisibleGraph = viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
 			// Without an entry, a two-channel source takes slots port - 1 and port, as in the data
 			// mapping of onCreateView.
 			if (indexesVisibleGraph == null && source.getChannelMask() == 3) {

@@ -683,9 +683,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
         List<String> copyOfSelectedDevices = new ArrayList<>(selectedDevices);
         SharedPreferencesManager.getInstance().saveDataLoggerDeviceToPreferences(copyOfSelectedDevices);
 
-        boolean devicesUpdated = updateDevices();
-
-        if (!devicesUpdated) {
+        if (!updateDevices()) {
             Toast.makeText(getActivity(), getResources().getString(R.string.data_logger_fragment_at_leat_one_channel), Toast.LENGTH_LONG).show();
             return;
         }
@@ -881,7 +879,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
                 // The address is recorded as selected before the device is added, so
                 // updateMenuOptions sees the new count.
                 selectedDevices.add((String) foundDevices.keySet().toArray()[which]);
-                deviceListAdapter.addDevice(foundDevices.get((String) foundDevices.keySet().toArray()[which]));
+                deviceListAdapter.addDevice(foundDevices.get(foundDevices.keySet().toArray()[which]));
                 deviceListAdapter.notifyDataSetChanged();
                 updateMenuOptions();
             }

@@ -192,8 +192,7 @@ public class SetAndroidSensorsFragment extends SetDeviceFragment {
             button.setEnabled(false);
             // The tag holds the channel index.
             button.setTag(i);
-            RadioButton radioButton = button;
-            radioButton.setButtonDrawable(R.drawable.open_signals_radio_button);
+            button.setButtonDrawable(R.drawable.open_signals_radio_button);
             linesLayout.addView(buttonContainer);
             buttonCounter++;
             if(buttonCounter == BUTTONS_PER_LINE){
@@ -218,8 +217,7 @@ public class SetAndroidSensorsFragment extends SetDeviceFragment {
                     button = (RadioButton) ((LinearLayout)((LinearLayout) ((LinearLayout)
                             container.getChildAt(lineIndex)).getChildAt(buttonIndex)).getChildAt(0)).getChildAt(0);
                     // Only the value 1 shows as checked.
-                    boolean state = channels[i] == 1;
-                    button.setChecked(state);
+                    button.setChecked(channels[i] == 1);
                 }
             }
         }

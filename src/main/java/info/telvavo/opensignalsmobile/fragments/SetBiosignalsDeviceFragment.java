@@ -134,7 +134,7 @@ public class SetBiosignalsDeviceFragment extends SetDeviceFragment implements Bi
     }
 
     private void setupMuscleBANSettings(View rootView) {
-        LinearLayout viewPager = (LinearLayout) rootView.findViewById(R.id.set_device_view_pager);
+        LinearLayout viewPager = rootView.findViewById(R.id.set_device_view_pager);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frequency_divisor_layout, null);
         // Inserted as the third entry of the settings list.
         viewPager.addView(layout, 2);
@@ -143,7 +143,7 @@ public class SetBiosignalsDeviceFragment extends SetDeviceFragment implements Bi
         layout.setOnClickListener(this);
         setAllElementsClickable(layout, SeekBarDialog.SeekBarOption.FREQUENCY_DIVISOR);
 
-        frequencyDivisorTextView = (TextView) rootView.findViewById(R.id.frequency_divisor_text_view);
+        frequencyDivisorTextView = rootView.findViewById(R.id.frequency_divisor_text_view);
         // Visualization rate = sampling rate / divisor, e.g. 1000 / 10 = 100, capped at 100.
         saveFrequencyDivisor(((BiosignalsDevice) viewModel.getSelectedDevice()).getFrequencyDivisor());
     }
@@ -423,7 +423,7 @@ public class SetBiosignalsDeviceFragment extends SetDeviceFragment implements Bi
             firstLayout.setEnabled(false);
             firstLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-            RadioButton button1 = (RadioButton) firstLayout.findViewById(R.id.first_radio_button);
+            RadioButton button1 = firstLayout.findViewById(R.id.first_radio_button);
             button1.setClickable(false);
             button1.setEnabled(false);
             button1.setTag(Integer.valueOf(channelByPort.get(i)[0]));
@@ -434,7 +434,7 @@ public class SetBiosignalsDeviceFragment extends SetDeviceFragment implements Bi
                 // port has one channel.
                 secondLayout.setVisibility(View.INVISIBLE);
             } else  {
-                RadioButton button2 = (RadioButton) firstLayout.findViewById(R.id.second_radio_button);
+                RadioButton button2 = firstLayout.findViewById(R.id.second_radio_button);
                 button2.setClickable(false);
                 button2.setEnabled(false);
                 button2.setTag(Integer.valueOf(channelByPort.get(i)[1]));
