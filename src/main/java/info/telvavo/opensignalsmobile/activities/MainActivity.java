@@ -164,7 +164,7 @@ public class MainActivity extends OpenSignalsBaseActivity implements OnAppUpdate
             ((ScanFragment) fragment).scanDevices(true);
         } else if (id == R.id.action_stop_scan) {
             if (fragment instanceof ScanFragment) {
-                ((ScanFragment) fragment).stopBthSCan();
+                ((ScanFragment) fragment).stopBthScan();
             } else {
                 ((DataLoggerConfigFragment) fragment).stopBthScan();
             }

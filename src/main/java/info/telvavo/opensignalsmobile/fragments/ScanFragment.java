@@ -243,7 +243,7 @@ public class ScanFragment extends FragmentBase implements AdapterView.OnItemClic
      * Removing the callbacks cancels the pending timeout, so a manual stop never raises the banner
      * later.
      */
-    public void stopBthSCan() {
+    public void stopBthScan() {
         listCounter = deviceListAdapter.getCount();
         scanHandler.removeCallbacksAndMessages(null);
         isScanning = false;
