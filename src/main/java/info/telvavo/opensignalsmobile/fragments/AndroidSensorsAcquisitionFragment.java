@@ -97,11 +97,11 @@ public class AndroidSensorsAcquisitionFragment extends AcquisitionFragment imple
         for (int counter = 0; counter < visibleChannels.length; counter++) {
             if (visibleChannels[counter] != 0) {
                 // Graph layout
-                LinearLayout frameLayout = (LinearLayout) inflater.inflate(R.layout.open_signals_graph, null, false);
-                frameLayout.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout graphLayout = (LinearLayout) inflater.inflate(R.layout.open_signals_graph, null, false);
+                graphLayout.setLayoutParams(new LinearLayout.LayoutParams(
                                LinearLayout.LayoutParams.MATCH_PARENT,
                                LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-                graphContainerLinearLayout.addView(frameLayout);
+                graphContainerLinearLayout.addView(graphLayout);
 
                 // Hidden Graphs Layout
                 LinearLayout hiddenGraphLayout = (LinearLayout) inflater .inflate(R.layout.open_signals_hidden_graph_element, null, false);
@@ -116,14 +116,14 @@ public class AndroidSensorsAcquisitionFragment extends AcquisitionFragment imple
                     nChannel /= 2;
                 }
 
-                LineGraphView lineGraphView = new LineGraphView(frameLayout, hiddenGraphLayout,
+                LineGraphView lineGraphView = new LineGraphView(graphLayout, hiddenGraphLayout,
                         viewModel.getSelectedDevice(),counter + 1, sensorType, this,
                         R.color.graph_light_blue, nChannel);
                 lineGraphView.setLineColors();
                 // There is one graph per sensor type; a second channel with the same type would
                 // replace the earlier entry.
                 lineGraphViewHashMap.put(sensorType, lineGraphView);
-                frameLayout.findViewById(R.id.auto_zoom).setVisibility(View.GONE);
+                graphLayout.findViewById(R.id.auto_zoom).setVisibility(View.GONE);
             }
         }
         updateGraphs();
@@ -150,17 +150,17 @@ public class AndroidSensorsAcquisitionFragment extends AcquisitionFragment imple
      * runs past the end of visibleChannels.
      */
     private SensorType getTypeOfSensor(int nChn) {
-        int counter = 0, getChnToMatch = 0;
+        int counter = 0, channelIndex = 0;
 
         while (counter != nChn) {
-            if (visibleChannels[getChnToMatch] == 1) {
+            if (visibleChannels[channelIndex] == 1) {
                 counter++;
             }
-            getChnToMatch++;
+            channelIndex++;
         }
 
-        // getChnToMatch was incremented once more after the match, hence the -1.
-        return ((AndroidDevice) viewModel.getSelectedDevice()).getAvailableSensors().get(getChnToMatch - 1);
+        // channelIndex was incremented once more after the match, hence the -1.
+        return ((AndroidDevice) viewModel.getSelectedDevice()).getAvailableSensors().get(channelIndex - 1);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class BITalinoAcquisitionFragment extends AcquisitionFragment implements 
             // The receiver is registered only when the state is NO_CONNECTION at resume. The flag
             // records this so onDestroy unregisters only a receiver that was registered, because
             // unregistering an unknown receiver throws.
-            getActivity().registerReceiver(AlarmReceiver, new IntentFilter(ALARM));
+            getActivity().registerReceiver(alarmReceiver, new IntentFilter(ALARM));
             isAlarmReceiverRegistered = true;
         }
     }
@@ -77,7 +77,7 @@ public class BITalinoAcquisitionFragment extends AcquisitionFragment implements 
     public void onDestroy() {
         super.onDestroy();
         if(isAlarmReceiverRegistered){
-            getActivity().unregisterReceiver(AlarmReceiver);
+            getActivity().unregisterReceiver(alarmReceiver);
             isAlarmReceiverRegistered = false;
         }
     }
@@ -106,11 +106,11 @@ public class BITalinoAcquisitionFragment extends AcquisitionFragment implements 
             System.arraycopy(auxArray, 0, visibleChannelsForData, 0, n);
         }
 
-        LinearLayout tmp = (LinearLayout) inflater.inflate(R.layout.bitalino_acquisition_options,
+        LinearLayout optionsLayout = (LinearLayout) inflater.inflate(R.layout.bitalino_acquisition_options,
                 null, false);
-        tmp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        optionsLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.device_acquisition_fragment_bottom_container_elements_height)));
-        optionsContainerLinearLayout.addView(tmp);
+        optionsContainerLinearLayout.addView(optionsLayout);
 
         digitalInput1RadioButton = view.findViewById(R.id.digital_input_1_radio_button);
         digitalInput2RadioButton = view.findViewById(R.id.digital_input_2_radio_button);
@@ -328,7 +328,7 @@ public class BITalinoAcquisitionFragment extends AcquisitionFragment implements 
         return viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.BITALINO2);
     }
 
-    private final BroadcastReceiver AlarmReceiver =  new BroadcastReceiver() {
+    private final BroadcastReceiver alarmReceiver =  new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra falls back to 0, which equals DIGITAL_CHANNELS_ALARM, so such an

@@ -145,7 +145,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 	protected void setDisplay() {
 		super.setDisplay();
 		if (viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUX) || viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXPRO)) {
-			setBiosignalpluxDisplay();
+			setBiosignalspluxDisplay();
 		} else {
 			setGeneralDeviceDisplay();
 		}
@@ -194,7 +194,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 	/**
 	 * Set the display of biosignalsplux devices.
 	 */
-	private void setBiosignalpluxDisplay() {
+	private void setBiosignalspluxDisplay() {
 		SensorType currentSensor;
 		int sensorSleeveColor;
 		boolean shouldSetAutoZoomDefaultToOn;

@@ -270,22 +270,22 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
     private void updateDeviceState(AcquisitionDevice key, States state) {
         Logger.d(TAG, "Device " + state);
         if (viewHolders.containsKey(key)) {
-            int backgroundColorACD = R.color.graph_red;
-            int stringACD = R.string.data_logger_fragment_state_disconnected;
+            int backgroundColor = R.color.graph_red;
+            int stateTextId = R.string.data_logger_fragment_state_disconnected;
 
             if (state.equals(States.NO_CONNECTION) || state.equals(States.LISTEN) ||
                     state.equals(States.CONNECTING)) {
-                backgroundColorACD = R.color.backgroundBottomLine;
-                stringACD = R.string.data_logger_fragment_state_listening;
+                backgroundColor = R.color.backgroundBottomLine;
+                stateTextId = R.string.data_logger_fragment_state_listening;
             } else if (state.equals(States.CONNECTED) || state.equals(States.ACQUISITION_TRYING)) {
-                backgroundColorACD = R.color.graph_yellow;
-                stringACD = R.string.data_logger_fragment_state_connected;
+                backgroundColor = R.color.graph_yellow;
+                stateTextId = R.string.data_logger_fragment_state_connected;
             } else if (state.equals(States.ACQUISITION_OK) || state.equals(States.ACQUISITION_STOPPING) ||  state.equals(States.ACQUISITION_TRYING)) {
-                backgroundColorACD = R.color.graph_dark_green;
-                stringACD = R.string.data_logger_fragment_state_in_acquisition;
+                backgroundColor = R.color.graph_dark_green;
+                stateTextId = R.string.data_logger_fragment_state_in_acquisition;
             }
-            viewHolders.get(key).connectionStateLinearLayout.setBackgroundResource(backgroundColorACD);
-            viewHolders.get(key).connectionStateTextView.setText(stringACD);
+            viewHolders.get(key).connectionStateLinearLayout.setBackgroundResource(backgroundColor);
+            viewHolders.get(key).connectionStateTextView.setText(stateTextId);
         }
     }
 
@@ -423,7 +423,7 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
         isDeviceManagerReceiverRegistered = true;
     }
 
-    private void digitalInputsChanged(AcquisitionDevice device) {
+    private void digitalOutputsChanged(AcquisitionDevice device) {
         if (!managers.containsKey(device))
             return;
 
@@ -841,11 +841,11 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
                 // and the button set explicitly to make it act as a toggle.
                 viewHolder.digitalO1Enabled = !viewHolder.digitalO1Enabled;
                 viewHolder.bitalinoO1RadioButton.setChecked(viewHolder.digitalO1Enabled);
-                digitalInputsChanged(viewHolder.device);
+                digitalOutputsChanged(viewHolder.device);
             } else if(v.getId() == R.id.digital_output_2_radio_button) {
                 viewHolder.digitalO2Enabled = !viewHolder.digitalO2Enabled;
                 viewHolder.bitalinoO2RadioButton.setChecked(viewHolder.digitalO2Enabled);
-                digitalInputsChanged(viewHolder.device);
+                digitalOutputsChanged(viewHolder.device);
             } else Logger.e(TAG, "unknown view");
         }
     }
@@ -1022,11 +1022,11 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
             // The size shown is the sum of all files in the folder.
             for (File file : savedFiles) acquisitionSize += file.length();
             // True only for exactly one file; then the path also names that file.
-            boolean lessThanOneFile = savedFiles.length == 1;
-            String locationToSave = getResources().getString(lessThanOneFile ? R.string.save_loc_text : R.string.save_loc_text_multiple_files);
+            boolean isSingleFile = savedFiles.length == 1;
+            String locationToSave = getResources().getString(isSingleFile ? R.string.save_loc_text : R.string.save_loc_text_multiple_files);
             StringBuilder path = new StringBuilder(getResources().getString(R.string.root_folder) + File.separator + fullFolderPath);
-            if (lessThanOneFile) path.append(File.separator).append(savedFolder.list()[0]);
-            String sizeTitle = getResources().getString(lessThanOneFile ? R.string.save_loc_size : R.string.save_loc_size_mutiple_files);
+            if (isSingleFile) path.append(File.separator).append(savedFolder.list()[0]);
+            String sizeTitle = getResources().getString(isSingleFile ? R.string.save_loc_size : R.string.save_loc_size_mutiple_files);
             String acquisitionSizeStr = AuxiliaryMethods.getFileSizeString(acquisitionSize);
             new SaveDialog(locationToSave, path.toString(), sizeTitle, acquisitionSizeStr).show(getParentFragmentManager(), "save dialog");
         }

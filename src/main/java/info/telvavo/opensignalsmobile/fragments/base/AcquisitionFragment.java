@@ -307,10 +307,10 @@ public abstract class AcquisitionFragment extends FragmentBase implements IClien
 
 
             //Send request
-            GsonBuilder gson = new GsonBuilder();
-            gson.registerTypeAdapter(DeviceObject.class, new AbstractDeviceSerializer());
-            Gson myGson = gson.create();
-            HTTPPostClient postClient = new HTTPPostClient(myGson.toJson(acquisitionObject), null);
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(DeviceObject.class, new AbstractDeviceSerializer());
+            Gson gson = gsonBuilder.create();
+            HTTPPostClient postClient = new HTTPPostClient(gson.toJson(acquisitionObject), null);
             // The request path ends with the app's version code.
             String path = "https://stats.example:443/rest/stats/record/android/" + String.valueOf(versionCode);
             postClient.execute(path);
