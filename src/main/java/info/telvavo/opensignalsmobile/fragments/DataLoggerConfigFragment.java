@@ -69,7 +69,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
     //Activity result codes
     private final int UPDATE_DEVICE_REQUEST_CODE = 0, REQUEST_ENABLE_BT = 1;
 
-    private LinearLayout setDeviceViewPager;
+    private LinearLayout footerLinearLayout;
     private LinearLayout deviceNotFoundRemark;
 
     private AlertDialog scanProgressDialog;
@@ -469,7 +469,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
         ListView listView = rootView.findViewById(R.id.devices_list_view);
         listView.setAdapter(deviceListAdapter);
 
-        setDeviceViewPager = rootView.findViewById(R.id.footer_container_linear_layout);
+        footerLinearLayout = rootView.findViewById(R.id.footer_container_linear_layout);
         // This footer is inflated once and reused each time the banner is shown or removed.
         deviceNotFoundRemark = (LinearLayout) getLayoutInflater().inflate(R.layout.device_not_found_warning_footer, null, false);
     }
@@ -857,19 +857,19 @@ public class DataLoggerConfigFragment extends FragmentBase {
      */
     private void showAvailableDevicesList(HashMap<String, Device> devices) {
 
-        String[] pluxDevices = new String[devices.size()];
+        String[] deviceLabels = new String[devices.size()];
         int i = 0;
         for (String address : devices.keySet()) {
             Device device = devices.get(address);
             int deviceTypeId = PLUXDevices.getDeviceType(device.getPluxDevice().name());
-            pluxDevices[i] = getString(deviceTypeId) + " - " + address;
+            deviceLabels[i] = getString(deviceTypeId) + " - " + address;
             i++;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.data_logger_fragment_select_device_to_add));
-        builder.setItems(pluxDevices, new DialogInterface.OnClickListener() {
+        builder.setItems(deviceLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int which) {
 
@@ -945,7 +945,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
         if (foundDevices.size() == foundDevicesCounter || foundDevices.isEmpty()) {
             // if no new devices found, shows the warning footer
             if (!isShowingWarningBanner) {
-                setDeviceViewPager.addView(deviceNotFoundRemark);
+                footerLinearLayout.addView(deviceNotFoundRemark);
                 isShowingWarningBanner = true;
             }
         }
@@ -953,7 +953,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
 
     private void removeWarningBanner() {
         if (isShowingWarningBanner) {
-            setDeviceViewPager.removeView(deviceNotFoundRemark);
+            footerLinearLayout.removeView(deviceNotFoundRemark);
             isShowingWarningBanner = false;
         }
     }

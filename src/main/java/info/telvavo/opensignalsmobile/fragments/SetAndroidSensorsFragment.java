@@ -44,7 +44,7 @@ public class SetAndroidSensorsFragment extends SetDeviceFragment {
      */
     public static final int MAX_NUMBER_OF_INTERNAL_SENSORS_FOR_GRAPHS = 6;
     private final int BUTTONS_PER_LINE = 8;
-    private final int DEFAULT_SAMPLING_SATE = 100;
+    private final int DEFAULT_SAMPLING_RATE = 100;
     private List<SensorType> availableSensors;
 
     private LinearLayout setDeviceViewPager;
@@ -118,7 +118,7 @@ public class SetAndroidSensorsFragment extends SetDeviceFragment {
             //set default sensor values
             viewModel.getSelectedDevice().setChannels(new int[availableSensors.size()]);
             // A newly discovered device starts at 100.
-            viewModel.getSelectedDevice().setSamplingRate(DEFAULT_SAMPLING_SATE);
+            viewModel.getSelectedDevice().setSamplingRate(DEFAULT_SAMPLING_RATE);
             //there is one visible channel for each available sensor apart from GPS
             viewModel.getSelectedDevice().setVisibleChannels(new int[gpsIsAvailable ? availableSensors.size() - 1 : availableSensors.size()]);
             // One ANDROID sensor type per available sensor, so this array has the same length as

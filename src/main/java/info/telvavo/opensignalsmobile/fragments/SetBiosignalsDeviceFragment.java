@@ -493,13 +493,13 @@ public class SetBiosignalsDeviceFragment extends SetDeviceFragment implements Bi
     private void setupExtraChannelsContainer(LinearLayout channelsContainer, int[] channels) {
         LinearLayout extraContainer = getExtraContainer(channelsContainer);
         // Hidden unless port 8 is known to carry more than one channel
-        boolean is6Visible = true;
-        // With no mapping for port 8, is6Visible stays true and the extra column is hidden.
+        boolean hideExtraColumn = true;
+        // With no mapping for port 8, hideExtraColumn stays true and the extra column is hidden.
         if (viewModel.getSelectedDevice().getChannelIndexByPort() != null && viewModel.getSelectedDevice().getChannelIndexByPort().get(8) != null) {
-           is6Visible = viewModel.getSelectedDevice().getChannelIndexByPort().get(8).length == 1;
+           hideExtraColumn = viewModel.getSelectedDevice().getChannelIndexByPort().get(8).length == 1;
         }
 
-        if (is6Visible) {
+        if (hideExtraColumn) {
             extraContainer.setVisibility(View.GONE);
             return;
         }

@@ -37,9 +37,9 @@ public class FragmentFactory {
      * Builds only fragments that need no device. SET_DEVICE_FRAGMENT, ACQUISITION_FRAGMENT and
      * unknown ids are logged as errors and fall back to the welcome screen.
      */
-    public FragmentBase getFragment(int acquisitionFragment) {
+    public FragmentBase getFragment(int fragmentId) {
 
-        switch (acquisitionFragment) {
+        switch (fragmentId) {
 
             case WELCOME_FRAGMENT:
                 return new WelcomeFragment();
@@ -63,8 +63,8 @@ public class FragmentFactory {
      * nor an AndroidDevice, null included, gets the Biosignals variant. Other ids fall back to the
      * welcome screen without logging.
      */
-    public FragmentBase getFragment(int acquisitionFragment, Device device) {
-        switch (acquisitionFragment) {
+    public FragmentBase getFragment(int fragmentId, Device device) {
+        switch (fragmentId) {
 
             case SET_DEVICE_FRAGMENT:
                 if (device instanceof BitalinoDevice) {

@@ -221,12 +221,12 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
 
         // Reads the device from the view model again rather than using the local variable, because
         // the preferences branch may have replaced the selected device with the stored one.
-        final PLUXDevices pluxDevices = viewModel.getSelectedDevice().getPluxDevice();
+        final PLUXDevices pluxDevice = viewModel.getSelectedDevice().getPluxDevice();
         // Only the three biosignalsplux variants keep their needs-set-parameters flag. Every other
         // device has it cleared, including a device just loaded from preferences.
-        if (pluxDevices.equals(PLUXDevices.BIOSIGNALSPLUXFNIRS) ||
-                pluxDevices.equals(PLUXDevices.BIOSIGNALSPLUX) ||
-                pluxDevices.equals(PLUXDevices.BIOSIGNALSPLUXPRO)) {
+        if (pluxDevice.equals(PLUXDevices.BIOSIGNALSPLUXFNIRS) ||
+                pluxDevice.equals(PLUXDevices.BIOSIGNALSPLUX) ||
+                pluxDevice.equals(PLUXDevices.BIOSIGNALSPLUXPRO)) {
             //These devices keep their current set parameters flag
         } else {
             viewModel.getSelectedDevice().setNeedsSetParameters(false);
@@ -439,26 +439,26 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
     }
 
     /**
-     * Interprets the inflatedIntent's extra fields of {@link ConfigDigitalChannels} of customized digital channel configurations and procesess them
+     * Interprets the resultIntent's extra fields of {@link ConfigDigitalChannels} of customized digital channel configurations and procesess them
      * so that the active digital channels are set in the selected device.
      *
-     * @param inflatedIntent A returned from {@link ConfigDigitalChannels} as the {@link ConfigChannelsActivity} has been quitted by the user.
+     * @param resultIntent A returned from {@link ConfigDigitalChannels} as the {@link ConfigChannelsActivity} has been quitted by the user.
      */
-    private void setDigitalChannelsConfiguration(Intent inflatedIntent) {
-        final int[] digitalChannels = inflatedIntent.getIntArrayExtra(SetDeviceFragment.ARGUMENT_DIGITAL_CHANNELS);
+    private void setDigitalChannelsConfiguration(Intent resultIntent) {
+        final int[] digitalChannels = resultIntent.getIntArrayExtra(SetDeviceFragment.ARGUMENT_DIGITAL_CHANNELS);
 
         ((SetBITalinoDeviceFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.view_pager)).onDigitalChannelsChanged(digitalChannels);
     }
 
     /**
-     * Interprets the inflatedIntent's extra fields of {@link ConfigChannelsActivity} of customized channel configurations and procesess them
+     * Interprets the resultIntent's extra fields of {@link ConfigChannelsActivity} of customized channel configurations and procesess them
      * so that the visual channels are set in the selected device.
      *
-     * @param inflatedIntent A returned from {@link ConfigVisibleChannels} as the {@link ConfigChannelsActivity} has been quitted by the user.
+     * @param resultIntent A returned from {@link ConfigVisibleChannels} as the {@link ConfigChannelsActivity} has been quitted by the user.
      */
-    private void setVisibleChannelsConfiguration(Intent inflatedIntent) {
-        final int[] intArrayExtra = inflatedIntent.getIntArrayExtra(SetDeviceFragment.ARGUMENT_VISIBLE_CHANNELS);
-        final HashMap<Integer, DigitalSensor> digitalSensorsMap = (HashMap<Integer, DigitalSensor>) inflatedIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
+    private void setVisibleChannelsConfiguration(Intent resultIntent) {
+        final int[] visibleChannels = resultIntent.getIntArrayExtra(SetDeviceFragment.ARGUMENT_VISIBLE_CHANNELS);
+        final HashMap<Integer, DigitalSensor> digitalSensorsMap = (HashMap<Integer, DigitalSensor>) resultIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
 
         // A null or empty map leaves the previous digital sensors and the needs-set-parameters
         // flag unchanged. Only a non-empty map replaces them and sets the flag.
@@ -466,25 +466,25 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
             viewModel.getSelectedDevice().setNeedsSetParameters(true);
             viewModel.getSelectedDevice().setDigitalSensors(digitalSensorsMap);
         }
-        viewModel.getSelectedDevice().setVisibleChannels(intArrayExtra);
-        updateChannelsContainerView(visibleChannelsContainer, intArrayExtra);
+        viewModel.getSelectedDevice().setVisibleChannels(visibleChannels);
+        updateChannelsContainerView(visibleChannelsContainer, visibleChannels);
     }
 
     /**
      * Interprets the intent's extra fields of {@link ConfigChannelsActivity} of customized channel configurations and procesess them
      * so that the correct active channels are set in the selected device.
      *
-     * @param inflatedIntent A returned from {@link ConfigActiveChannels} as the {@link ConfigChannelsActivity} has been quitted by the user.
+     * @param resultIntent A returned from {@link ConfigActiveChannels} as the {@link ConfigChannelsActivity} has been quitted by the user.
      */
-    private void setChannelsConfiguration(Intent inflatedIntent) {
-        final int[] intArrayExtra = inflatedIntent.getIntArrayExtra(ARGUMENT_CHANNELS);
-        final int[] intArrayExtraVisible = inflatedIntent.getIntArrayExtra(ARGUMENT_VISIBLE_CHANNELS);
-        final HashMap<Integer, DigitalSensor> digitalSensorsMap = (HashMap<Integer, DigitalSensor>) inflatedIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
+    private void setChannelsConfiguration(Intent resultIntent) {
+        final int[] channels = resultIntent.getIntArrayExtra(ARGUMENT_CHANNELS);
+        final int[] visibleChannels = resultIntent.getIntArrayExtra(ARGUMENT_VISIBLE_CHANNELS);
+        final HashMap<Integer, DigitalSensor> digitalSensorsMap = (HashMap<Integer, DigitalSensor>) resultIntent.getSerializableExtra(ARGUMENT_DIGITAL_SENSORS);
 
-        final SensorType[] sensors = SensorType.toSensorTypeArray(inflatedIntent.getIntArrayExtra(ARGUMENT_SENSORS));
+        final SensorType[] sensors = SensorType.toSensorTypeArray(resultIntent.getIntArrayExtra(ARGUMENT_SENSORS));
 
-        final int[] sleeveColor = inflatedIntent.getIntArrayExtra(ARGUMENT_SLEEVE_COLOR);
-        final HashMap<Integer, int[]> channelIndexByPort = (HashMap<Integer, int[]>) inflatedIntent.getSerializableExtra(ARGUMENT_CHANNELS_BY_PORT);
+        final int[] sleeveColor = resultIntent.getIntArrayExtra(ARGUMENT_SLEEVE_COLOR);
+        final HashMap<Integer, int[]> channelIndexByPort = (HashMap<Integer, int[]>) resultIntent.getSerializableExtra(ARGUMENT_CHANNELS_BY_PORT);
 
         // Same rule as for visible channels: only a non-empty digital sensors map replaces the
         // stored one and sets the needs-set-parameters flag.
@@ -498,28 +498,28 @@ public abstract class SetDeviceFragment extends FragmentBase implements View.OnC
         }
         // The device arrays must be updated before the views are rebuilt, because
         // createChannelsContainerView takes its row count from the device.
-        viewModel.getSelectedDevice().setChannels(intArrayExtra);
+        viewModel.getSelectedDevice().setChannels(channels);
         viewModel.getSelectedDevice().setSensors(sensors);
-        viewModel.getSelectedDevice().setVisibleChannels(intArrayExtraVisible);
+        viewModel.getSelectedDevice().setVisibleChannels(visibleChannels);
         // The channel-to-port mapping from the result replaces the stored one as given, even when
         // it is null.
         viewModel.getSelectedDevice().setChannelIndexByPort(channelIndexByPort);
 
-        updateChannelsContainerView(channelsContainer, intArrayExtra);
+        updateChannelsContainerView(channelsContainer, channels);
         // The number of visible channel rows can change for this device, so the rows are rebuilt.
         // removeAllViews is needed first because createChannelsContainerView only appends.
         if (viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXPRO)) {
             visibleChannelsContainer.removeAllViews();
             createChannelsContainerView(visibleChannelsContainer, ConfigChannelsActivity.ChannelsOption.VISIBLE_CHANNELS);
         }
-        updateChannelsContainerView(visibleChannelsContainer, intArrayExtraVisible);
+        updateChannelsContainerView(visibleChannelsContainer, visibleChannels);
     }
 
     /**
      * Triggers the creation of an {@link EditTextDialog} which allows the user to reconfigure an {@link android.widget.EditText} value.
      */
-    private void showEditTextDialog(View editText) {
-        EditTextDialog.createEditTextDialog(getActivity(), (EditTextDialog.EditTextOption) editText.getTag(), viewModel.getSelectedDevice(), this).show();
+    private void showEditTextDialog(View view) {
+        EditTextDialog.createEditTextDialog(getActivity(), (EditTextDialog.EditTextOption) view.getTag(), viewModel.getSelectedDevice(), this).show();
     }
 
     /**
