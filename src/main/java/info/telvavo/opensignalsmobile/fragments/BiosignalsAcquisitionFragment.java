@@ -24,6 +24,7 @@ import info.telvavo.opensignalsmobile.enums.DeviceProperties;
 import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.enums.SensorType;
 import info.telvavo.opensignalsmobile.fragments.base.AcquisitionFragment;
+import info.telvavo.opensignalsmobile.fragments.base.FragmentFactory;
 import info.telvavo.opensignalsmobile.managers.config.BiosignalsDevice;
 import info.telvavo.opensignalsmobile.managers.config.Device;
 import info.telvavo.opensignalsmobile.utils.Logger;
@@ -66,7 +67,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 				for (Source source : sources) {
 					// Ports are 1-based, so port - 1 is the key. Without an entry, the source's
 					// first channel falls back to slot port - 1 and its second to slot port.
-					int[] indexesVisibleGraph = (int[]) viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
+					int[] indexesVisibleGraph = viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
 
 					int indexVisibleChannel;
 					if (indexesVisibleGraph != null) {
@@ -134,7 +135,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 			optionsContainerLinearLayout.addView(digInputWrapperLinearLayout);
 			// Looked up in parent, so this only works after the inflated options layout has been
 			// added to optionsContainerLinearLayout.
-			digitalInputRadioButton = (RadioButton) parent.findViewById(R.id.digital_input_radio_button);
+			digitalInputRadioButton = parent.findViewById(R.id.digital_input_radio_button);
 		}
 
 		setDisplay();
@@ -144,7 +145,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 	protected void setDisplay() {
 		super.setDisplay();
 		if (viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUX) || viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXPRO)) {
-			setBiosignalpluxDisplay();
+			setBiosignalspluxDisplay();
 		} else {
 			setGeneralDeviceDisplay();
 		}
@@ -193,7 +194,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 	/**
 	 * Set the display of biosignalsplux devices.
 	 */
-	private void setBiosignalpluxDisplay() {
+	private void setBiosignalspluxDisplay() {
 		SensorType currentSensor;
 		int sensorSleeveColor;
 		boolean shouldSetAutoZoomDefaultToOn;
@@ -220,7 +221,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 				shouldSetAutoZoomDefaultToOn = false;
 			}
 
-			indexesVisibleGraph = (int[]) viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
+			indexesVisibleGraph = viewModel.getSelectedDevice().getChannelIndexByPort().get(source.getPort() - 1);
 			// Without an entry, a two-channel source takes slots port - 1 and port, as in the data
 			// mapping of onCreateView.
 			if (indexesVisibleGraph == null && source.getChannelMask() == 3) {
@@ -364,7 +365,7 @@ public class BiosignalsAcquisitionFragment extends AcquisitionFragment {
 						// fragment may be detached by now; fragment 0 is resumed only for
 						// MainActivity.
 						if (activity instanceof MainActivity) {
-							((MainActivity) activity).resumeFragment(0);
+							((MainActivity) activity).resumeFragment(FragmentFactory.WELCOME_FRAGMENT);
 						}
 					}
 				});

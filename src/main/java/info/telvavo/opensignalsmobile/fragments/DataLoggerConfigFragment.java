@@ -40,6 +40,7 @@ import info.telvavo.opensignalsmobile.enums.DeviceProperties;
 import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.enums.SensorType;
 import info.telvavo.opensignalsmobile.fragments.base.FragmentBase;
+import info.telvavo.opensignalsmobile.fragments.base.FragmentFactory;
 import info.telvavo.opensignalsmobile.managers.AndroidManager;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
 import info.telvavo.opensignalsmobile.managers.base.DeviceManager;
@@ -68,7 +69,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
     //Activity result codes
     private final int UPDATE_DEVICE_REQUEST_CODE = 0, REQUEST_ENABLE_BT = 1;
 
-    private LinearLayout setDeviceViewPager;
+    private LinearLayout footerLinearLayout;
     private LinearLayout deviceNotFoundRemark;
 
     private AlertDialog scanProgressDialog;
@@ -227,7 +228,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
                 ViewHolder holder = (ViewHolder) view.getTag();
 
                 Intent configDeviceActivityIntent = new Intent(getActivity(), ConfigDeviceActivity.class);
-                configDeviceActivityIntent.putExtra("info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity.ARGUMENT_DEVICE", devices.get(holder.position));
+                configDeviceActivityIntent.putExtra(ConfigDeviceActivity.ARGUMENT_DEVICE, devices.get(holder.position));
                 startActivityForResult(configDeviceActivityIntent, UPDATE_DEVICE_REQUEST_CODE);
 
             } else if (view.getId() == R.id.remove_device_button) {
@@ -468,7 +469,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
         ListView listView = rootView.findViewById(R.id.devices_list_view);
         listView.setAdapter(deviceListAdapter);
 
-        setDeviceViewPager = rootView.findViewById(R.id.footer_container_linear_layout);
+        footerLinearLayout = rootView.findViewById(R.id.footer_container_linear_layout);
         // This footer is inflated once and reused each time the banner is shown or removed.
         deviceNotFoundRemark = (LinearLayout) getLayoutInflater().inflate(R.layout.device_not_found_warning_footer, null, false);
     }
@@ -495,8 +496,8 @@ public class DataLoggerConfigFragment extends FragmentBase {
             case UPDATE_DEVICE_REQUEST_CODE:
                 // The edited device comes back under the same extra key it was sent with. It is
                 // saved and then replaces the list entry with the same address.
-                if (resultCode == Activity.RESULT_OK && data.hasExtra("info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity.ARGUMENT_DEVICE")) {
-                    Device result = data.getParcelableExtra("info.telvavo.opensignalsmobile.activities.ConfigDeviceActivity.ARGUMENT_DEVICE");
+                if (resultCode == Activity.RESULT_OK && data.hasExtra(ConfigDeviceActivity.ARGUMENT_DEVICE)) {
+                    Device result = data.getParcelableExtra(ConfigDeviceActivity.ARGUMENT_DEVICE);
                     SharedPreferencesManager.getInstance().saveDeviceToPreferences(result);
                     deviceListAdapter.updateDevice(result);
                 }
@@ -682,16 +683,14 @@ public class DataLoggerConfigFragment extends FragmentBase {
         List<String> copyOfSelectedDevices = new ArrayList<>(selectedDevices);
         SharedPreferencesManager.getInstance().saveDataLoggerDeviceToPreferences(copyOfSelectedDevices);
 
-        boolean devicesUpdated = updateDevices();
-
-        if (!devicesUpdated) {
+        if (!updateDevices()) {
             Toast.makeText(getActivity(), getResources().getString(R.string.data_logger_fragment_at_leat_one_channel), Toast.LENGTH_LONG).show();
             return;
         }
 
         viewModel.setSelectedDevices(deviceListAdapter.getDevices());
         Logger.d(TAG, "Devices: " + new Gson().toJson(deviceListAdapter.getDevices()));
-        ((MainActivity) getActivity()).resumeFragment(7);
+        ((MainActivity) getActivity()).resumeFragment(FragmentFactory.DATA_LOGGER_ACQUISITION_FRAGMENT);
     }
 
     /**
@@ -858,19 +857,19 @@ public class DataLoggerConfigFragment extends FragmentBase {
      */
     private void showAvailableDevicesList(HashMap<String, Device> devices) {
 
-        String[] pluxDevices = new String[devices.size()];
+        String[] deviceLabels = new String[devices.size()];
         int i = 0;
         for (String address : devices.keySet()) {
             Device device = devices.get(address);
             int deviceTypeId = PLUXDevices.getDeviceType(device.getPluxDevice().name());
-            pluxDevices[i] = getString(deviceTypeId) + " - " + address;
+            deviceLabels[i] = getString(deviceTypeId) + " - " + address;
             i++;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.data_logger_fragment_select_device_to_add));
-        builder.setItems(pluxDevices, new DialogInterface.OnClickListener() {
+        builder.setItems(deviceLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int which) {
 
@@ -880,7 +879,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
                 // The address is recorded as selected before the device is added, so
                 // updateMenuOptions sees the new count.
                 selectedDevices.add((String) foundDevices.keySet().toArray()[which]);
-                deviceListAdapter.addDevice(foundDevices.get((String) foundDevices.keySet().toArray()[which]));
+                deviceListAdapter.addDevice(foundDevices.get(foundDevices.keySet().toArray()[which]));
                 deviceListAdapter.notifyDataSetChanged();
                 updateMenuOptions();
             }
@@ -946,7 +945,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
         if (foundDevices.size() == foundDevicesCounter || foundDevices.isEmpty()) {
             // if no new devices found, shows the warning footer
             if (!isShowingWarningBanner) {
-                setDeviceViewPager.addView(deviceNotFoundRemark);
+                footerLinearLayout.addView(deviceNotFoundRemark);
                 isShowingWarningBanner = true;
             }
         }
@@ -954,7 +953,7 @@ public class DataLoggerConfigFragment extends FragmentBase {
 
     private void removeWarningBanner() {
         if (isShowingWarningBanner) {
-            setDeviceViewPager.removeView(deviceNotFoundRemark);
+            footerLinearLayout.removeView(deviceNotFoundRemark);
             isShowingWarningBanner = false;
         }
     }

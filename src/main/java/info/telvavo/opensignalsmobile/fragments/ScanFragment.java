@@ -31,6 +31,7 @@ import info.telvavo.opensignalsmobile.activities.MainActivity;
 import info.telvavo.opensignalsmobile.dialogs.LocationServicesDialog;
 import info.telvavo.opensignalsmobile.enums.PLUXDevices;
 import info.telvavo.opensignalsmobile.fragments.base.FragmentBase;
+import info.telvavo.opensignalsmobile.fragments.base.FragmentFactory;
 import info.telvavo.opensignalsmobile.managers.SharedPreferencesManager;
 import info.telvavo.opensignalsmobile.managers.config.BiosignalsDevice;
 import info.telvavo.opensignalsmobile.managers.config.BitalinoDevice;
@@ -242,7 +243,7 @@ public class ScanFragment extends FragmentBase implements AdapterView.OnItemClic
      * Removing the callbacks cancels the pending timeout, so a manual stop never raises the banner
      * later.
      */
-    public void stopBthSCan() {
+    public void stopBthScan() {
         listCounter = deviceListAdapter.getCount();
         scanHandler.removeCallbacksAndMessages(null);
         isScanning = false;
@@ -298,7 +299,7 @@ public class ScanFragment extends FragmentBase implements AdapterView.OnItemClic
         }
 
         viewModel.setSelectedDevice(device);
-        ((MainActivity) getActivity()).resumeFragment(2, device);
+        ((MainActivity) getActivity()).resumeFragment(FragmentFactory.SET_DEVICE_FRAGMENT, device);
     }
 
     private class DeviceListAdapter extends BaseAdapter {
