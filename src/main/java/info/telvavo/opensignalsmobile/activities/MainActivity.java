@@ -252,16 +252,16 @@ public class MainActivity extends OpenSignalsBaseActivity implements OnAppUpdate
      * Offers the store page when a newer version exists; a forced update cannot be dismissed.
      */
     @Override
-    public void onVersionChecked(boolean updateAvailableIsTrue, boolean forceUpdateIsTrue) {
-        if (!updateAvailableIsTrue || isFinishing()) {
+    public void onVersionChecked(boolean updateAvailable, boolean forceUpdate) {
+        if (!updateAvailable || isFinishing()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(R.string.update_dialog_title)
-                .setMessage(forceUpdateIsTrue ? R.string.update_dialog_force_message : R.string.update_dialog_message)
-                .setCancelable(!forceUpdateIsTrue)
+                .setMessage(forceUpdate ? R.string.update_dialog_force_message : R.string.update_dialog_message)
+                .setCancelable(!forceUpdate)
                 .setPositiveButton(R.string.update_dialog_update_button, null);
-        if (!forceUpdateIsTrue) {
+        if (!forceUpdate) {
             builder.setNegativeButton(R.string.update_dialog_later_button, null);
         }
         AlertDialog dialog = builder.show();
@@ -269,7 +269,7 @@ public class MainActivity extends OpenSignalsBaseActivity implements OnAppUpdate
         // Set after show, so that the button opens the store without closing a forced dialog.
         update.setOnClickListener(v -> {
             AppUpdater.openGooglePlay(this);
-            if (!forceUpdateIsTrue) {
+            if (!forceUpdate) {
                 dialog.dismiss();
             }
         });

@@ -56,11 +56,11 @@ public class AppUpdater {
                         // Keys come from the package name with dots replaced. For example,
                         // com.example.app becomes com_example_app_current_version_code and
                         // com_example_app_force_update.
-                        String pluxUtilsVersionCode = activity.getPackageName().replace(".", "_").concat("_current_version_code");
-                        String pluxUtilsForceUpdate = activity.getPackageName().replace(".", "_").concat("_force_update");
+                        String versionCodeKey = activity.getPackageName().replace(".", "_").concat("_current_version_code");
+                        String forceUpdateKey = activity.getPackageName().replace(".", "_").concat("_force_update");
 
-                        long latestAppVersion = FirebaseRemoteConfig.getInstance().getLong(pluxUtilsVersionCode);
-                        boolean forceUpdate = FirebaseRemoteConfig.getInstance().getBoolean(pluxUtilsForceUpdate);
+                        long latestAppVersion = FirebaseRemoteConfig.getInstance().getLong(versionCodeKey);
+                        boolean forceUpdate = FirebaseRemoteConfig.getInstance().getBoolean(forceUpdateKey);
 
                         // Only a successful check refreshes the timestamp that versionCheckFailed
                         // measures from.
