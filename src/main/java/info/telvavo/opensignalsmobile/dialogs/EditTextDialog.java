@@ -33,21 +33,21 @@ public class EditTextDialog {
         /**
          * Text change callback.
          *
-         * @param edit_text_option {@link EditTextOption}.
-         * @param text             New text to be set.
+         * @param editTextOption {@link EditTextOption}.
+         * @param text           New text to be set.
          */
-        void onTextChanged(EditTextOption edit_text_option, String text);
+        void onTextChanged(EditTextOption editTextOption, String text);
     }
 
     /**
      * Method to create an {@link AlertDialog} with a text change option.
      *
      * @param activity       {@link Activity} where this method is being called.
-     * @param edit_text_option {@link EditTextOption}.
+     * @param editTextOption {@link EditTextOption}.
      * @param onTextChanged  {@link OnEditTextChanged} callback.
      * @return {@link AlertDialog}.
      */
-    public static AlertDialog createEditTextDialog(Activity activity, EditTextOption edit_text_option, Device device, final OnEditTextChanged onTextChanged) {
+    public static AlertDialog createEditTextDialog(Activity activity, EditTextOption editTextOption, Device device, final OnEditTextChanged onTextChanged) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
@@ -58,7 +58,7 @@ public class EditTextDialog {
         editText.setGravity(Gravity.CENTER);
         // DEVICE_NAME is the only option, so the field always starts with the device name. No
         // current option reaches the address branch.
-        editText.setText(edit_text_option.equals(EditTextOption.DEVICE_NAME) ? device.getName() : device.getAddress());
+        editText.setText(editTextOption.equals(EditTextOption.DEVICE_NAME) ? device.getName() : device.getAddress());
         editText.setSingleLine(true);
         // In a single-line field the keyboard shows a Done key. No editor action listener is set,
         // so pressing Done does not confirm the dialog.
@@ -80,7 +80,7 @@ public class EditTextDialog {
 
                 // Notify listener of new text.
                 if (onTextChanged != null) {
-                    onTextChanged.onTextChanged(edit_text_option, newText);
+                    onTextChanged.onTextChanged(editTextOption, newText);
                 }
 
                 // Hide the soft keyboard.

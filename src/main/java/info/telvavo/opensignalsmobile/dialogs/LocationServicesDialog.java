@@ -14,18 +14,18 @@ public class LocationServicesDialog {
      * button was pressed.
      */
     public static void showTurnOnLocationDialog(Activity act){
-        final String dialog_button_negative = act.getString(R.string.turn_on_location_bluetooth_button_negative);
-        final String dialog_button_positive = act.getString(R.string.turn_on_location_bluetooth_button_positive);
+        final String negativeButtonText = act.getString(R.string.turn_on_location_bluetooth_button_negative);
+        final String positiveButtonText = act.getString(R.string.turn_on_location_bluetooth_button_positive);
         AlertDialog.Builder locationDialog = new AlertDialog.Builder(act);
         locationDialog.setTitle(act.getString(R.string.turn_on_location_bluetooth_title))
         .setMessage(act.getString(R.string.turn_on_location_bluetooth_message))
-        .setNegativeButton(dialog_button_negative, new DialogInterface.OnClickListener() {
+        .setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         })
-        .setPositiveButton(dialog_button_positive, new DialogInterface.OnClickListener() {
+        .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Opens the system location settings screen. This class never checks whether

@@ -244,23 +244,23 @@ public class SeekBarDialog {
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
-                int finalProgress;
+                int value;
                 // Just change the view and save the seek bar progress to a variable.
                 if (device instanceof BitalinoDevice && seekBarOption.equals(SeekBarOption.SAMPLING_RATE)) {
                     // Calculate Bitalino frequency, converting the progress index to a frequency.
-                    finalProgress = bitalinoFrequencyOptions[progress];
+                    value = bitalinoFrequencyOptions[progress];
                 } else {
                     // Prevent 0 value frequency or visualization rate.
-                    finalProgress = progress == 0 ? 1 : progress;
+                    value = progress == 0 ? 1 : progress;
                 }
 
                 // Only currentValue is passed to the callback. currentProgress mirrors the bar
                 // position.
                 currentProgress[0] = progress;
-                currentValue[0] = finalProgress;
+                currentValue[0] = value;
 
-                seekBarProgress.setText(seekBarOption.equals(SeekBarOption.FREQUENCY_DIVISOR) ? String.valueOf(finalProgress) :
-                        activity.getString(R.string.set_device_preferences_frequency, finalProgress));
+                seekBarProgress.setText(seekBarOption.equals(SeekBarOption.FREQUENCY_DIVISOR) ? String.valueOf(value) :
+                        activity.getString(R.string.set_device_preferences_frequency, value));
             }
 
             @Override
