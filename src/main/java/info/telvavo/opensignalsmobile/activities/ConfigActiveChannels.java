@@ -182,15 +182,15 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
 
     @Override
     protected void setSensorListHeader() {
-        LinearLayout listContainer = findViewById(R.id.list_header);
+        LinearLayout listHeader = findViewById(R.id.list_header);
 
         if(device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUX)) {
-            LinearLayout sensorNumberLayout = (LinearLayout) listContainer.getChildAt(0);
+            LinearLayout sensorNumberLayout = (LinearLayout) listHeader.getChildAt(0);
             TextView essentialHeaderTextView = (TextView) sensorNumberLayout.getChildAt(0);
             essentialHeaderTextView.setText(R.string.set_device_channels_ports);
 
         }else if (device.getPluxDevice().equals(PLUXDevices.ANDROID)) {
-            View sensorNumberLayout = listContainer.getChildAt(0);
+            View sensorNumberLayout = listHeader.getChildAt(0);
             sensorNumberLayout.setVisibility(View.GONE);
         }
     }
@@ -291,9 +291,9 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int channel = (int) compoundButton.getTag();
-        activeChannels[channel] = b ? 1 : 0;
+        activeChannels[channel] = isChecked ? 1 : 0;
 
         boolean hasMaxChannels = false;
         if(device.getPluxDevice().equals(PLUXDevices.ANDROID)){
@@ -304,7 +304,7 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
             }
             // With visualization on, a channel checked while six are already visible is marked
             // active but not made visible.
-            if(b && isVisualizationEnabled) {
+            if(isChecked && isVisualizationEnabled) {
                 hasMaxChannels = SetAndroidSensorsFragment.getNumberOfChannels(visibleChannels) >= 6;
             }
         }
@@ -346,15 +346,15 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         sensorNumberTextView.setText(channelNumber);
 
         // Set the spinner with the type of sensor it supports
-        Spinner select_sensor_types = sensorListItem.findViewById(R.id.select_type_of_sensor_spinner);
-        select_sensor_types.setOnItemSelectedListener(ConfigActiveChannels.this);
-        select_sensor_types.setAdapter(adapter);
-        select_sensor_types.setTag(index);
+        Spinner sensorTypeSpinner = sensorListItem.findViewById(R.id.select_type_of_sensor_spinner);
+        sensorTypeSpinner.setOnItemSelectedListener(ConfigActiveChannels.this);
+        sensorTypeSpinner.setAdapter(adapter);
+        sensorTypeSpinner.setTag(index);
 
         // Some channels have a fixed type of sensor and so, the spinner click listener behaviour is disabled
         if(!isSensorTypeChangeable){
-            select_sensor_types.setClickable(false);
-            select_sensor_types.setBackground(getResources().getDrawable(R.drawable.spinner_background));
+            sensorTypeSpinner.setClickable(false);
+            sensorTypeSpinner.setBackground(getResources().getDrawable(R.drawable.spinner_background));
         }
 
         String rawSensorTypeName = info.telvavo.opensignalsmobile.enums.SensorType.RAW.getName();
@@ -366,15 +366,15 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         // back to the RAW entry.
         position = position == -1 ? adapter.getPosition(rawSensorTypeName) : position;
 
-        select_sensor_types.setSelection(position);
+        sensorTypeSpinner.setSelection(position);
 
         // Sets the checkbox properties
-        CheckBox select_sensor = sensorListItem.findViewById(R.id.sensor_type_check_box);
-        select_sensor.setTag(index);
-        select_sensor.setChecked(activeChannels[index] == 1);
+        CheckBox channelSelector = sensorListItem.findViewById(R.id.sensor_type_check_box);
+        channelSelector.setTag(index);
+        channelSelector.setChecked(activeChannels[index] == 1);
         // The listener is attached after setChecked, so the initial state does not fire
         // onCheckedChanged.
-        select_sensor.setOnCheckedChangeListener(this);
+        channelSelector.setOnCheckedChangeListener(this);
 
         return sensorListItem;
     }
@@ -391,10 +391,10 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         sensorNameTextView.setText(getString(sensorTypeNameResource));
 
         // Sets the checkbox properties
-        CheckBox select_sensor = sensorListItem.findViewById(R.id.sensor_type_check_box);
-        select_sensor.setTag(index);
-        select_sensor.setChecked(activeChannels[index] == 1);
-        select_sensor.setOnCheckedChangeListener(this);
+        CheckBox channelSelector = sensorListItem.findViewById(R.id.sensor_type_check_box);
+        channelSelector.setTag(index);
+        channelSelector.setChecked(activeChannels[index] == 1);
+        channelSelector.setOnCheckedChangeListener(this);
 
         return sensorListItem;
     }
@@ -607,18 +607,18 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         for (int i = 0, j = 0 ; i < numberOfVisibleChannels; i++, j++){
             visibleChannelsAux[i] = checkedChannels[j];
 
-            int[] initialInd;
+            int[] portIndices;
 
             if(channelsNeededByPort.containsKey(j) && channelsNeededByPort.get(j) != 1){
                 k = i + 1;
                 visibleChannelsAux[k] = checkedChannels[j];
-                initialInd = new int[] {k-1, k};
+                portIndices = new int[] {k-1, k};
             }else{
                 k = i;
-                initialInd = new int[] {k};
+                portIndices = new int[] {k};
             }
 
-            channelIndexByPort.put(j, initialInd);
+            channelIndexByPort.put(j, portIndices);
             // Setting i to k here, followed by the loop's i++, skips the second slot of a
             // two-channel port, while j still advances one port per pass.
             i = k;
@@ -657,8 +657,8 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
                     adapter =  new ArrayAdapter<>(this,
                             android.R.layout.simple_spinner_dropdown_item, getAvailableTypeOfSensorList(isBSP, false));
 
-                    LinearLayout ll = createListElement(8, adapter, true);
-                    channelListContainer.addView(ll);
+                    LinearLayout listElement = createListElement(8, adapter, true);
+                    channelListContainer.addView(listElement);
                     channelListContainer.requestLayout();
                 }
             }
@@ -683,9 +683,9 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
                 int position = spinnerPosition == -1 ? adapter.getPosition(rawSensorTypeName) : spinnerPosition;
 
                 spinner.setSelection(position);
-                LinearLayout ll = (LinearLayout) channelListContainer.getChildAt(i);
-                CheckBox cb = ll.findViewById(R.id.sensor_type_check_box);
-                cb.setChecked(activeChannels[i] == 1);
+                LinearLayout listElement = (LinearLayout) channelListContainer.getChildAt(i);
+                CheckBox channelSelector = listElement.findViewById(R.id.sensor_type_check_box);
+                channelSelector.setChecked(activeChannels[i] == 1);
             }
         }
 
@@ -707,8 +707,8 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
 
         // Every sensor other than an UnknownSensor is cast to SensorProperties, so any other type
         // throws ClassCastException.
-        SensorProperties cSensor = (SensorProperties) sensor;
-        boolean connectsToDigitalPort = cSensor.getSensorType().connectsToDigitalPort();
+        SensorProperties sensorProperties = (SensorProperties) sensor;
+        boolean connectsToDigitalPort = sensorProperties.getSensorType().connectsToDigitalPort();
 
         boolean isBSPro = device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXPRO);
         // check if the sensor can connect to this port
@@ -716,12 +716,12 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         // Port number 9, the digital port, accepts sensors that connect to it or to ground. Other
         // ports need an analog sensor, and on a biosignalsplux pro ground sensors are also accepted.
         if(portNumber == 9){
-            isCompatible = connectsToDigitalPort || cSensor.getSensorType().connectsToGround();
+            isCompatible = connectsToDigitalPort || sensorProperties.getSensorType().connectsToGround();
         }else{
             if(isBSPro){
-                isCompatible = cSensor.getSensorType().connectsToAnalogPort() || cSensor.getSensorType().connectsToGround();
+                isCompatible = sensorProperties.getSensorType().connectsToAnalogPort() || sensorProperties.getSensorType().connectsToGround();
             }else{
-                isCompatible = cSensor.getSensorType().connectsToAnalogPort();
+                isCompatible = sensorProperties.getSensorType().connectsToAnalogPort();
             }
         }
         return isCompatible ? 0 : 1;
@@ -782,10 +782,10 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
     }
 
     @Override
-    public void onDeviceStateChanged(AcquisitionDevice acquisitionDevice, States bpDevicePluxStates) {
+    public void onDeviceStateChanged(AcquisitionDevice acquisitionDevice, States state) {
         // Losing the connection while reading sensors means the read failed, so the receivers are
         // dropped and the list is redrawn from the current state.
-        if(bpDevicePluxStates.equals(States.NO_CONNECTION) && isCheckingSensors){
+        if(state.equals(States.NO_CONNECTION) && isCheckingSensors){
 
             if(deviceManager instanceof BiosignalsManager){
                 ((BiosignalsManager) deviceManager).unregisterReceivers();
@@ -799,7 +799,7 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
     }
 
     @Override
-    public void onBiosignalsDevicePropertiesAvailable(info.telvavo.api.DeviceProperties biosignalsplux) {
+    public void onBiosignalsDevicePropertiesAvailable(info.telvavo.api.DeviceProperties deviceProperties) {
 
         if(deviceManager == null){
             return;
@@ -807,7 +807,7 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
 
         // Sensors are read only when the firmware version is at least 775. Otherwise the
         // connection is closed.
-        if(biosignalsplux != null && biosignalsplux.getFwVersion() >= 775){
+        if(deviceProperties != null && deviceProperties.getFwVersion() >= 775){
             ((BiosignalsManager) deviceManager).getBiosignalsSensors();
         }else{
             disconnectBiosignalsDevice();

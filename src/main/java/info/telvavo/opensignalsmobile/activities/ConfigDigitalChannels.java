@@ -128,7 +128,7 @@ public class ConfigDigitalChannels extends ConfigChannelsActivity implements Ada
     protected void setSensorList() {
         ArrayAdapter<String> sensorsArrayAdapter;
 
-        LinearLayout mListContainer = findViewById(R.id.channels_list_container);
+        LinearLayout listContainer = findViewById(R.id.channels_list_container);
 
         // getSensorList here never returns null, so every channel gets a row.
         for (int nElem = 0; nElem < numberOfListElements; nElem++) {
@@ -139,7 +139,7 @@ public class ConfigDigitalChannels extends ConfigChannelsActivity implements Ada
                         nElem,
                         sensorsArrayAdapter,
                         DeviceProperties.getByPLUXDevice(device.getPluxDevice()).getSensorTypeCanChange()[nElem]);
-                mListContainer.addView(currentElem);
+                listContainer.addView(currentElem);
                 ((LinearLayout) currentElem.getChildAt(0)).getChildAt(1).setVisibility(View.INVISIBLE);
                 ((LinearLayout) currentElem.getChildAt(0)).getChildAt(1).setEnabled(false);
             }

@@ -106,8 +106,8 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
     protected void setSensorList() {
         ArrayAdapter<String> sensorsArrayAdapter;
 
-        LinearLayout mListContainer = findViewById(R.id.channels_list_container);
-        listLinearLayout = mListContainer;
+        LinearLayout listContainer = findViewById(R.id.channels_list_container);
+        listLinearLayout = listContainer;
 
         for (int nElem = 0 ; nElem < numberOfListElements ; nElem++) {
             // Row 9 is never listed for biosignalsplux.
@@ -133,15 +133,15 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
                 currentElem.setAlpha(0.25f);
             }
 
-            mListContainer.addView(currentElem);
+            listContainer.addView(currentElem);
         }
 
         // fNIRS gets one extra current block for the digital sensor under key 9, always enabled.
         // That key must exist in digitalSensors.
         if (device.getPluxDevice().equals(PLUXDevices.BIOSIGNALSPLUXFNIRS)) {
-            LinearLayout ecgLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.ir_red_current_layout, null);
-            mListContainer.addView(ecgLayout);
-            setupCurrentSettings(ecgLayout, digitalSensors.get(9), 9, true);
+            LinearLayout ledCurrentLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.ir_red_current_layout, null);
+            listContainer.addView(ledCurrentLayout);
+            setupCurrentSettings(ledCurrentLayout, digitalSensors.get(9), 9, true);
         }
     }
 
