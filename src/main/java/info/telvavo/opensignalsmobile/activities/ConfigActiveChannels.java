@@ -86,8 +86,7 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
         // Created once per activity. This activity receives the manager's callbacks through
         // setBiosignalsConfiguration.
         if(deviceManager == null){
-            DeviceManagerFactory factory =  new DeviceManagerFactory();
-            deviceManager = factory.getDeviceManager(device.getPluxDevice(),this,
+            deviceManager = new DeviceManagerFactory().getDeviceManager(device.getPluxDevice(),this,
                     AcquisitionDevice.DEVICE1,device,true,-1L, device.getVisualizationRate());
             deviceManager.setBiosignalsConfiguration(this);
         }
@@ -432,8 +431,7 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         int channel = (int) parent.getTag();
-        Spinner spinner = (Spinner) parent;
-        String sensorTypeString = (String) spinner.getItemAtPosition(position);
+        String sensorTypeString = (String) parent.getItemAtPosition(position);
 
         // Find the sensor type matching the selected item
         for (info.telvavo.opensignalsmobile.enums.SensorType sensor: SensorTypeUtils.getSensorsAvailableForDevice(device.getPluxDevice())) {
@@ -481,8 +479,7 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
                             }
                         });
 
-        AlertDialog progressAlert = builder.create();
-        progressAlert.show();
+        builder.create().show();
     }
 
     private void checkDetectedSensors(DeviceSensorsProperties deviceSensorsProperties) {
@@ -560,8 +557,7 @@ public class ConfigActiveChannels extends ConfigChannelsActivity
 
         if(sensor instanceof SensorProperties){
             SensorSleeveColor sensorSleeveColorEnum = ((SensorProperties) sensor).getSensorSleeveColor();
-            int sensorSleeveColorResource = SensorSleeveColorResource.getSensorSleeveColorResource(sensorSleeveColorEnum);
-            sensorSleeveColor[port] = sensorSleeveColorResource;
+            sensorSleeveColor[port] = SensorSleeveColorResource.getSensorSleeveColorResource(sensorSleeveColorEnum);
         }else{
             sensorSleeveColor[port] = SensorSleeveColorResource.getSensorSleeveColorResource(SensorSleeveColor.UNKNOWN);
         }

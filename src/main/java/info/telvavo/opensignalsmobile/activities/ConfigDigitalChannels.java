@@ -62,7 +62,7 @@ public class ConfigDigitalChannels extends ConfigChannelsActivity implements Ada
 
     @Override
     protected void setSensorListHeader() {
-        ((LinearLayout) findViewById(R.id.list_header)).setVisibility(View.GONE);
+        findViewById(R.id.list_header).setVisibility(View.GONE);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
 
     @Override
     protected void setSensorListHeader() {
-        ((LinearLayout) findViewById(R.id.list_header)).setVisibility(View.GONE);
+        findViewById(R.id.list_header).setVisibility(View.GONE);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
 
         // Extra checkboxes and seek bars are enabled only when this channel is acquired.
         boolean infraRedEnabled = activeChannels[nElem] == 1;
-        ((LinearLayout) viewLayout.findViewById(R.id.extra_channels)).setVisibility(View.VISIBLE);
+        viewLayout.findViewById(R.id.extra_channels).setVisibility(View.VISIBLE);
         addVisualizationChannels(viewLayout, nChannelsSet, infraRedEnabled);
 
         // digitalSensors is keyed by channel number, one above the row index; e.g. row 2 uses key

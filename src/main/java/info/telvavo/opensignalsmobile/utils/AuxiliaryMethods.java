@@ -76,7 +76,7 @@ public class AuxiliaryMethods {
         final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
         // The floor of log base 1024 picks the unit. Example: 1536 gives about 1.057, so 1, and
         // prints "1.5 KB".
-        int digitGroups = (int) (Math.log10((double) fileLength) / Math.log10((double) 1024));
+        int digitGroups = (int) (Math.log10(fileLength) / Math.log10(1024));
         DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
         return decimalFormat.format(fileLength / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }

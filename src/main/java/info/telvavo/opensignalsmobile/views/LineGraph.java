@@ -11,7 +11,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import info.telvavo.internal.sensors.api.enums.SensorType;
 import info.telvavo.opensignalsmobile.OpenSignalsMobileApp;
@@ -240,18 +239,18 @@ public class LineGraph {
             final int INITIAL_INDEX = 0;
             // Always appends to the last data set, which is created on first use during the
             // constructor's prefill.
-            ILineDataSet set = (LineDataSet) data.getDataSetByIndex(data.getDataSetCount() - 1);
+            LineDataSet set = (LineDataSet) data.getDataSetByIndex(data.getDataSetCount() - 1);
 
             // line initialization
             if (set == null) {
                 set = new LineDataSet(null, "lineChartSet");
-                ((LineDataSet) set).setAxisDependency(YAxis.AxisDependency.LEFT);
-                ((LineDataSet) set).setColor(OpenSignalsMobileApp.getContext().getResources().getColor(lineColor));
-                ((LineDataSet) set).setDrawCircles(false);
-                ((LineDataSet) set).setMode(LineDataSet.Mode.LINEAR);
-                ((LineDataSet) set).setCubicIntensity(0.05f);
-                ((LineDataSet) set).setLineWidth(1.5f);
-                ((LineDataSet) set).setDrawValues(false);
+                set.setAxisDependency(YAxis.AxisDependency.LEFT);
+                set.setColor(OpenSignalsMobileApp.getContext().getResources().getColor(lineColor));
+                set.setDrawCircles(false);
+                set.setMode(LineDataSet.Mode.LINEAR);
+                set.setCubicIntensity(0.05f);
+                set.setLineWidth(1.5f);
+                set.setDrawValues(false);
 
                 data.addDataSet(set);
             }
