@@ -86,7 +86,7 @@ public class ConfigDeviceActivity extends OpenSignalsBaseActivity {
         progressMessage = findViewById(R.id.progress_bar_message);
 
         // Display fragment.
-        resumeFragment(2, selectedDevice);
+        resumeFragment(FragmentFactory.SET_DEVICE_FRAGMENT, selectedDevice);
     }
 
     /**
@@ -167,7 +167,7 @@ public class ConfigDeviceActivity extends OpenSignalsBaseActivity {
      */
     private void updateMenuAfterFragmentResumes(Menu menu, int fragmentId) {
         boolean isAndroidDevice = viewModel.getSelectedDevice().getPluxDevice().equals(PLUXDevices.ANDROID);
-        boolean isVisibleDefaultConfigButton = fragmentId == 2 && !isAndroidDevice;
+        boolean isVisibleDefaultConfigButton = fragmentId == FragmentFactory.SET_DEVICE_FRAGMENT && !isAndroidDevice;
         menu.findItem(R.id.action_default_config).setVisible(isVisibleDefaultConfigButton);
     }
 

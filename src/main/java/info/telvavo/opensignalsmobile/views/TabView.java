@@ -59,7 +59,7 @@ public class TabView extends View {
 
         // Attribute value 0, which is also the default when it is absent, selects colorPrimary.
         // Every other value selects primaryBackground.
-        switch (a.getInt(0, 0)) {
+        switch (a.getInt(R.styleable.TabView_tabViewColor, 0)) {
             case 0:
                 color = getResources().getColor(R.color.colorPrimary);
                 break;
