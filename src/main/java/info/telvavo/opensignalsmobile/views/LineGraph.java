@@ -65,11 +65,11 @@ public class LineGraph {
      * @param device             the device to which the sensor to be drawn belongs to.
      * @param sensorIndex        the index of the sensor in the device.
      * @param resolution         the resolution of the sensor.
-     * @param lineColorname      color of the line.
+     * @param lineColor          color of the line.
      * @param numberOfGraphLines number of lines/graphs to be shown in the chart.
      * @param labels             labels of the lines/graphs.
      */
-    public LineGraph(LineChart lineChart, Device device, int sensorIndex, int resolution, int lineColorname, int numberOfGraphLines, String[] labels) {
+    public LineGraph(LineChart lineChart, Device device, int sensorIndex, int resolution, int lineColor, int numberOfGraphLines, String[] labels) {
         if (device.getPluxDevice().equals(PLUXDevices.ANDROID)) { // if the device is an Android device
             AndroidDevice androidDevice = (AndroidDevice) device;
             // For Android devices only the label format comes from this list; the y range below
@@ -80,7 +80,7 @@ public class LineGraph {
             info.telvavo.opensignalsmobile.enums.SensorType biosignalsSensor = device.getSensors()[sensorIndex - 1]; // sensor indices start at 1
             leftAxisValueFormat = biosignalsSensor.getStringFormat();
         }
-        lineColor = lineColorname;
+        this.lineColor = lineColor;
         nLines = numberOfGraphLines;
         this.labels = labels;
 

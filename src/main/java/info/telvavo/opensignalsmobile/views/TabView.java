@@ -93,27 +93,27 @@ public class TabView extends View {
 
         paint.setStyle(Paint.Style.FILL);
 
-        Path path = new Path();
+        Path leftPath = new Path();
 
         // Left triangle from (margin, bottom) to (0, bottom) to (margin, top). It fills the area
         // between the rectangle and the left edge.
-        path.moveTo(marginPixels,getHeight());
-        path.lineTo(0,getHeight());
-        path.lineTo(marginPixels,0);
-        path.lineTo(marginPixels,getHeight());
-        path.close();
+        leftPath.moveTo(marginPixels,getHeight());
+        leftPath.lineTo(0,getHeight());
+        leftPath.lineTo(marginPixels,0);
+        leftPath.lineTo(marginPixels,getHeight());
+        leftPath.close();
 
-        canvas.drawPath(path, paint);
+        canvas.drawPath(leftPath, paint);
 
-        Path path1 = new Path();
+        Path rightPath = new Path();
 
-        path1.moveTo(getWidth() - marginPixels,getHeight());
-        path1.lineTo(getWidth(),getHeight());
-        path1.lineTo(getWidth() - marginPixels,0);
-        path1.lineTo(getWidth() - marginPixels,getHeight());
-        path1.close();
+        rightPath.moveTo(getWidth() - marginPixels,getHeight());
+        rightPath.lineTo(getWidth(),getHeight());
+        rightPath.lineTo(getWidth() - marginPixels,0);
+        rightPath.lineTo(getWidth() - marginPixels,getHeight());
+        rightPath.close();
 
-        canvas.drawPath(path1, paint);
+        canvas.drawPath(rightPath, paint);
 
     }
 
