@@ -243,9 +243,9 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
     private void setupDigitalChannelExtraSettings(LinearLayout viewLayout, int nElem) {
 
         // Extra checkboxes and seek bars are enabled only when this channel is acquired.
-        boolean infraRedEnabled = activeChannels[nElem] == 1;
+        boolean channelAcquired = activeChannels[nElem] == 1;
         viewLayout.findViewById(R.id.extra_channels).setVisibility(View.VISIBLE);
-        addVisualizationChannels(viewLayout, nChannelsSet, infraRedEnabled);
+        addVisualizationChannels(viewLayout, nChannelsSet, channelAcquired);
 
         // digitalSensors is keyed by channel number, one above the row index; e.g. row 2 uses key
         // 3.
@@ -260,7 +260,7 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
         LinearLayout currentExtraSettings = (LinearLayout) ((ViewStub)
                 viewLayout.findViewById(R.id.extra_settings)).inflate();
 
-        setupCurrentSettings(currentExtraSettings, currentDigitalSensor, digitalSensorIndex, infraRedEnabled);
+        setupCurrentSettings(currentExtraSettings, currentDigitalSensor, digitalSensorIndex, channelAcquired);
     }
 
     private void addVisualizationChannels(LinearLayout viewLayout, int initialTag, boolean checkBoxClickable) {
@@ -290,7 +290,7 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
     }
 
     private void setupCurrentSettings(LinearLayout currentExtraSettings, DigitalSensor digitalSensor,
-                                      int digitalSensorIndex, boolean infraRedEnabled) {
+                                      int digitalSensorIndex, boolean channelAcquired) {
 
         SensorType currentDigitalSensorType = digitalSensor.getSensorType();
         int infraRed;
@@ -311,7 +311,7 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
         // Tag is e.g. "3_" + INFRA_RED. Locale.ENGLISH keeps ASCII digits so Integer.parseInt can
         // read them back.
         infraRedCurrentSeekBar.setTag(String.format(Locale.ENGLISH, "%d" + "_" + INFRA_RED, digitalSensorIndex));
-        infraRedCurrentSeekBar.setEnabled(infraRedEnabled);
+        infraRedCurrentSeekBar.setEnabled(channelAcquired);
         infraRedCurrentSeekBar.setOnSeekBarChangeListener(this);
         TextView infraRedValueText = currentExtraSettings.findViewById(R.id.ir_value);
         // The "text_" prefix lets onProgressChanged find this label from the seek bar's tag.
@@ -323,7 +323,7 @@ public class ConfigVisibleChannels extends ConfigChannelsActivity implements See
 
         SeekBar redCurrentSeekBar = currentExtraSettings.findViewById(R.id.red_current_seekBar);
         redCurrentSeekBar.setTag(String.format(Locale.ENGLISH, "%d" + "_" + RED, digitalSensorIndex));
-        redCurrentSeekBar.setEnabled(infraRedEnabled);
+        redCurrentSeekBar.setEnabled(channelAcquired);
         redCurrentSeekBar.setOnSeekBarChangeListener(this);
         TextView redValueText = currentExtraSettings.findViewById(R.id.red_value);
         redValueText.setTag(String.format(Locale.ENGLISH, "text_" + "%d" + "_" + RED, digitalSensorIndex));
