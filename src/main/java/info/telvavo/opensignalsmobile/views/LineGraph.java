@@ -11,7 +11,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import info.telvavo.internal.sensors.api.enums.SensorType;
 import info.telvavo.opensignalsmobile.OpenSignalsMobileApp;
@@ -66,11 +65,11 @@ public class LineGraph {
      * @param device             the device to which the sensor to be drawn belongs to.
      * @param sensorIndex        the index of the sensor in the device.
      * @param resolution         the resolution of the sensor.
-     * @param lineColorname      color of the line.
+     * @param lineColor          color of the line.
      * @param numberOfGraphLines number of lines/graphs to be shown in the chart.
      * @param labels             labels of the lines/graphs.
      */
-    public LineGraph(LineChart lineChart, Device device, int sensorIndex, int resolution, int lineColorname, int numberOfGraphLines, String[] labels) {
+    public LineGraph(LineChart lineChart, Device device, int sensorIndex, int resolution, int lineColor, int numberOfGraphLines, String[] labels) {
         if (device.getPluxDevice().equals(PLUXDevices.ANDROID)) { // if the device is an Android device
             AndroidDevice androidDevice = (AndroidDevice) device;
             // For Android devices only the label format comes from this list; the y range below
@@ -81,7 +80,7 @@ public class LineGraph {
             info.telvavo.opensignalsmobile.enums.SensorType biosignalsSensor = device.getSensors()[sensorIndex - 1]; // sensor indices start at 1
             leftAxisValueFormat = biosignalsSensor.getStringFormat();
         }
-        lineColor = lineColorname;
+        this.lineColor = lineColor;
         nLines = numberOfGraphLines;
         this.labels = labels;
 
@@ -240,18 +239,18 @@ public class LineGraph {
             final int INITIAL_INDEX = 0;
             // Always appends to the last data set, which is created on first use during the
             // constructor's prefill.
-            ILineDataSet set = (LineDataSet) data.getDataSetByIndex(data.getDataSetCount() - 1);
+            LineDataSet set = (LineDataSet) data.getDataSetByIndex(data.getDataSetCount() - 1);
 
             // line initialization
             if (set == null) {
                 set = new LineDataSet(null, "lineChartSet");
-                ((LineDataSet) set).setAxisDependency(YAxis.AxisDependency.LEFT);
-                ((LineDataSet) set).setColor(OpenSignalsMobileApp.getContext().getResources().getColor(lineColor));
-                ((LineDataSet) set).setDrawCircles(false);
-                ((LineDataSet) set).setMode(LineDataSet.Mode.LINEAR);
-                ((LineDataSet) set).setCubicIntensity(0.05f);
-                ((LineDataSet) set).setLineWidth(1.5f);
-                ((LineDataSet) set).setDrawValues(false);
+                set.setAxisDependency(YAxis.AxisDependency.LEFT);
+                set.setColor(OpenSignalsMobileApp.getContext().getResources().getColor(lineColor));
+                set.setDrawCircles(false);
+                set.setMode(LineDataSet.Mode.LINEAR);
+                set.setCubicIntensity(0.05f);
+                set.setLineWidth(1.5f);
+                set.setDrawValues(false);
 
                 data.addDataSet(set);
             }
