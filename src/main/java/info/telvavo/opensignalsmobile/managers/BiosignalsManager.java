@@ -46,8 +46,8 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
     private int latestDigitalInput = 0;
 
 	public BiosignalsManager(Context activityContext, AcquisitionDevice acquisitionDevice,
-                             Device device, boolean isMeanCalculationNeeded, long valueCounter, int envelopeLength) {
-		super(activityContext, acquisitionDevice, device, isMeanCalculationNeeded, valueCounter, envelopeLength);
+                             Device device, boolean isVisualizationEnabled, long timeStamp, int numberOfFrames) {
+		super(activityContext, acquisitionDevice, device, isVisualizationEnabled, timeStamp, numberOfFrames);
 	}
 
 	@Override
