@@ -234,7 +234,7 @@ public class AndroidManager extends DeviceManager implements OnDataAvailable {
         // updates sensorLastFrame.
         if (mHandlerThreadHandler != null && isReadyToSaveData) {
             if (sensorDataFrame.isFirst()) {
-                mHandlerThreadHandler.obtainMessage(2, sensorDataFrame).sendToTarget();
+                mHandlerThreadHandler.obtainMessage(ANDROID_DATA_AVAILABLE, sensorDataFrame).sendToTarget();
             }
         }
         // Overwrites the previous frame, so frames between timer ticks never reach the display.
@@ -289,11 +289,11 @@ public class AndroidManager extends DeviceManager implements OnDataAvailable {
                 if (sensorLastFrame.size() >= nClassicSensors) {
                     for (SensorDataFrame frame : sensorLastFrame.values()) {
                         Message msg = handler.obtainMessage();
-                        msg.what = 0;
+                        msg.what = ON_DATA_AVAILABLE;
                         var bundle = new Bundle();
                         // This key must match the one the handler reads. BITalinoManager uses the
                         // same key.
-                        bundle.putParcelable("info.telvavo.opensignalsmobile.managers.base.DeviceManager.FRAME_PARCELABLE", frame);
+                        bundle.putParcelable(FRAME_PARCELABLE, frame);
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }

@@ -97,10 +97,10 @@ public class BITalinoManager extends DeviceManager implements OnDataAvailable {
             this.latestDigitalChannels = digitalChannels;
 
             Message msg = handler.obtainMessage();
-            msg.what = 1;
+            msg.what = ON_DIGITAL_INPUT_CHANGED;
 
             var bundle = new Bundle();
-            bundle.putIntArray("info.telvavo.opensignalsmobile.managers.base.DeviceManager.DIGITAL_CHANNELS", digitalChannels);
+            bundle.putIntArray(DIGITAL_CHANNELS, digitalChannels);
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
@@ -175,7 +175,7 @@ public class BITalinoManager extends DeviceManager implements OnDataAvailable {
     public void onDataAvailable(Parcelable data) {
         // Every frame is queued for saving with message code 1, before any thinning.
         if (mHandlerThreadHandler != null && isReadyToSaveData) {
-            mHandlerThreadHandler.obtainMessage(1, data).sendToTarget();
+            mHandlerThreadHandler.obtainMessage(BITALINO_DATA_AVAILABLE, data).sendToTarget();
         }
 
         // With visualization off, only digital input changes are reported and no frames are
@@ -192,17 +192,17 @@ public class BITalinoManager extends DeviceManager implements OnDataAvailable {
             if (valueCounter % envelopeLength == 0) {
                 valueCounter = 0;
                 Message msg = handler.obtainMessage();
-                msg.what = 0;
+                msg.what = ON_DATA_AVAILABLE;
                 var bundle = new Bundle();
-                bundle.putParcelable("info.telvavo.opensignalsmobile.managers.base.DeviceManager.FRAME_PARCELABLE", data);
+                bundle.putParcelable(FRAME_PARCELABLE, data);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }
         } else {
             Message msg = handler.obtainMessage();
-            msg.what = 0;
+            msg.what = ON_DATA_AVAILABLE;
             var bundle = new Bundle();
-            bundle.putParcelable("info.telvavo.opensignalsmobile.managers.base.DeviceManager.FRAME_PARCELABLE", data);
+            bundle.putParcelable(FRAME_PARCELABLE, data);
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
@@ -234,7 +234,7 @@ public class BITalinoManager extends DeviceManager implements OnDataAvailable {
                             }
 
                             if (mHandlerThreadHandler != null && isReadyToSaveData) {
-                                mHandlerThreadHandler.obtainMessage(1, dataFrame).sendToTarget();
+                                mHandlerThreadHandler.obtainMessage(BITALINO_DATA_AVAILABLE, dataFrame).sendToTarget();
                             }
 
                             if(!isVisualizationEnabled) {

@@ -227,9 +227,9 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
 
 			// Update view in UIThread
 			Message message = handler.obtainMessage();
-			message.what = 1;
+			message.what = ON_DIGITAL_INPUT_CHANGED;
 			Bundle bundle = new Bundle();
-			bundle.putInt("info.telvavo.opensignalsmobile.managers.base.DeviceManager.DIGITAL_INPUT", digitalInput);
+			bundle.putInt(DIGITAL_INPUT, digitalInput);
 			message.setData(bundle);
 			handler.sendMessage(message);
 		}
@@ -241,7 +241,7 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
 		// display skips it.
 		if (mHandlerThreadHandler != null && isReadyToSaveData) {
 			// Send data to be saved
-			mHandlerThreadHandler.obtainMessage(0, frame).sendToTarget();
+			mHandlerThreadHandler.obtainMessage(BIOPLUX_DATA_AVAILABLE, frame).sendToTarget();
 		}
 		// Without visualization only the digital input is tracked. This path assumes the frame is
 		// a BiopluxFrame.
@@ -256,18 +256,18 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
 					valueCounter = 0;
 					// Update view in UIThread
 					Message message = handler.obtainMessage();
-					message.what = 0;
+					message.what = ON_DATA_AVAILABLE;
 					Bundle bundle = new Bundle();
-					bundle.putParcelable("info.telvavo.opensignalsmobile.managers.base.DeviceManager.FRAME_PARCELABLE", frame);
+					bundle.putParcelable(FRAME_PARCELABLE, frame);
 					message.setData(bundle);
 					handler.sendMessage(message);
 				}
 			} else {
 				// Update view in UIThread
 				Message message = handler.obtainMessage();
-				message.what = 0;
+				message.what = ON_DATA_AVAILABLE;
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("info.telvavo.opensignalsmobile.managers.base.DeviceManager.FRAME_PARCELABLE", frame);
+				bundle.putParcelable(FRAME_PARCELABLE, frame);
 				message.setData(bundle);
 				handler.sendMessage(message);
 			}
@@ -278,7 +278,7 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
 	public void onDataAvailable(String identifier, int sequence, int[] frame, int digitalInput) {
 		if (mHandlerThreadHandler != null && isReadyToSaveData) {
 			// Send data to be saved
-			mHandlerThreadHandler.obtainMessage(0, sequence, digitalInput, frame).sendToTarget();
+			mHandlerThreadHandler.obtainMessage(BIOPLUX_DATA_AVAILABLE, sequence, digitalInput, frame).sendToTarget();
 		}
 		if (!isVisualizationEnabled){
 			testDigitalInput(new int[]{digitalInput});
@@ -289,20 +289,20 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
 					valueCounter = 0;
 					// Update view in UIThread
 					Message message = handler.obtainMessage();
-					message.what = 0;
+					message.what = ON_DATA_AVAILABLE;
 					Bundle bundle = new Bundle();
-					bundle.putIntArray("info.telvavo.opensignalsmobile.managers.base.DeviceManager.FRAME", frame);
-					bundle.putInt("info.telvavo.opensignalsmobile.managers.base.DeviceManager.DIGITAL_INPUT", digitalInput);
+					bundle.putIntArray(FRAME, frame);
+					bundle.putInt(DIGITAL_INPUT, digitalInput);
 					message.setData(bundle);
 					handler.sendMessage(message);
 				}
 			} else {
 				// Update view in UIThread
 				Message message = handler.obtainMessage();
-				message.what = 0;
+				message.what = ON_DATA_AVAILABLE;
 				Bundle bundle = new Bundle();
-				bundle.putIntArray("info.telvavo.opensignalsmobile.managers.base.DeviceManager.FRAME", frame);
-				bundle.putInt("info.telvavo.opensignalsmobile.managers.base.DeviceManager.DIGITAL_INPUT", digitalInput);
+				bundle.putIntArray(FRAME, frame);
+				bundle.putInt(DIGITAL_INPUT, digitalInput);
 				message.setData(bundle);
 				handler.sendMessage(message);
 			}
@@ -324,7 +324,7 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
         // below.
         if(commandError != null && commandError.equals(CommandError.EBAD_CHMASK)){
             Message message = handler.obtainMessage();
-            message.what = 2; // to warn about channels mask error
+            message.what = ON_EBAD_CHMASK; // to warn about channels mask error
             Bundle bundle = new Bundle();
             message.setData(bundle);
             handler.sendMessage(message);
@@ -356,7 +356,7 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
                     }
                     if (mHandlerThreadHandler != null && isReadyToSaveData) {
                         // Send data to be saved
-                        mHandlerThreadHandler.obtainMessage(0, frame).sendToTarget();
+                        mHandlerThreadHandler.obtainMessage(BIOPLUX_DATA_AVAILABLE, frame).sendToTarget();
                     }
                     if (!isVisualizationEnabled) {
                         testDigitalInput(new int[]{biopluxFrame.getDigitalInput()});

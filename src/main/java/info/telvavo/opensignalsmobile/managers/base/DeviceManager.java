@@ -437,7 +437,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0: // Bioplux Data
+                    case BIOPLUX_DATA_AVAILABLE: // Bioplux Data
                         // a missing frame is saved as zeros
                         int[] frame = new int[numberOfChannels + 2];
                         if (msg.obj instanceof BiopluxFrame) {
@@ -467,7 +467,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                             openSignalsFile.appendToFile(frame);
                         }
                         break;
-                    case 1: // Bitalino Data
+                    case BITALINO_DATA_AVAILABLE: // Bitalino Data
                         // BITalino layout is sequence, four digital values, then the analog values
                         // in channelsPosition order, so its length is numberOfChannels + 5.
                         int[] frameBitalino = new int[numberOfChannels + 5];
@@ -491,7 +491,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                             openSignalsFile.appendToFile(frameBitalino);
                         }
                         break;
-                    case 2: // Android sensor data
+                    case ANDROID_DATA_AVAILABLE: // Android sensor data
                         SensorDataFrame sensorDataFrame = (SensorDataFrame) msg.obj;
                         // Each line is the timestamp followed by each value, every field
                         // tab-terminated, appended to the file registered for that sensor type.
