@@ -366,11 +366,11 @@ public class BiosignalsManager extends DeviceManager implements OnDataAvailable,
                             if (valueCounter % envelopeLength == 0) {
                                 valueCounter = 0;
                                 // Client can plot the frame
-                                clientEvaluator.onDataAvailable(acquisitionDevice, (Parcelable) frame);
+                                clientEvaluator.onDataAvailable(acquisitionDevice, frame);
                             }
                         } else {
                             // Client can plot the frame
-                            clientEvaluator.onDataAvailable(acquisitionDevice, (Parcelable) frame);
+                            clientEvaluator.onDataAvailable(acquisitionDevice, frame);
                         }
                     }
                 }
