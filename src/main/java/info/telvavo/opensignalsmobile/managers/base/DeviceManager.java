@@ -211,7 +211,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
      * BroadcastReceiver for receiving the state of the device.
      */
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         switch (action) {
             case "info.telvavo.api.ACTION_STATE_CHANGED":
