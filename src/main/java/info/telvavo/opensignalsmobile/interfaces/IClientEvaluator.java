@@ -20,12 +20,12 @@ public interface IClientEvaluator {
     /**
      * Unlike onDigitalChannelsChanged, this takes a single int rather than an array.
      */
-    void onDigitalInputChanged(AcquisitionDevice acquisitionDevice, int channels);
+    void onDigitalInputChanged(AcquisitionDevice acquisitionDevice, int digitalInput);
     void onDeviceConfigChanged(AcquisitionDevice acquisitionDevice, Device device);
     /**
-     * Raw samples with an identifier, as opposed to the whole-frame overload below.
+     * Raw samples with the digital input, as opposed to the whole-frame overload below.
      */
-    void onDataAvailable(AcquisitionDevice acquisitionDevice, int[] data, int identifier);
+    void onDataAvailable(AcquisitionDevice acquisitionDevice, int[] data, int digitalInput);
     void onDataAvailable(AcquisitionDevice acquisitionDevice, Parcelable frame);
 
     void startAcquisition(AcquisitionDevice acquisitionDeviceClient);
