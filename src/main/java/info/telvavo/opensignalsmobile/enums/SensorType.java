@@ -1598,7 +1598,7 @@ public enum SensorType implements Sensor {
 		return (float) ((raw - Math.pow(2, resolution) * 0.5) * (8f / Math.pow(2, resolution)));
 	}
 
-	public static float bitalinoAccTransferFunction(int raw, int resolution, PLUXDevices pluxDevices) {
+	public static float bitalinoAccTransferFunction(int raw, int resolution, PLUXDevices pluxDevice) {
 		float min = (float) ((Math.pow(2, resolution) - 1) / 3f);
 		float max = 2f * min;
 		// Maps raw = (2^resolution - 1) / 3 to -1 and twice that to +1. At 10 bits these are 341
@@ -1653,9 +1653,9 @@ public enum SensorType implements Sensor {
 		return (float) ((b[0] * Math.pow(newRaw, 2) + b[1] * newRaw + b[2]) * Math.pow(10, -3));
 	}
 
-	public static float biosignalspluxFSRIITransferFunction(PLUXDevices pluxDevices, int raw, int resolution) {
+	public static float biosignalspluxFSRIITransferFunction(PLUXDevices pluxDevice, int raw, int resolution) {
 
-		DeviceProperties deviceProperties = DeviceProperties.getByPLUXDevice(pluxDevices);
+		DeviceProperties deviceProperties = DeviceProperties.getByPLUXDevice(pluxDevice);
 
 		// Clamp the raw value to [0, 2^resolution - 1], treating values below 0.01 as 0
 		float maxRaw = (float) Math.pow(2, resolution) - 1f;
@@ -1726,9 +1726,9 @@ public enum SensorType implements Sensor {
 		// At 24 bits full scale is 0.15 * 64 = 9.6 and the result is clamped to ±1.2; at any other
 		// resolution full scale is 0.15 and no clamp applies. The lower clamp only acts on
 		// negative raw.
-		float valtage680 = resolution == 24 ? 0.15f * 64f : 0.15f;
+		float voltage680 = resolution == 24 ? 0.15f * 64f : 0.15f;
 
-		float value = (float) ((raw * valtage680) / Math.pow(2, resolution));
+		float value = (float) ((raw * voltage680) / Math.pow(2, resolution));
 
 		if (resolution == 24) {
 			if (value > 1.2) {
