@@ -157,8 +157,8 @@ public class AndroidManager extends DeviceManager implements OnDataAvailable {
             var type = selectedSensors.get(i);
 
             // Built from the same timeStamp on every pass, so all sensor files share one folder.
-            openSignlalsFullFolderPath = openSignalsFolder + File.separator + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(timeStamp);
-            sensorFiles.put(type, new SaveFile(activityContext, openSignlalsFullFolderPath, true));
+            openSignalsFullFolderPath = openSignalsFolder + File.separator + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(timeStamp);
+            sensorFiles.put(type, new SaveFile(activityContext, openSignalsFullFolderPath, true));
 
             // Uses the current time, not timeStamp, so file names can differ from the folder name
             // and from each other by a second.

@@ -57,7 +57,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
     protected final boolean isVisualizationEnabled;
     protected boolean isUpdateReceiverRegistered = false;
     protected final AcquisitionDevice acquisitionDevice;
-    protected String openSignlalsFullFolderPath;
+    protected String openSignalsFullFolderPath;
     protected String openSignalsFileName;
     protected Context activityContext;
     protected IClientEvaluator clientEvaluator;
@@ -269,9 +269,9 @@ public abstract class DeviceManager extends BroadcastReceiver {
         // first, so that its rows are flushed.
         closeSaveFile();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-        openSignlalsFullFolderPath = isVisualizationEnabled ?
+        openSignalsFullFolderPath = isVisualizationEnabled ?
                 openSignalsFolder : openSignalsFolder + File.separator + df.format(timeStamp);
-        openSignalsFile = new SaveFile(activityContext, openSignlalsFullFolderPath, true);
+        openSignalsFile = new SaveFile(activityContext, openSignalsFullFolderPath, true);
         // Colons are removed from the address, and the suffix uses the current time rather than
         // timeStamp.
         openSignalsFileName = openSignalsFileNamePrefix + new String(device.getAddress()).replace(":", "") + "_" +
@@ -557,7 +557,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
     }
 
     public String getOpenSignalsFolderPath() {
-        return openSignlalsFullFolderPath;
+        return openSignalsFullFolderPath;
     }
 
     /**
