@@ -57,7 +57,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
     protected final boolean isVisualizationEnabled;
     protected boolean isUpdateReceiverRegistered = false;
     protected final AcquisitionDevice acquisitionDevice;
-    protected String openSignlalsFullFolderPath;
+    protected String openSignalsFullFolderPath;
     protected String openSignalsFileName;
     protected Context activityContext;
     protected IClientEvaluator clientEvaluator;
@@ -211,7 +211,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
      * BroadcastReceiver for receiving the state of the device.
      */
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         switch (action) {
             case "info.telvavo.api.ACTION_STATE_CHANGED":
@@ -269,9 +269,9 @@ public abstract class DeviceManager extends BroadcastReceiver {
         // first, so that its rows are flushed.
         closeSaveFile();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-        openSignlalsFullFolderPath = isVisualizationEnabled ?
+        openSignalsFullFolderPath = isVisualizationEnabled ?
                 openSignalsFolder : openSignalsFolder + File.separator + df.format(timeStamp);
-        openSignalsFile = new SaveFile(activityContext, openSignlalsFullFolderPath, true);
+        openSignalsFile = new SaveFile(activityContext, openSignalsFullFolderPath, true);
         // Colons are removed from the address, and the suffix uses the current time rather than
         // timeStamp.
         openSignalsFileName = openSignalsFileNamePrefix + new String(device.getAddress()).replace(":", "") + "_" +
@@ -437,7 +437,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0: // Bioplux Data
+                    case BIOPLUX_DATA_AVAILABLE: // Bioplux Data
                         // a missing frame is saved as zeros
                         int[] frame = new int[numberOfChannels + 2];
                         if (msg.obj instanceof BiopluxFrame) {
@@ -467,7 +467,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                             openSignalsFile.appendToFile(frame);
                         }
                         break;
-                    case 1: // Bitalino Data
+                    case BITALINO_DATA_AVAILABLE: // Bitalino Data
                         // BITalino layout is sequence, four digital values, then the analog values
                         // in channelsPosition order, so its length is numberOfChannels + 5.
                         int[] frameBitalino = new int[numberOfChannels + 5];
@@ -491,7 +491,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
                             openSignalsFile.appendToFile(frameBitalino);
                         }
                         break;
-                    case 2: // Android sensor data
+                    case ANDROID_DATA_AVAILABLE: // Android sensor data
                         SensorDataFrame sensorDataFrame = (SensorDataFrame) msg.obj;
                         // Each line is the timestamp followed by each value, every field
                         // tab-terminated, appended to the file registered for that sensor type.
@@ -557,7 +557,7 @@ public abstract class DeviceManager extends BroadcastReceiver {
     }
 
     public String getOpenSignalsFolderPath() {
-        return openSignlalsFullFolderPath;
+        return openSignalsFullFolderPath;
     }
 
     /**
