@@ -294,7 +294,7 @@ public class BITalinoAcquisitionFragment extends AcquisitionFragment implements 
     }
 
     @Override
-    public void onDataAvailable(AcquisitionDevice device, int[] dataToBeShown, int numberOfPackages) {
+    public void onDataAvailable(AcquisitionDevice device, int[] dataToBeShown, int digitalInput) {
         digitalInput1RadioButton.setChecked(!(dataToBeShown[0] == 1));
         digitalInput2RadioButton.setChecked(!(dataToBeShown[1] == 1));
         int i = 0;

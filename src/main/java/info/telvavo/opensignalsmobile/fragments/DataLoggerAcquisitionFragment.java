@@ -602,7 +602,7 @@ public class DataLoggerAcquisitionFragment extends FragmentBase implements IClie
     }
 
     @Override
-    public void onDataAvailable(AcquisitionDevice device, int[] sensorsValues, int nSeq) {
+    public void onDataAvailable(AcquisitionDevice device, int[] sensorsValues, int digitalInput) {
         if (!managers.containsKey(device))
             return;
     }

@@ -389,7 +389,7 @@ public abstract class AcquisitionFragment extends FragmentBase implements IClien
     }
 
     @Override
-    public void onDataAvailable(AcquisitionDevice acquisitionDevice, int[] dataSamples, int frameSequence) {
+    public void onDataAvailable(AcquisitionDevice acquisitionDevice, int[] dataSamples, int digitalInput) {
     }
 
     @Override
